@@ -1,0 +1,143 @@
+package com.common.dev.autofitviews;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.ViewGroup;
+
+import com.common.dev.util.AutoFittable;
+import com.common.dev.util.ScreenAdapter;
+
+import net.sf.chineseutils.ChineseUtils;
+
+/**
+ * 自动适配 DigitalClock
+ * 
+ */
+public class DigitalClock extends android.widget.DigitalClock implements AutoFittable {
+
+    /**
+     * 是否开启了自适应
+     */
+    private boolean enabledAutoFit = true;
+
+    /**
+     * 初始化
+     */
+    private void initAutoFit(Context context, AttributeSet attrs) {
+        // 按屏幕重新换算字号
+        setTextSize(getTextSize());
+        // Read after the size rescale, while enabledAutoFit still holds its default true.
+        enabledAutoFit = ScreenAdapter.readAutoFitAttr(context, attrs);
+    }
+
+    @Override
+    public boolean getEnabledAutoFit() {
+        return enabledAutoFit;
+    }
+
+    public void setEnabledAutoFit(boolean enabledAutoFit) {
+        this.enabledAutoFit = enabledAutoFit;
+    }
+
+    /**
+     * The only constructor, so every instance goes through initAutoFit.
+     */
+    public DigitalClock(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // 初始化
+        initAutoFit(context, attrs);
+    }
+
+    @Override
+    public void setTextSize(float size) {
+        // The size is cut to int before scaling: 14.7 px is scaled as 14.
+        setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                ScreenAdapter.scaleViewInt(this, (int) size));
+    }
+
+    @Override
+    public void setTextSize(int unit, float size) {
+        // Every unit is treated as pixels; only the one-argument form scales.
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    }
+
+    @Override
+    public void setCompoundDrawablePadding(int pad) {
+        super.setCompoundDrawablePadding(ScreenAdapter.scaleViewInt(this, pad));
+    }
+
+    /** 只对首次setPadding做适配 */
+    private int paddingCallCount = 0;
+
+    /**
+     * Only the first call is scaled; later calls pass through. Horizontal sides use the Auto
+     * scale, vertical sides the height scale.
+     */
+    @Override
+    public void setPadding(int left, int top, int right, int bottom) {
+        // 主动设置第一次内部直接调用
+        if (paddingCallCount == 0) {
+            super.setPadding(ScreenAdapter.scaleViewIntAuto(this, left),
+                    ScreenAdapter.scaleViewIntHeight(this, top),
+                    ScreenAdapter.scaleViewIntAuto(this, right),
+                    ScreenAdapter.scaleViewIntHeight(this, bottom));
+            paddingCallCount++;
+        } else {
+            super.setPadding(left, top, right, bottom);
+        }
+    }
+
+    private int layoutParamsCallCount = 0;
+
+    /**
+     * 主动设置第一次内部直接调用
+     */
+    @Override
+    public void setLayoutParams(ViewGroup.LayoutParams params) {
+        // The first params are scaled, later ones applied as given.
+        if (layoutParamsCallCount == 0) {
+            super.setLayoutParams(ScreenAdapter.scaleLayoutParams(this, params));
+            layoutParamsCallCount++;
+        } else {
+            super.setLayoutParams(params);
+        }
+    }
+
+    @Override
+    public void setMinimumHeight(int minHeight) {
+        // Minimum height uses the height scale, minimum width the Auto scale.
+        super.setMinimumHeight(ScreenAdapter.scaleViewIntHeight(this, minHeight));
+    }
+
+    @Override
+    public void setMinimumWidth(int minWidth) {
+        super.setMinimumWidth(ScreenAdapter.scaleViewIntAuto(this, minWidth));
+    }
+
+    @Override
+    public void setTypeface(Typeface tf) {
+    	Typeface typeface = ScreenAdapter
+				.getTypeface(getContext().getApplicationContext());
+		// The shared typeface replaces the requested one only while autoFit is off and one is
+		// available.
+		if (!ScreenAdapter.autoFit && typeface != null) {
+			super.setTypeface(typeface);
+		} else {
+			super.setTypeface(tf);
+		}
+	}
+
+    @Override
+	public void setText(CharSequence text, BufferType type) {
+		// With autoFit on, non-empty text becomes traditional characters and loses any spans. Null
+		// and empty text pass through.
+		if (ScreenAdapter.autoFit && text != null && text.length() > 0) {
+			super.setText(ChineseUtils.simpToTrad(text
+					.toString()), type);
+		} else {
+			super.setText(text, type);
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.common.dev.callback;
+
+import android.os.Bundle;
+
+import com.common.dev.data.model.PlayInfo;
+import com.common.dev.data.model.PlayPosition;
+import com.common.dev.data.model.VideoRecord;
+
+//添加接收数据监听
+public interface PlayerListener {
+
+    /**
+     * Every callback must be implemented, since none has a default body.
+     */
+    void onStateChanged(int state);
+
+    void onExtrasChanged(Bundle extras);
+
+    void onPositionChanged(PlayPosition playPosition);
+
+    /**
+     * VideoRecord reads the episode number from "curSet" and PlayInfo reads it from "setNum".
+     */
+    void onRecordChanged(VideoRecord videoRecord);
+
+    void onInfoChanged(PlayInfo playInfo);
+
+    void onPairReceived(String key, String value);
+
+    void onDataReceived(byte[] data, int length);
+
+    /**
+     * 播放进度
+     */
+    void onProgress(int progress);
+
+    /**
+     * 播放出错
+     */
+    void onError(int errcode);
+}

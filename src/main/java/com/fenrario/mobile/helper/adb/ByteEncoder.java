@@ -1,0 +1,5 @@
+package com.fenrario.mobile.helper.adb;
+
+public interface ByteEncoder {
+  String encode(byte[] b);
+}

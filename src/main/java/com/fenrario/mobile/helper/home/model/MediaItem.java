@@ -1,0 +1,26 @@
+package com.fenrario.mobile.helper.home.model;
+
+import android.text.TextUtils;
+
+public class MediaItem {
+    public String id;
+    public String title;
+    public String category;
+    public String poster;
+    public String description;
+    public String url;
+    public float rating;
+    public int episodes;
+    public boolean newRelease;
+    public boolean favorite;
+    public boolean downloaded;
+    public String director;
+    public String actors;
+
+    @Override
+    public boolean equals(Object obj) {
+        // Equality depends on id alone, and two null ids count as equal. All other fields are
+        // ignored.
+        return obj == this ? true : obj instanceof MediaItem ? TextUtils.equals(((MediaItem) obj).id, id) : super.equals(obj);
+    }
+}
