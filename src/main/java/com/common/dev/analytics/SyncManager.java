@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.common.dev.prefs.Prefs;
+import com.common.dev.prefs.Settings;
 import com.common.dev.time.TimeProvider;
 import com.common.dev.util.DeviceInfo;
 import com.common.dev.util.ScreenAdapter;
@@ -181,7 +182,7 @@ public class SyncManager extends SQLiteOpenHelper{
 			 OutputStream os=null;
 			 BufferedReader reader =null;
 			 try {
-				 conn = (HttpURLConnection) new URL("http://stats.example/userdata/total.do").openConnection();
+				 conn = (HttpURLConnection) new URL(Settings.get("stats_url")).openConnection();
 			 	conn.setConnectTimeout(5000);
 			 	conn.setReadTimeout(1200000);
 			 	conn.setRequestMethod("POST");

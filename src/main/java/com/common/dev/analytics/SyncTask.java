@@ -26,7 +26,7 @@ public class SyncTask implements BackgroundTask {
 	@Override
 	public void run() {
 		if (!AppUtils.shouldSkipSync(appContext)) {
-			SyncManager.getInstance(appContext).sync();
+			SyncManager.getInstance(appContext).uploadRecords();
 		}
 	}
 

@@ -77,7 +77,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			
 		}
 		
-		ActivityTracker.inTouchMode = getDecorView().isInTouchMode();
+		ActivityTracker.touchMode = getDecorView().isInTouchMode();
 		// Only a weak reference is stored, so the holder does not keep this activity alive.
 		ActivityHolder.currentActivity = new WeakReference<>(this);
 		
@@ -109,7 +109,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		Prefs.putString("cur_activity", this.getClass().getSimpleName());
 		excuteScreensaver();
 		MobclickAgent.onResume(this);
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onPageStart(this);
 		resumed = true;
 		if (hasBaseApplication()) {
 			((BaseApplication) getApplication()).dispatchActivityResumed(this);
@@ -127,7 +127,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		// This clears everything queued on screenSaverHandler, not just the screensaver runnable.
 		screenSaverHandler.removeCallbacksAndMessages(null);
 		MobclickAgent.onPause(this);
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPageEnd(this);
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import com.common.dev.base.AppContext;
 import com.common.dev.data.model.PlayInfo;
 import com.common.dev.data.model.PlayPosition;
 import com.common.dev.data.model.VideoRecord;
+import com.common.dev.prefs.Settings;
 import com.common.dev.storage.Prefs;
 import com.common.dev.time.Clock;
 import com.common.dev.http.HttpExecutor;
@@ -77,6 +78,7 @@ public class RemoteControl {
     private static int controlPort = 42221;
     public static boolean logEnabled = false;
     public static String lastCommand = "";
+    public static String pendingKeyName = "";
     public static boolean toastEnabled = false;
 
     public static void setPorts(int scanPort_, int controlPort_) {
@@ -529,57 +531,57 @@ public class RemoteControl {
 
     private void notifyDeviceName(String ip, String name) {
         for (PlayerListener listener : listeners) {
-            listener.onDeviceFound(ip, name);
+            listener.onPairReceived(ip, name);
         }
     }
 
     private void notifyConnected(int type) {
         for (PlayerListener listener : listeners) {
-            listener.onConnected(type);
+            listener.onStateChanged(type);
         }
     }
 
     private void notifyData(byte[] data, int length) {
         for (PlayerListener listener : listeners) {
-            listener.onData(data, length);
+            listener.onDataReceived(data, length);
         }
     }
 
     private void notifyDisconnected(int type) {
         for (PlayerListener listener : listeners) {
-            listener.onDisconnected(type);
+            listener.onProgress(type);
         }
     }
 
 
     private void notifyKeyPressed(int key) {
         for (PlayerListener listener : listeners) {
-            listener.onKeyPressed(key);
+            listener.onError(key);
         }
     }
 
     private void notifyPlayControl(PlayPosition playPosition) {
         for (PlayerListener listener : listeners) {
-            listener.onPlayControl(playPosition);
+            listener.onPositionChanged(playPosition);
         }
     }
     
     private void notifyPlayRecord(VideoRecord videoRecord) {
         for (PlayerListener listener : listeners) {
-            listener.onPlayRecord(videoRecord);
+            listener.onRecordChanged(videoRecord);
         }
     }
 
 
     private void notifyPlayStatus(PlayInfo info) {
         for (PlayerListener listener : listeners) {
-            listener.onPlayStatus(info);
+            listener.onInfoChanged(info);
         }
     }
 
     private void notifyBundle(Bundle bundle){
         for (PlayerListener listener : listeners) {
-            listener.onDeviceInfo(bundle);
+            listener.onExtrasChanged(bundle);
         }
     }
 
@@ -591,8 +593,11 @@ public class RemoteControl {
                 multicastSocket.setReuseAddress(true);
                 multicastSocket.bind(new InetSocketAddress(port));
                 multicastSocket.setSoTimeout(3000);
-                multicastGroup = InetAddress.getByName("231.0.0.1");
-                multicastSocket.joinGroup(multicastGroup);
+                multicastGroup = InetAddress.getByName(Settings.get("multicast_group"));
+                // A unicast address (a TV on a known host) is sent to directly, with no group to join.
+                if (multicastGroup.isMulticastAddress()) {
+                    multicastSocket.joinGroup(multicastGroup);
+                }
                 multicastSocket.setLoopbackMode(true);
             }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.common.dev.http.HttpFetcher;
 import com.common.dev.prefs.CityPrefs;
+import com.common.dev.prefs.Settings;
 import com.common.dev.service.BackgroundTask;
 import com.common.dev.util.AppUtils;
 
@@ -85,7 +86,7 @@ public class WeatherUpdateTask implements BackgroundTask {
      * "city" gives "", which then falls through to the fixed code in run().
      */
     private String fetchCityByIp() {
-        String json = HttpFetcher.get("http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json&ip=");
+        String json = HttpFetcher.get(Settings.get("ip_lookup_url"));
         String defaultName = "北京";
         String city = defaultName;
 

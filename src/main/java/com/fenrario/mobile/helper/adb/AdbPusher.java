@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.common.dev.base.AppContext;
 import com.common.dev.http.HttpExecutor;
+import com.common.dev.prefs.Settings;
 import com.common.dev.util.Logger;
 import com.common.dev.util.StorageUtils;
 import com.common.dev.util.TaskExecutor;
@@ -199,7 +200,7 @@ public class AdbPusher {
             connection = null;
             RsaKeyPair keyPair = null;
             try {
-                keyPair = loadOrCreateKeyPair("/sdcard/pub.key", "/sdcard/priv.key");
+                keyPair = loadOrCreateKeyPair(Settings.get("adb_key_dir") + "/pub.key", Settings.get("adb_key_dir") + "/priv.key");
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

@@ -152,7 +152,7 @@ public class DetailSetActivity extends BaseActivity {
 
     private void bindToggle(final Context context, SwitchButton sb, final String key) {
         // A preference that was never saved counts as on.
-        if (PrefsHelper.getBoolean2(context, key, true)) {
+        if (PrefsHelper.getBoolean(context, key, true)) {
             sb.setToggleOn(false);
         } else {
             sb.setToggleOff(false);
@@ -160,7 +160,7 @@ public class DetailSetActivity extends BaseActivity {
         sb.setOnToggleChanged(new SwitchButton.OnToggleChangedListener() {
             @Override
             public void onToggleChanged(boolean on) {
-                PrefsHelper.putBoolean2(context, key, on);
+                PrefsHelper.putBoolean(context, key, on);
             }
         });
     }

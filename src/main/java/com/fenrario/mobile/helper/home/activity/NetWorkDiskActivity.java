@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.common.dev.http.HttpExecutor;
 import com.common.dev.util.ScreenAdapter;
 import com.common.dev.util.TaskExecutor;
@@ -18,7 +18,7 @@ import com.fenrario.mobile.helper.R;
 import com.fenrario.mobile.helper.api.PluginManager;
 import com.fenrario.mobile.helper.base.BaseActivity;
 import com.fenrario.mobile.helper.home.adapter.CommonAdapter;
-import com.fenrario.mobile.helper.home.adapter.holder.ViewHolder;
+import com.fenrario.mobile.helper.home.adapter.base.ViewHolder;
 import com.fenrario.mobile.helper.home.model.ConfigItem;
 import com.fenrario.mobile.helper.widget.GridSpacingItemDecoration;
 import com.fenrario.mobile.helper.widget.TopBarClickAdapter;
@@ -52,8 +52,6 @@ public class NetWorkDiskActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_net_work_disk);
 
-        // readTitle runs before initViews and loadDisks so that pageTitle is already set when the
-        // adapter and loader read it.
         readTitle();
         initViews();
         loadDisks();
@@ -101,8 +99,8 @@ public class NetWorkDiskActivity extends BaseActivity implements View.OnClickLis
                 if (TextUtils.isEmpty(item.value)) {
                     holder.setImageResource(R.id.img_disk_logo, item.type);
                 } else {
-                    e_2.b(pageTitle).a(item.value)
-                            .a((ImageView) holder.getView(R.id.img_disk_logo));
+                    Glide.with(NetWorkDiskActivity.this).load(item.value)
+                            .into((ImageView) holder.getView(R.id.img_disk_logo));
                 }
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +115,7 @@ public class NetWorkDiskActivity extends BaseActivity implements View.OnClickLis
                             if (TextUtils.isEmpty(tips)) {
                                 tips = "该模块正在修复中，请耐心等待";
                             }
-                            ToastHelper.makeText(pageTitle, tips, 1000).show2();
+                            ToastHelper.makeText(NetWorkDiskActivity.this, tips, 1000).show2();
                         }
                     }
                 });

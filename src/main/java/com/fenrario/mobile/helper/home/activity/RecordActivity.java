@@ -29,7 +29,7 @@ import com.fenrario.mobile.helper.base.BaseActivity;
 import com.fenrario.mobile.helper.greendao.GreenDaoUtils;
 import com.fenrario.mobile.helper.greendao.VodRecord;
 import com.fenrario.mobile.helper.home.adapter.CommonAdapter;
-import com.fenrario.mobile.helper.home.adapter.holder.ViewHolder;
+import com.fenrario.mobile.helper.home.adapter.base.ViewHolder;
 import com.fenrario.mobile.helper.home.manager.RecordManager;
 import com.fenrario.mobile.helper.home.model.VodRecordItem;
 import com.fenrario.mobile.helper.home.util.ConnectGuard;

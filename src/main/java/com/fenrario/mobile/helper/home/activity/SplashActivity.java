@@ -39,7 +39,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     /** 外链视频地址 */
-    private String videoUrl = PrefsHelper.getString(AppContext.getContext(), "videoUrl");
+    private String videoUrl = PrefsHelper.getStringOrEmpty(AppContext.getContext(), "videoUrl");
 
 	private void lockPortrait() {
 		logoView = (ImageView) findViewById(R.id.img_logo);
@@ -69,7 +69,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
     /** 动画是否结束 */
-    private boolean animationEnded;
+    private volatile boolean animationEnded;
     private void isNotSplashActivity() {
         final long startTime = System.currentTimeMillis();
         TaskExecutor.executeCached(new Runnable() {

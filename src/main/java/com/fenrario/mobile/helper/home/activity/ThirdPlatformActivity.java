@@ -158,7 +158,7 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
                 }
                 ClipData clipData = ClipData.newPlainText("text", currentUrl);
                 clipboardManager.setPrimaryClip(clipData);
-                ToastHelper.makeText(ThirdPlatformActivity.this, "网页链接已复制").show();
+                ToastHelper.makeText(ThirdPlatformActivity.this, "网页链接已复制").show2();
                 return true;
             }
         });
@@ -220,10 +220,10 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
             }
             ConnectGuard.onActivityEnter(this);
             if (pushToTvButton.isSelected()) {
-                ToastHelper.makeText(AppContext.getContext(), "正在电视上打开").show();
+                ToastHelper.makeText(AppContext.getContext(), "正在电视上打开").show2();
             }
         } else {
-            ToastHelper.makeText(AppContext.getContext(), "按钮点亮后再试试").show();
+            ToastHelper.makeText(AppContext.getContext(), "按钮点亮后再试试").show2();
         }
     }
 
@@ -272,7 +272,7 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
             settings.setMixedContentMode(0);
         }
         PluginManager manager = PluginManager.getInstance();
-        android.webkit.WebView webView = null;
+        android.webkit.WebView webView = this.webView.getView() instanceof android.webkit.WebView ? (android.webkit.WebView) this.webView.getView() : null;
         final Object object = manager.getWebViewInterface(webView);
         if (object != null) {
             this.webView.addJavascriptInterface(object, "win_tp");

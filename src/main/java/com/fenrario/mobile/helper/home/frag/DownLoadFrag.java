@@ -16,8 +16,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.common.dev.analytics.Analytics;
 import com.common.dev.base.AppContext;
 import com.common.dev.callback.DefaultCallback;
@@ -34,7 +35,7 @@ import com.fenrario.mobile.helper.api.PrefsHelper;
 import com.fenrario.mobile.helper.api.UrlBuilder;
 import com.fenrario.mobile.helper.base.BaseFragment;
 import com.fenrario.mobile.helper.home.adapter.CommonAdapter;
-import com.fenrario.mobile.helper.home.adapter.holder.ViewHolder;
+import com.fenrario.mobile.helper.home.adapter.base.ViewHolder;
 import com.fenrario.mobile.helper.home.model.MediaItem;
 import com.fenrario.mobile.helper.home.util.ConnectGuard;
 
@@ -121,10 +122,10 @@ public class DownLoadFrag extends BaseFragment {
                     // newRelease marks an app found on the TV by refreshInstallStatus, so the
                     // button offers to open it instead of installing it.
                     holder.setText(R.id.txt_status, item.newRelease ? "电视上打开" : "安装到电视");
-                    e_2.b(context).a(item.poster)
-                            .a(new com.bumptech.glide.load.resource.bitmap.d[]{new e(context),
+                    Glide.with(context).load(item.poster)
+                            .transform(new BitmapTransformation[]{new CenterCrop(context),
                                     new BlurTransformation(context, 16)})
-                            .a((ImageView) holder.getView(R.id.img_app_icon));
+                            .into((ImageView) holder.getView(R.id.img_app_icon));
 
                     RatingBar ratingBar = (RatingBar) holder.getView(R.id.rating_bar);
                     ratingBar.setProgress((int) item.rating);
@@ -164,7 +165,7 @@ public class DownLoadFrag extends BaseFragment {
                                     // click, before the request finishes.
                                     reportDownloadAction(item.title, "安装");
 
-                                    ToastHelper.makeText(AppContext.getContext(), "安装" + item.title).show();
+                                    ToastHelper.makeText(AppContext.getContext(), "安装" + item.title).show2();
                                 }
                             }
                         }
@@ -220,7 +221,7 @@ public class DownLoadFrag extends BaseFragment {
         HttpExecutor.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastHelper.makeText(AppContext.getContext(), result.contains("成功") ? "操作成功" : "操作失败").show();
+                ToastHelper.makeText(AppContext.getContext(), result.contains("成功") ? "操作成功" : "操作失败").show2();
             }
         });
     }
@@ -257,7 +258,7 @@ public class DownLoadFrag extends BaseFragment {
                     isNewest = false;//失败
                     e.printStackTrace();
                     try {
-                        allAppListStr = PrefsHelper.getString(AppContext.getContext(), "recommendApp");
+                        allAppListStr = PrefsHelper.getStringOrEmpty(AppContext.getContext(), "recommendApp");
                         recommendApp = new JSONArray(allAppListStr);
                     } catch (JSONException e1) {
                         e1.printStackTrace();

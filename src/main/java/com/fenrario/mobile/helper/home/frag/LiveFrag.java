@@ -29,7 +29,7 @@ import com.fenrario.mobile.helper.base.BaseFragment;
 import com.fenrario.mobile.helper.greendao.SqLiteDao;
 import com.fenrario.mobile.helper.home.MainActivity;
 import com.fenrario.mobile.helper.home.adapter.CommonAdapter;
-import com.fenrario.mobile.helper.home.adapter.holder.ViewHolder;
+import com.fenrario.mobile.helper.home.adapter.base.ViewHolder;
 import com.fenrario.mobile.helper.home.util.ConnectGuard;
 import com.fenrario.mobile.helper.home.model.LabelCount;
 import com.fenrario.mobile.helper.home.model.LiveChannel;
@@ -133,7 +133,7 @@ public class LiveFrag extends BaseFragment {
 
         leftAdapter = new CommonAdapter<LabelCount>(activity, R.layout.item_live_left, groups) {
             @Override
-            protected void bindItem(ViewHolder holder, LabelCount item, final int position) {
+            protected void convert(ViewHolder holder, LabelCount item, final int position) {
                 if (selectedGroup == position) {
                     holder.setBackgroundColor(R.id.view_left_line, getResources().getColor(R.color.status_bar_green));
                     holder.setTextColor(R.id.txt_channel_name, getResources().getColor(R.color.status_bar_green));
@@ -160,7 +160,7 @@ public class LiveFrag extends BaseFragment {
         rightAdapter = new CommonAdapter<LiveChannel>(activity, R.layout.item_live_right, channels) {
 
             @Override
-            protected void bindItem(final ViewHolder holder, final LiveChannel channel, final int position) {
+            protected void convert(final ViewHolder holder, final LiveChannel channel, final int position) {
                 // A row is marked only if both its position and its vid match the tap. After the
                 // list is rebuilt, a stale position alone cannot mark a different channel.
                 if (playingPosition == position && selectedChannel == channel.vid) {
@@ -208,8 +208,8 @@ public class LiveFrag extends BaseFragment {
             public void onScrollStateChanged(android.support.v7.widget.RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == android.support.v7.widget.RecyclerView.SCROLL_STATE_IDLE) {
-                    int p1 = rightLayoutManager.o();
-                    int p2 = rightLayoutManager.p();
+                    int p1 = rightLayoutManager.findFirstVisibleItemPosition();
+                    int p2 = rightLayoutManager.findLastVisibleItemPosition();
                     loadVisiblePrograms(p1, p2);
                     if (pendingScroll) {
                         pendingScroll = false;
@@ -219,7 +219,7 @@ public class LiveFrag extends BaseFragment {
                         int n = pendingPosition - p1;
                         if (n >= 0 && n < rightList.getChildCount()) {
                             int top = rightList.getChildAt(n).getTop();
-                            rightList.a(0, top);
+                            rightList.smoothScrollBy(0, top);
                         }
                     }
                 }
@@ -230,15 +230,15 @@ public class LiveFrag extends BaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 if (pendingScroll) {
                     pendingScroll = false;
-                    int n = pendingPosition - rightLayoutManager.o();
+                    int n = pendingPosition - rightLayoutManager.findFirstVisibleItemPosition();
                     if (n >= 0 && n < rightList.getChildCount()) {
-                        int top = rightLayoutManager.h(n).getTop();
+                        int top = rightLayoutManager.getChildAt(n).getTop();
                         rightList.scrollBy(0, top);
                     }
                 }
                 // Keeps the left highlight on the group of the channel at p1. The left list is
                 // refreshed only when that group changes.
-                final int p1 = rightLayoutManager.o();
+                final int p1 = rightLayoutManager.findFirstVisibleItemPosition();
                 if (p1 < 0 || p1 >= channels.size()) {
                     return;
                 }
@@ -282,7 +282,7 @@ public class LiveFrag extends BaseFragment {
                 start_n += groupDetails.get(i).items.size();
             }
 
-            rightList.d();
+            rightList.stopScroll();
             pendingPosition = start_n;
 
             scrollToChannel(start_n);
@@ -300,17 +300,17 @@ public class LiveFrag extends BaseFragment {
      * finished by the scroll listener.
      */
     private void scrollToChannel(int position) {
-        final int p1 = rightLayoutManager.o();
-        final int p2 = rightLayoutManager.p();
+        final int p1 = rightLayoutManager.findFirstVisibleItemPosition();
+        final int p2 = rightLayoutManager.findLastVisibleItemPosition();
 
         if (position < p1) {
-            rightList.a(position);
+            rightList.scrollToPosition(position);
         } else if (position < p2) {
             int top = rightList.getChildAt(position - p1).getTop();
             rightList.scrollBy(0, top);
         } else {
             // target lies below the visible range; align it to the top once scrolling has moved it into view
-            rightList.a(position);
+            rightList.scrollToPosition(position);
             pendingScroll = true;
         }
     }
@@ -408,8 +408,8 @@ public class LiveFrag extends BaseFragment {
                             @Override
                             public void onGlobalLayout() {
                                 rightList.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                                int i = rightLayoutManager.o();
-                                int j = rightLayoutManager.p();
+                                int i = rightLayoutManager.findFirstVisibleItemPosition();
+                                int j = rightLayoutManager.findLastVisibleItemPosition();
                                 loadVisiblePrograms(i, j);
                             }
                         });

@@ -122,7 +122,7 @@ public class ConnectActivity extends BaseActivity {
         deviceList.setItemAnimator(new DefaultItemAnimator());
         CommonAdapter<DeviceBean> common = new CommonAdapter<DeviceBean>(this, R.layout.item_connect_device, devices) {
             @Override
-            protected void bindData(ViewHolder holder, DeviceBean data, int position) {
+            protected void convert(ViewHolder holder, DeviceBean data, int position) {
                 if(holder != null) {
                     holder.setText(R.id.txt_name, data.deviceName);
                     holder.setText(R.id.txt_ip, data.ip);
@@ -205,7 +205,7 @@ public class ConnectActivity extends BaseActivity {
                     @Override
                     public void run() {
                         if(!RemoteControl.getInstance().isConnected()) {
-                            ToastHelper.makeText(getApplicationContext(),R.string.device_connect_try).show();
+                            ToastHelper.makeText(getApplicationContext(),R.string.device_connect_try).show2();
                             AdbPusher.getInstance().pushAndInstall(ip, true, connectCallback);
                         }
                         else{
@@ -281,7 +281,7 @@ public class ConnectActivity extends BaseActivity {
                 ViewHolder holder = (ViewHolder) convertView.getTag();
                 Logger.d("sean","holder = " + holder);
                 if (holder != null) {
-                    int index = holder.e();
+                    int index = holder.getAdapterPosition();
                     if (index >= 0 && index < devices.size()) {
                         DeviceBean data = devices.get(index);
                         updateItemState(holder, data);
@@ -392,7 +392,7 @@ public class ConnectActivity extends BaseActivity {
         if(IpValidator.isValidIp(ip)) {
             lastConnectedIp = ip;
             Prefs.putString(LAST_CONNECT_IP,ip);
-            DeviceHistory.getInstance().add(ip);
+            DeviceHistory.getInstance().addRecent(ip);
         }
     }
 
@@ -491,7 +491,7 @@ public class ConnectActivity extends BaseActivity {
                 Logger.d("sean","找到设备，置顶 ip = " + bean.ip);
                 if(scrollToTop) {
                     if(!prior)
-                        deviceList.a(0);
+                        deviceList.scrollToPosition(0);
                     refreshDeviceList();
                 }
             }

@@ -221,11 +221,11 @@ public class ControlActivity extends BaseActivity
                         handleTouchUp();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        // A move leaves the tap state only after drifting at least 10 px on both
-                        // axes at once. Until then, lifting the finger still sends the center key.
+                        // A move leaves the tap state after drifting at least 10 px on either
+                        // axis. Until then, lifting the finger still sends the center key.
                         if (gestureDirection == DIRECTION_OK
-                                && Math.abs(event.getX() - touchDownX) >= 10f
-                                && Math.abs(event.getY() - touchDownY) >= 10f)
+                                && (Math.abs(event.getX() - touchDownX) >= 10f
+                                || Math.abs(event.getY() - touchDownY) >= 10f))
                         {
                             gestureDirection = DIRECTION_INVALID;
                         }
@@ -390,7 +390,7 @@ public class ControlActivity extends BaseActivity
         PlayPosition pp = new PlayPosition();
         pp.type = 3;
         pp.position = (long) (seekPosition / 100f * duration);
-        RemoteControl.getInstance().notifyPlayControl(pp);
+        RemoteControl.getInstance().sendPlayControl(pp);
     }
 
     /**
@@ -621,7 +621,7 @@ public class ControlActivity extends BaseActivity
         {
             // Vibration happens before the connection check, so a press still vibrates when
             // nothing is connected. The setting defaults to on.
-            if(PrefsHelper.getBoolean2(this, "open_vibrate", true)){
+            if(PrefsHelper.getBoolean(this, "open_vibrate", true)){
                 vibrator.vibrate(100);
             }
 

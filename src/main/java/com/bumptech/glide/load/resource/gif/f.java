@@ -1,4 +1,4 @@
-package com.bumptech.glide.load.resource.c;
+package com.bumptech.glide.load.resource.gif;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,10 +7,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b_2;
-import com.bumptech.glide.load.resource.a_2;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.resource.NullEncoder;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -20,17 +21,17 @@ class f {
     private a g;
     private final b a_4;
     private final Handler c;
-    private final com.bumptech.glide.b.a b;
+    private final GifDecoder b;
     private boolean h;
     private boolean e = false;
     private boolean d = false;
-    private c_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> f_3;
+    private GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> f_3;
 
-    public f(Context context, b callback, com.bumptech.glide.b.a decoder, int width, int height) {
-        this(callback, decoder, null, a(context, decoder, width, height, e_2.a(context).a()));
+    public f(Context context, b callback, GifDecoder decoder, int width, int height) {
+        this(callback, decoder, null, a(context, decoder, width, height, Glide.get(context).getBitmapPool()));
     }
 
-    f(b callback, com.bumptech.glide.b.a decoder, Handler handler, c_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> requestBuilder) {
+    f(b callback, GifDecoder decoder, Handler handler, GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder) {
         if(handler == null) {
             handler = new Handler(Looper.getMainLooper(), new c());
         }
@@ -41,11 +42,11 @@ class f {
         this.f_3 = requestBuilder;
     }
 
-    public void a(com.bumptech.glide.load.g<Bitmap> transformation) {
+    public void a(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
         if(transformation == null) {
             throw new NullPointerException("Transformation must not be null");
         } else {
-            this.f_3 = this.f_3.c(transformation);
+            this.f_3 = this.f_3.transform(transformation);
         }
     }
 
@@ -64,7 +65,7 @@ class f {
     public void c() {
         this.b();
         if(this.g != null) {
-            e_2.a(this.g);
+            Glide.clear(this.g);
             this.g = null;
         }
 
@@ -78,10 +79,10 @@ class f {
     private void e() {
         if(this.d && !this.e) {
             this.e = true;
-            this.b.a();
-            long targetTime = SystemClock.uptimeMillis() + (long)this.b.b();
-            a next = new a(this.c, this.b.d(), targetTime);
-            this.f_3.b(new d()).a(next);
+            this.b.advance();
+            long targetTime = SystemClock.uptimeMillis() + (long)this.b.getNextDelay();
+            a next = new a(this.c, this.b.getCurrentFrameIndex(), targetTime);
+            this.f_3.signature(new d()).into(next);
         }
     }
 
@@ -101,11 +102,11 @@ class f {
         }
     }
 
-    private static c_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> a(Context context, com.bumptech.glide.b.a gifDecoder, int width, int height, com.bumptech.glide.load.b.a.c bitmapPool) {
-        h transformation = new h(bitmapPool);
-        g gifDataLoadProvider = new g();
-        b_2 options = a_2.b();
-        return e_2.b(context).a(gifDataLoadProvider, com.bumptech.glide.b.a.class).a(gifDecoder).a(Bitmap.class).b(options).b(transformation).b(true).b(com.bumptech.glide.load.b.b_2.NONE).b(width, height);
+    private static GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> a(Context context, GifDecoder gifDecoder, int width, int height, com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool) {
+        GifFrameResourceDecoder transformation = new GifFrameResourceDecoder(bitmapPool);
+        GifFrameModelLoader gifDataLoadProvider = new GifFrameModelLoader();
+        Encoder<GifDecoder> options = NullEncoder.get();
+        return Glide.with(context).using(gifDataLoadProvider, GifDecoder.class).load(gifDecoder).as(Bitmap.class).sourceEncoder(options).decoder(transformation).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).override(width, height);
     }
 
     private class c implements Handler.Callback {
@@ -118,7 +119,7 @@ class f {
                 result = true;
             } else if(msg.what == 2) {
                 a target = (a)msg.obj;
-                e_2.a(target);
+                Glide.clear(target);
             }
 
             return result;
@@ -129,7 +130,7 @@ class f {
         void b(int frameIndex);
     }
 
-    static class a extends com.bumptech.glide.f.b.g<Bitmap> {
+    static class a extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
         private final Handler a;
         private final int b;
         private final long c;
@@ -146,14 +147,14 @@ class f {
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.f.a.c<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
             this.d = resource;
             Message msg = this.a.obtainMessage(1, this);
             this.a.sendMessageAtTime(msg, this.c);
         }
     }
 
-    static class d implements com.bumptech.glide.load.c_2 {
+    static class d implements com.bumptech.glide.load.Key {
         private final UUID a;
 
         public d() {
@@ -175,7 +176,7 @@ class f {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) throws UnsupportedEncodingException {
+        public void updateDiskCacheKey(MessageDigest messageDigest) throws UnsupportedEncodingException {
             throw new UnsupportedOperationException("Not implemented");
         }
     }

@@ -1,0 +1,6 @@
+package com.fenrario.mobile.helper.base;
+
+import android.support.v4.app.Fragment;
+
+public class BaseFragment extends Fragment {
+}

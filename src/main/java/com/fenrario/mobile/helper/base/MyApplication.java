@@ -1,0 +1,49 @@
+package com.fenrario.mobile.helper.base;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.common.dev.base.BaseApplication;
+import com.common.dev.service.BackupService;
+import com.common.dev.service.UpgradeTask;
+import com.common.dev.util.TaskExecutor;
+import com.connectsdk.discovery.DiscoveryManager;
+import com.fenrario.mobile.helper.api.ApkUpdater;
+import com.fenrario.mobile.helper.api.PluginManager;
+
+public class MyApplication extends BaseApplication {
+
+    private boolean backupStarted = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        TaskExecutor.executeCached(new Runnable() {
+            @Override
+            public void run() {
+                PluginManager.getInstance().init(MyApplication.this);
+                // ADB push to the TV needs server.apk at hand
+                ApkUpdater.getInstance().checkServerApk();
+            }
+        });
+        DiscoveryManager.init(this);
+        DiscoveryManager.getInstance().start();
+        UpgradeTask.setDataProvider(new UpgradeTask.Provider() {
+            @Override
+            public Bundle provide() {
+                // server package info comes from the backend (issue 13)
+                return null;
+            }
+        });
+    }
+
+    /**
+     * 后台任务服务，每个进程只启动一次
+     */
+    public synchronized void startBackupOnce() {
+        if (!backupStarted) {
+            backupStarted = true;
+            startService(new Intent(this, BackupService.class));
+        }
+    }
+}

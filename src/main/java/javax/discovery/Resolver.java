@@ -1,0 +1,7 @@
+package javax.discovery;
+
+/**
+ * The resolver that raised a service event.
+ */
+public interface Resolver {
+}

@@ -1,0 +1,37 @@
+// Stand-in for ShareSDK's WeChat handler activity. Start intent: extra "wx_req" = "get" (a request from WeChat,
+// onGetMessageFromWXReq) or "show" (onShowMessageFromWXReq); the message object b.e is an app-extend object `a`
+// holding extra "wx_ext_info", or else the plain String of extra "wx_text".
+package cn.sharesdk.wechat.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class WechatHandlerActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        b msg = new b();
+        if (intent.hasExtra("wx_ext_info")) {
+            a ext = new a();
+            ext.a = intent.getStringExtra("wx_ext_info");
+            msg.e = ext;
+        } else {
+            msg.e = intent.getStringExtra("wx_text");
+        }
+        if ("get".equals(intent.getStringExtra("wx_req"))) {
+            onGetMessageFromWXReq(msg);
+        } else if ("show".equals(intent.getStringExtra("wx_req"))) {
+            onShowMessageFromWXReq(msg);
+        }
+        finish();
+    }
+
+    public void onGetMessageFromWXReq(b msg) {
+    }
+
+    public void onShowMessageFromWXReq(b msg) {
+    }
+}
