@@ -1,6 +1,7 @@
 // Stand-in for ShareSDK's WeChat handler activity. Start intent: extra "wx_req" = "get" (a request from WeChat,
 // onGetMessageFromWXReq) or "show" (onShowMessageFromWXReq); the message object b.e is an app-extend object `a`
-// holding extra "wx_ext_info", or else the plain String of extra "wx_text".
+// holding extra "wx_ext_info", or else the plain String of extra "wx_text". Like the SDK's pass-through activity
+// it closes itself after the hook.
 package cn.sharesdk.wechat.utils;
 
 import android.app.Activity;
