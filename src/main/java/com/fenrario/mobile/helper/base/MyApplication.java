@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.common.dev.base.BaseApplication;
+import com.common.dev.screensaver.ScreenService;
 import com.common.dev.service.BackupService;
+import com.common.dev.service.SoketSpeedService;
 import com.common.dev.service.UpgradeTask;
 import com.common.dev.util.TaskExecutor;
 import com.connectsdk.discovery.DiscoveryManager;
@@ -44,6 +46,8 @@ public class MyApplication extends BaseApplication {
         if (!backupStarted) {
             backupStarted = true;
             startService(new Intent(this, BackupService.class));
+            startService(new Intent(this, SoketSpeedService.class));
+            startService(new Intent(this, ScreenService.class));
         }
     }
 }
