@@ -1,13 +1,25 @@
 package com.fenrario.mobile.helper.api;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.common.dev.http.HttpFetcher;
 import com.common.dev.prefs.Prefs;
+import com.common.dev.prefs.Settings;
+import com.common.dev.util.AppUtils;
 import com.common.dev.util.VideoSiteMatcher;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +35,11 @@ public class PluginManager {
     private static PluginManager instance = null;
 
     private Context context;
+    /** The backend's /plugin data: help_url, version, black_urls, hook_script, search, keys */
+    private volatile JSONObject config = new JSONObject();
+    private Bundle currentDevice;
+    /** The live database is fetched once per init */
+    private boolean liveDbFetched;
 
     public static PluginManager getInstance() {
         if (null == instance) {
@@ -37,7 +54,28 @@ public class PluginManager {
 
     public void init(Context context) {
         this.context = context.getApplicationContext();
+        synchronized (this) {
+            liveDbFetched = false;
+        }
+        try {
+            config = new JSONObject(backend("/plugin"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         initialized = true;
+    }
+
+    /** GET on the backend (setting backend_url); null on failure */
+    private static String backend(String path) {
+        return HttpFetcher.get(Settings.get("backend_url") + path);
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s == null ? "" : s, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /** {status,msg}: status >= 0 when the TV opened the app */
@@ -77,76 +115,152 @@ public class PluginManager {
 
     // Backend data (issue 5)
 
+    /** {url,md5,size} of the TV app's server.apk */
     public String getTvAppJson() {
-        return null;
+        return backend("/tvapp");
     }
 
     public void setCurrentDevice(Bundle device) {
+        currentDevice = device;
     }
 
-    /** 0 = not handled */
+    /** 0 = not handled; the backend's keys map may say otherwise */
     public int sendKey(int keyCode) {
-        return 0;
+        JSONObject keys = config.optJSONObject("keys");
+        return keys == null ? 0 : keys.optInt(String.valueOf(keyCode), 0);
     }
 
     public String getHelpUrl() {
-        return null;
+        return config.optString("help_url", null);
     }
 
     public String getPanList() {
-        return null;
+        return backend("/pan_list");
     }
 
     public String getTopVideoList() {
-        return null;
+        return backend("/top_video");
     }
 
+    /** JSON array of words containing keyword */
     public String searchAssociation(String keyword) {
-        return null;
+        return backend("/suggest?wd=" + encode(keyword));
     }
 
     public String getSearchUrl(String keyword) {
-        return null;
+        JSONObject search = config.optJSONObject("search");
+        return search == null ? null : search.optString("url").replace("[@wd]", encode(keyword));
     }
 
+    /** The backend's search url for a site link, null for a site it has none for */
     public String getSearchUrlByKey(String siteLink, String encodedKey) {
-        return null;
+        JSONObject search = config.optJSONObject("search");
+        JSONObject sites = search == null ? null : search.optJSONObject("sites");
+        String url = sites == null ? null : sites.optString(siteLink, null);
+        return url == null ? null : url.replace("[@wd]", encodedKey);
     }
 
     public String getHookScript() {
-        return null;
+        return config.optString("hook_script", null);
     }
 
+    /** The page's JS object, see JsBridge */
     public Object getWebViewInterface(WebView webView) {
-        return null;
+        return new JsBridge();
     }
 
+    /** A page's win_tp.play(link, title) lights ThirdPlatformActivity's push button */
+    public class JsBridge {
+        @JavascriptInterface
+        public void play(String link, String title) {
+            try {
+                JSONObject data = new JSONObject();
+                data.put("link", link);
+                data.put("title", title);
+                Intent intent = new Intent("com.fenrario.mobile.helper.PUSH");
+                intent.putExtra("data", data.toString());
+                intent.setPackage(context.getPackageName());
+                context.sendBroadcast(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** True when the url contains one of the backend's black_urls */
     public boolean isBlackUrl(String url) {
+        JSONArray black = config.optJSONArray("black_urls");
+        for (int i = 0; url != null && black != null && i < black.length(); i++) {
+            if (url.contains(black.optString(i))) {
+                return true;
+            }
+        }
         return false;
     }
 
     public String getPluginVersion() {
-        return null;
+        return config.optString("version", null);
     }
 
-    public SQLiteDatabase openLiveDataDb() {
-        return null;
+    /** live.db fetched from the backend into the files dir (the last one kept when that fails), opened read-only */
+    public synchronized SQLiteDatabase openLiveDataDb() {
+        File file = new File(context.getFilesDir(), "live.db");
+        if (!liveDbFetched) {
+            File tmp = new File(file.getPath() + ".tmp");
+            HttpURLConnection conn = null;
+            InputStream in = null;
+            OutputStream out = null;
+            try {
+                conn = (HttpURLConnection) new URL(Settings.get("backend_url") + "/live.db").openConnection();
+                conn.setConnectTimeout(5000);
+                conn.setReadTimeout(10000);
+                if (conn.getResponseCode() == 200) {
+                    in = conn.getInputStream();
+                    out = new FileOutputStream(tmp);
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    out.close();
+                    liveDbFetched = tmp.renameTo(file);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                AppUtils.closeQuietly(in);
+                AppUtils.closeQuietly(out);
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+        }
+        return file.exists() ? SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY) : null;
     }
 
+    /** [{startTime,endTime,text}] of the channel's programmes today */
     public String getEpgData(String vid, String epgId) {
-        return null;
+        return backend("/epg?vid=" + encode(vid) + "&epg_id=" + encode(epgId));
     }
 
+    /** The backend's clock in ms, 0 when it can't be read */
     public long getServerTime() {
-        return 0;
+        try {
+            return new JSONObject(backend("/time")).getLong("time");
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     public String getAppList() {
-        return null;
+        return backend("/apps");
     }
 
     /** [{title,poster,score,url}] for the video tab */
     public JSONArray getVideoList() {
-        return new JSONArray();
+        try {
+            return new JSONArray(backend("/videos"));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
     }
 }
