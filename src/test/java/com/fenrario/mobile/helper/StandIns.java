@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-ins of stubs/ (the TV box and the backend) once per JVM as separate processes,
- * and gives the settings that point the app at them. Their output goes to this process's output.
+ * and gives the settings that point the app at them. Their output is copied to this process's output.
  */
 public class StandIns {
     public static final String TV_IP = "127.0.0.2";
@@ -112,8 +112,20 @@ public class StandIns {
         cmd[2] = script;
         System.arraycopy(args, 0, cmd, 3, args.length);
         try {
-            final Process p = new ProcessBuilder(cmd).inheritIO().start();
+            final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+            // Copied line by line, so the test runner shows what the stand-in prints.
+            Thread copy = new Thread(() -> {
+                try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), "UTF-8"))) {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        System.out.println(line);
+                    }
+                } catch (Exception e) {
+                    // the stand-in ended
+                }
+            });
+            copy.setDaemon(true);
+            copy.start();
         } catch (Exception e) {
             throw new IllegalStateException("cannot start " + script, e);
         }
