@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.common.dev.base.BaseApplication;
+import com.common.dev.http.HttpFetcher;
+import com.common.dev.prefs.Settings;
 import com.common.dev.screensaver.ScreenService;
 import com.common.dev.service.BackupService;
 import com.common.dev.service.SoketSpeedService;
@@ -12,6 +14,9 @@ import com.common.dev.util.TaskExecutor;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.fenrario.mobile.helper.api.ApkUpdater;
 import com.fenrario.mobile.helper.api.PluginManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class MyApplication extends BaseApplication {
 
@@ -33,8 +38,24 @@ public class MyApplication extends BaseApplication {
         UpgradeTask.setDataProvider(new UpgradeTask.Provider() {
             @Override
             public Bundle provide() {
-                // server package info comes from the backend (issue 13)
-                return null;
+                // 服务器包信息: the backend's {vercode,vername,desc,url[],md5}
+                try {
+                    JSONObject json = new JSONObject(HttpFetcher.get(Settings.get("backend_url") + "/upgrade"));
+                    JSONArray urls = json.getJSONArray("url");
+                    Bundle b = new Bundle();
+                    b.putInt("vercode", json.getInt("vercode"));
+                    b.putString("vername", json.optString("vername"));
+                    b.putString("desc", json.optString("desc"));
+                    b.putString("md5", json.optString("md5"));
+                    String[] url = new String[urls.length()];
+                    for (int i = 0; i < url.length; i++) {
+                        url[i] = urls.getString(i);
+                    }
+                    b.putStringArray("url", url);
+                    return b;
+                } catch (Exception e) {
+                    return null;
+                }
             }
         });
     }
