@@ -39,6 +39,24 @@ public class BackgroundTasksTest {
         return h.hasMessages(3) == pending && h.hasMessages(7) == pending && h.hasMessages(8) == pending;
     }
 
+    /** Creates the BackupService that the started app asked for. */
+    static BackupService backup() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(BackupService.class.getName())) {
+                return Robolectric.buildService(BackupService.class, i).create().get();
+            }
+        }
+        return null;
+    }
+
+    private static int rows(SyncManager store) {
+        try (Cursor c = store.getReadableDatabase().rawQuery("select count(*) from analytic", null)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } catch (IllegalStateException e) {
+            return -1; // the app closed the database meanwhile
+        }
+    }
+
     private static void idle(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
     }
@@ -95,5 +113,27 @@ public class BackgroundTasksTest {
         JSONObject page = new JSONObject(row[0]).getJSONObject("page");
         assertEquals("SplashActivity", page.getString("pageName"));
         assertTrue(page.getLong("startTime") > 0 && page.getLong("startTime") <= page.getLong("endTime"));
+    }
+
+    @Test
+    public void weatherCityFoundByIpLookup() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStartTest.startHome();
+        backup();
+        // the stand-in places 127.0.0.1 in 杭州; the asset's code for it
+        assertTrue(StandIns.runUntil(() -> !CityPrefs.getCityId(app).isEmpty(), 5000));
+        assertEquals("101210101", CityPrefs.getCityId(app));
+    }
+
+    @Test
+    public void pageVisitIsUploadedAndDeleted() {
+        SyncManager store = SyncManager.getInstance(RuntimeEnvironment.getApplication());
+        store.getWritableDatabase().delete("analytic", null, null);
+        AppStartTest.startHome();
+        Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        assertTrue(StandIns.runUntil(() -> rows(store) > 0, 5000));
+        // the sync task runs as BackupService starts; the stand-in's "ok" deletes the rows
+        backup();
+        assertTrue(StandIns.runUntil(() -> rows(store) == 0, 5000));
     }
 }
