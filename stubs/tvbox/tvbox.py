@@ -51,7 +51,7 @@ class Tv:
         self.records = []  # record_list.json entries, newest first
         self.playing = None
         self.phone, self.phone_ip, self.code, self.heard = None, None, '', 0
-        self.received = deque(maxlen=50)  # test hook (GET /received): last messages from the phone, heartbeats left out
+        self.received = deque(maxlen=50)  # test hook (GET /received): messages from the phone, heartbeats left out
         self.ctl = udp(ip, CONTROL)
 
     def connected(self):
@@ -281,8 +281,10 @@ def http(tv):
                            '<friendlyName>%s (%s)</friendlyName><manufacturer>TVBox</manufacturer>'
                            '<modelName>%s</modelName><UDN>uuid:tvbox-%s</UDN></device></root>'
                            % (MODEL, tv.ip, MODEL, tv.ip), 'text/xml')
-            elif path == '/received':  # test hook: the last messages taken from the phone, one a line
-                self.reply('\n'.join(tv.received), 'text/plain')
+            elif path == '/received':  # test hook: what it took from the phone since the last ask, one a line
+                with tv.lock:
+                    got, _ = '\n'.join(tv.received), tv.received.clear()
+                self.reply(got, 'text/plain')
             else:
                 self.send_error(404)
 
