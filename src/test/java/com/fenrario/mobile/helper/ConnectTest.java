@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -39,8 +40,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3: finding the TV box and connecting to it, against the TV stand-in. */
+/** Issue 3: finding the TV box and connecting to it, against the TV stand-in (a tall screen shows every row). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp")
 public class ConnectTest {
     static final String TV = StandIns.TV_IP;
 
@@ -109,6 +111,21 @@ public class ConnectTest {
         return out.toString();
     }
 
+    /**
+     * Whether the action's toast (a dialog) shows the text, then waits it out. A toast left showing
+     * by an earlier test only takes the new text, so the action is done once more after it closes.
+     */
+    static boolean toasts(Runnable action, String text) {
+        for (int i = 0; i < 2; i++) {
+            action.run();
+            if (StandIns.runUntil(() -> dialogs().contains(text), 1000)) {
+                return StandIns.runUntil(() -> !dialogs().contains(text), 4000);
+            }
+            StandIns.runUntil(() -> false, 3500);
+        }
+        return false;
+    }
+
     static void texts(View v, StringBuilder out) {
         if (v instanceof TextView) {
             out.append(((TextView) v).getText()).append('\n');
@@ -128,8 +145,12 @@ public class ConnectTest {
     }
 
     @Test
-    public void homeIconOpensConnectScreenWhichFindsAndPairsTheTv() {
+    public void homeIconOpensConnectScreenWhichFindsAndPairsTheTv() throws Exception {
+        loseTv(); // no TV, as at a fresh start (earlier tests in this JVM may have paired)
         MainActivity main = AppStartTest.startHome();
+        View home = main.findViewById(R.id.home_base_frag);
+        View icon = home.findViewById(R.id.imgbtn_left);
+        assertEquals(R.mipmap.ic_h_duankai, shadowOf(icon.getBackground()).getCreatedFromResId());
         ConnectActivity connect = openConnect(main);
         View[] tv = new View[1];
         assertTrue("TV not listed", StandIns.runUntil(() -> (tv[0] = row(connect, TV)) != null, 20000));
@@ -137,12 +158,10 @@ public class ConnectTest {
         tv[0].performClick();
         assertTrue(StandIns.runUntil(RemoteControl.getInstance()::isConnected, 5000));
         assertEquals(TV, RemoteControl.getInstance().getTargetIp());
-        StandIns.runUntil(connect::isFinishing, 2000);
-        // the listener's onStateChanged retitled the screen; the connect check closed it
+        // the listener's onStateChanged retitles the screen; its connect check closes it
         assertTrue(StandIns.screen(connect).contains(main.getString(R.string.device_connected)));
-        assertTrue(connect.isFinishing());
-        View home = main.findViewById(R.id.home_base_frag);
-        assertEquals(R.mipmap.ic_h_lianjie, shadowOf(home.findViewById(R.id.imgbtn_left).getBackground()).getCreatedFromResId());
+        assertTrue(StandIns.runUntil(connect::isFinishing, 2000));
+        assertEquals(R.mipmap.ic_h_lianjie, shadowOf(icon.getBackground()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.bottom_tip).getVisibility());
     }
 
@@ -179,15 +198,11 @@ public class ConnectTest {
         MainActivity main = AppStartTest.startHome();
         loseTv();
         ConnectActivity connect = openConnect(main);
-        RecyclerView list = connect.findViewById(R.id.recyclerview);
-        StandIns.runUntil(() -> list.getAdapter().getItemCount() > 1, 5000);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         assertTrue(StandIns.runUntil(() -> connect.findViewById(R.id.btn_input_ip) != null, 2000));
         connect.findViewById(R.id.btn_input_ip).performClick();
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.edit_ip)).setText("127.0.5"); // 127.0.0.5 to InetAddress
-        input.findViewById(R.id.btn_ok).performClick();
-        assertTrue(StandIns.runUntil(() -> dialogs().contains("请输入有效ip"), 2000));
+        assertTrue(toasts(() -> input.findViewById(R.id.btn_ok).performClick(), "请输入有效ip"));
         assertTrue(input.isShowing());
         assertEquals("", RemoteControl.getInstance().getTargetIp());
         ((EditText) input.findViewById(R.id.edit_ip)).setText(TV);

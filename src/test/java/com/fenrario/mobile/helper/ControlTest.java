@@ -145,9 +145,9 @@ public class ControlTest {
     public void withoutATvAKeyOpensTheConnectScreenWithItsHint() throws Exception {
         ControlActivity control = openControl();
         ConnectTest.loseTv();
-        control.findViewById(R.id.btn_menu).performClick();
+        String hint = control.getString(R.string.device_not_connect_hint);
+        assertTrue(ConnectTest.toasts(() -> control.findViewById(R.id.btn_menu).performClick(), hint));
         Intent next = shadowOf(control).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(StandIns.runUntil(() -> ConnectTest.dialogs().contains(control.getString(R.string.device_not_connect_hint)), 2000));
     }
 }
