@@ -176,13 +176,13 @@ def control(tv):
             log('dropped: no pairing code')
             continue
         text = text[len(tv.code):]
-        if not text.startswith('['):
-            tv.received.append(tv.code + text)
         if text.startswith('['):
             if tv.connected():
                 tv.heard = time.time()
                 tv.send(']')
-        elif text.startswith('play:'):
+            continue
+        tv.received.append(tv.code + text)
+        if text.startswith('play:'):
             try:
                 tv.play(json.loads(text[len('play:'):]))
             except ValueError as e:
