@@ -13,6 +13,7 @@ import com.fenrario.mobile.helper.home.MainActivity;
 import com.fenrario.mobile.helper.home.activity.SplashActivity;
 import com.fenrario.mobile.helper.home.frag.HomeBaseFrag;
 import com.fenrario.mobile.helper.home.frag.VideoFrag;
+import com.fenrario.mobile.helper.home.widget.BottomNavigation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +47,11 @@ public class AppStartTest {
         Fragment video = home.getChildFragmentManager().findFragmentByTag(VideoFrag.class.getName());
         assertNotNull(video);
         assertTrue(video.isVisible());
+        // The start command may name a tab to open next: -Dtab=LIVE, DOWN or USER.
+        if (System.getProperty("tab") != null) {
+            ((HomeBaseFrag) home).onTabSelected(BottomNavigation.Tab.valueOf(System.getProperty("tab")));
+            StandIns.runUntil(() -> false, 2000);
+            System.out.println(StandIns.screen(main));
+        }
     }
 }
