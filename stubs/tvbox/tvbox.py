@@ -3,7 +3,8 @@
 # UDP 42220 scan and 42221 control (the phone's RemoteControl protocol), SSDP on <ip>:1900, the TV
 # app's HTTP on <ip>:2016. Prints every message it receives and sends. SIGSTOP/SIGCONT of the
 # process make the TV go silent and come back. stubs/tvbox/adb.py, when present, is started with
-# the same state: adb.start(tv).
+# the same state: adb.start(tv). The control port is the TV app's (SERVER, installed and running at
+# start): it answers only while that app runs.
 import hashlib
 import io
 import json
@@ -25,6 +26,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 SCAN, CONTROL, SSDP, HTTP = 42220, 42221, 1900, 2016
 MODEL = 'TVBox S1'
 DURATION = 45 * 60 * 1000  # length (ms) of a played video when the play request gives none
+SERVER = 'com.love.tuidan'  # the TV-side app: its control port answers only while it runs
 
 
 def log(*a):
@@ -47,7 +49,8 @@ class Tv:
         # installed apps: package -> app_list entry
         self.apps = {p: {'appname': n, 'packagename': p, 'flag': True, 'isrun': False, 'appcode': 1}
                      for p, n in (('com.android.settings', '设置'), ('com.android.gallery3d', '图库'),
-                                  ('com.android.music', '音乐'))}
+                                  ('com.android.music', '音乐'), (SERVER, '电视端'))}
+        self.apps[SERVER]['isrun'] = True
         self.records = []  # record_list.json entries, newest first
         self.playing = None
         self.phone, self.phone_ip, self.code, self.heard = None, None, '', 0
@@ -162,6 +165,9 @@ def control(tv):
         data, addr = tv.ctl.recvfrom(4096)
         text = data.decode('utf-8', 'replace')
         log('<-', '%s:%d' % addr, text)
+        if not tv.apps.get(SERVER, {}).get('isrun'):
+            log('dropped: the TV app is not running')
+            continue
         if text.startswith('connect:'):
             ip = text[len('connect:'):]
             with tv.lock:

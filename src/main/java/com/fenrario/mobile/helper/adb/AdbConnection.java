@@ -20,6 +20,8 @@ public class AdbConnection {
     OutputStream outputStream;
     private final RsaKeyPair keyPair;
     private final Map<Integer, AdbStream> streams = new ConcurrentHashMap<Integer, AdbStream>();
+    // ids of the streams the device took (OKAY); a shell stream may already be closed when open() looks
+    private final Map<Integer, Boolean> accepted = new ConcurrentHashMap<Integer, Boolean>();
     private int lastLocalId;
     private boolean signatureSent;
     private volatile boolean connected;
@@ -89,7 +91,7 @@ public class AdbConnection {
             send(AdbPacket.buildStringMessage(localId, destination));
             stream.wait();
         }
-        if (stream.isClosed()) {
+        if (accepted.remove(localId) == null) {
             throw new ConnectException("Stream open refused: " + destination);
         }
         return stream;
@@ -125,6 +127,7 @@ public class AdbConnection {
                     synchronized (stream) {
                         if (msg.command == OKAY) {
                             stream.setRemoteId(msg.arg0);
+                            accepted.put(msg.arg1, true);
                             stream.onAck();
                             stream.notifyAll();
                         } else if (msg.command == WRTE) {

@@ -65,10 +65,10 @@ public class AdbStream implements Closeable {
     public byte[] take() throws InterruptedException, IOException {
         byte[] data = null;
         synchronized (queue) {
-            while (!closed && ((data = queue.poll()) == null)) { queue.wait();}
+            while (((data = queue.poll()) == null) && !closed) { queue.wait();}
         }
 
-        if (closed) { throw new IOException("Stream closed");}
+        if (data == null) { throw new IOException("Stream closed");}
 
         return data;
     }
