@@ -187,7 +187,13 @@ public class DownLoadFrag extends BaseFragment {
             public void onProgress(int itemPercent) {
                 if (!isHidden()) {
                     Logger.debug(TAG, "onDisconnect");
-                    clearInstallStatus();
+                    // called on RemoteControl's receive thread; the list is redrawn on the UI thread
+                    HttpExecutor.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            clearInstallStatus();
+                        }
+                    });
                 }
             }
         });
