@@ -56,7 +56,7 @@ class Adbd:
             self.tv.received.append('adb ' + text)
 
     def serve(self, conn, addr):
-        streams, ids = {}, iter(range(1, 1 << 30))  # our id -> {peer: the phone's id, kind, buf, path, data}
+        streams, ids = {}, iter(range(1, 1 << 30))  # our id -> {kind, buf, path, data}
         token = os.urandom(20)
         send = lambda *p: conn.sendall(packet(*p))
         try:
@@ -86,7 +86,7 @@ class Adbd:
                     if kind not in ('shell', 'sync'):
                         send(CLSE, 0, a0)
                         continue
-                    streams[mine] = {'peer': a0, 'kind': kind, 'buf': b'', 'path': None, 'data': b''}
+                    streams[mine] = {'kind': kind, 'buf': b'', 'path': None, 'data': b''}
                     send(OKAY, mine, a0)
                     if kind == 'shell':  # its output, then CLSE once the phone took it
                         send(WRTE, mine, a0, self.shell(dest[6:]).encode('utf-8'))
