@@ -6,26 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.common.dev.callback.RemoteControl;
 import com.common.dev.util.Md5Util;
 import com.common.dev.widget.ToastHelper;
 import com.fenrario.mobile.helper.adb.AdbConnection;
 import com.fenrario.mobile.helper.adb.AdbPusher;
 import com.fenrario.mobile.helper.adb.AdbStream;
 import com.fenrario.mobile.helper.adb.RsaKeyPair;
-import com.fenrario.mobile.helper.api.ApkUpdater;
-import com.fenrario.mobile.helper.home.MainActivity;
-import com.fenrario.mobile.helper.remote.connect.ConnectActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,9 +35,8 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 12: the TV app installed and started over ADB, against the TV stand-in's adbd. */
+/** Issue 12: ADB to the TV stand-in's adbd: AUTH and the sync push (the job itself: AdbInstallTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1500dp")
 public class AdbTest {
     static final String TV = StandIns.TV_IP;
 
@@ -98,30 +91,6 @@ public class AdbTest {
         try (InputStream in = new URL("http://" + TV + ":2016/app_list").openStream()) {
             return new String(in.readAllBytes(), "UTF-8").replace(" ", "");
         }
-    }
-
-    @Test
-    public void tappedTvWithoutItsAppGetsItPushedInstalledAndStarted() throws Exception {
-        MainActivity main = AppStartTest.startHome();
-        ConnectTest.loseTv();
-        assertTrue(shell("pm uninstall com.love.tuidan").startsWith("Success"));
-        assertTrue(StandIns.runUntil(() -> ApkUpdater.getInstance().apkDownloaded, 10000));
-        ConnectActivity connect = ConnectTest.openConnect(main);
-        View[] tv = new View[1];
-        assertTrue(StandIns.runUntil(() -> (tv[0] = ConnectTest.row(connect, TV)) != null, 20000));
-        adbNotes();
-        List<String> toasts = toastTexts();
-        tv[0].performClick();
-        assertTrue(StandIns.runUntil(() -> toasts.contains(main.getString(R.string.device_connect_try)), 3000));
-        // installed and started over ADB, the TV app answers the phone, which pairs
-        assertTrue(StandIns.runUntil(RemoteControl.getInstance()::isConnected, 30000));
-        List<String> notes = adbNotes();
-        System.out.println(notes);
-        assertTrue(notes.containsAll(Arrays.asList("adb OPEN shell:am start -n com.love.tuidan/.home.MainActivity",
-                "adb OPEN shell:pm install -r /sdcard/server.apk")));
-        assertEquals("adb OPEN shell:am start -n com.love.tuidan/.home.MainActivity", notes.get(notes.size() - 1));
-        assertTrue(tvApps().contains("\"packagename\":\"com.love.tuidan\",\"flag\":false,\"isrun\":true"));
-        System.out.println(toasts);
     }
 
     @Test
