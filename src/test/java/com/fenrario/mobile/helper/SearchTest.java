@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -17,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fenrario.mobile.helper.api.PluginManager;
 import com.fenrario.mobile.helper.greendao.GreenDaoUtils;
 import com.fenrario.mobile.helper.greendao.SearchRecord;
 import com.fenrario.mobile.helper.home.MainActivity;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -54,13 +51,6 @@ public class SearchTest {
 
     static String text(RecyclerView list, int position, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the app's toast (ToastHelper's dialog) shown last. */
-    static String toast() {
-        StandIns.runUntil(() -> false, 100);
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : ((TextView) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     private static Intent started() {
@@ -164,11 +154,8 @@ public class SearchTest {
         SearchActivity search = openSearch().get();
         EditText input = search.findViewById(R.id.edit_search_content);
         input.setText("  ");
-        search.findViewById(R.id.txt_search).performClick();
-        assertEquals("搜索关键字不能为空", toast());
-        ShadowDialog.getLatestDialog().dismiss();
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("搜索关键字不能为空", toast());
+        assertTrue(ConnectTest.toasts(() -> search.findViewById(R.id.txt_search).performClick(), "搜索关键字不能为空"));
+        assertTrue(ConnectTest.toasts(() -> input.onEditorAction(EditorInfo.IME_ACTION_SEARCH), "搜索关键字不能为空"));
         assertNull(started());
         assertNull(GreenDaoUtils.getAllSearchRecordList());
     }

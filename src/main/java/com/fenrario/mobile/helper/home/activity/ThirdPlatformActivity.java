@@ -350,6 +350,7 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             pageCookie = CookieManager.getInstance().getCookie(url);
+            currentUrl = url;
             isNotSplashActivity();
             leftArrowButton.setSelected(view.canGoBack());
             rightArrowButton.setSelected(view.canGoForward());
