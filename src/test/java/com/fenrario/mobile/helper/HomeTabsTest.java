@@ -1,0 +1,74 @@
+package com.fenrario.mobile.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.fenrario.mobile.helper.home.MainActivity;
+import com.fenrario.mobile.helper.home.activity.NetWorkDiskActivity;
+import com.fenrario.mobile.helper.home.activity.RecordActivity;
+import com.fenrario.mobile.helper.home.activity.SettingActivity;
+import com.fenrario.mobile.helper.home.activity.ThirdPlatformActivity;
+import com.fenrario.mobile.helper.home.frag.UserFrag;
+import com.fenrario.mobile.helper.home.frag.VideoFrag;
+import com.fenrario.mobile.helper.remote.HelpActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The video and mine tabs (issue 7), selected by a tap on the bottom navigation. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabsTest {
+
+    /** Taps the bottom navigation's quarter of the tab and returns that tab's fragment. */
+    static Fragment tab(MainActivity main, int quarter, Class<?> frag) {
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.home_base_frag);
+        View nav = home.getView().findViewById(R.id.home_navi);
+        long t = SystemClock.uptimeMillis();
+        nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, nav.getWidth() * (quarter * 2 + 1) / 8f, 5, 0));
+        StandIns.runUntil(() -> false, 200);
+        Fragment f = home.getChildFragmentManager().findFragmentByTag(frag.getName());
+        assertTrue(f.isVisible());
+        return f;
+    }
+
+    @Test
+    public void videoTabShowsBackendVideosAndOpensOne() {
+        MainActivity main = AppStartTest.startHome();
+        GridView grid = tab(main, 0, VideoFrag.class).getView().findViewById(R.id.grid_video);
+        assertTrue(StandIns.runUntil(() -> grid.getChildCount() == 7, 10000));
+        System.out.println(StandIns.screen(main));
+        View second = grid.getChildAt(1);
+        assertEquals("长安三万里", ((TextView) second.findViewById(R.id.txt_video_name)).getText().toString());
+        assertEquals("8.2", ((TextView) second.findViewById(R.id.txt_video_score)).getText().toString());
+        grid.performItemClick(second, 1, 1);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ThirdPlatformActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(StandIns.BACKEND + "/video/1", next.getStringExtra(ThirdPlatformActivity.SOURCE_URL));
+    }
+
+    @Test
+    public void mineTabRowsOpenTheirScreens() {
+        MainActivity main = AppStartTest.startHome();
+        View user = tab(main, 3, UserFrag.class).getView();
+        int[] rows = {R.id.row_record, R.id.row_disk, R.id.row_setting, R.id.row_help};
+        Class<?>[] screens = {RecordActivity.class, NetWorkDiskActivity.class, SettingActivity.class, HelpActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            user.findViewById(rows[i]).performClick();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            if (i == 0) {
+                assertEquals("观看记录", next.getStringExtra("title"));
+            }
+        }
+    }
+}
