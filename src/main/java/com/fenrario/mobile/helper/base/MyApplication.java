@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.common.dev.base.BaseApplication;
+import com.common.dev.callback.DefaultCallback;
+import com.common.dev.callback.RemoteControl;
+import com.common.dev.data.model.VideoRecord;
 import com.common.dev.screensaver.ScreenService;
 import com.common.dev.service.BackupService;
 import com.common.dev.service.SoketSpeedService;
@@ -12,6 +15,8 @@ import com.common.dev.util.TaskExecutor;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.fenrario.mobile.helper.api.ApkUpdater;
 import com.fenrario.mobile.helper.api.PluginManager;
+import com.fenrario.mobile.helper.greendao.GreenDaoUtils;
+import com.fenrario.mobile.helper.greendao.VodRecord;
 
 public class MyApplication extends BaseApplication {
 
@@ -35,6 +40,14 @@ public class MyApplication extends BaseApplication {
             public Bundle provide() {
                 // server package info comes from the backend (issue 13)
                 return null;
+            }
+        });
+        // what the TV plays is kept as a play record (type 2), RecordActivity reloads
+        RemoteControl.getInstance().addListener(new DefaultCallback() {
+            @Override
+            public void onRecordChanged(VideoRecord r) {
+                GreenDaoUtils.insertVodRecord(new VodRecord(null, r.pid, r.title, r.url, 2, r.curSetNum, r.totalSet, r.duration, r.position, 0));
+                sendBroadcast(new Intent("com.fenrario.mobile.helper.REFRESH_RECORD"));
             }
         });
     }
