@@ -55,6 +55,7 @@ public class StandIns {
         s.put("ip_lookup_url", BACKEND + "/iplookup");
         s.put("stats_url", BACKEND + "/userdata/total.do");
         s.put("adb_key_dir", context.getFilesDir().getPath());
+        s.put("ping_host", "127.0.0.1");
         return s;
     }
 

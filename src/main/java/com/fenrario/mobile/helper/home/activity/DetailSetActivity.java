@@ -18,6 +18,7 @@ import com.common.dev.base.AppContext;
 import com.common.dev.http.HttpFetcher;
 import com.common.dev.http.IpValidator;
 import com.common.dev.manager.DeviceManager;
+import com.common.dev.prefs.Settings;
 import com.common.dev.callback.RemoteControl;
 import com.common.dev.util.AppUtils;
 import com.common.dev.util.Logger;
@@ -326,8 +327,8 @@ public class DetailSetActivity extends BaseActivity {
                 case 1: // 局域网
                     stopRotation(itemHolder.getView(R.id.img_anim));
                     itemHolder.setText(R.id.txt_res, res ? "连接正常" : "连接失败");
-                    // The internet step pings a public host, not the device ip.
-                    checkConnectivity("www.baidu.com", false);
+                    // The internet step pings a public host (setting ping_host), not the device ip.
+                    checkConnectivity(Settings.get("ping_host"), false);
                     break;
                 case 2: // Internet
                     stopRotation(itemHolder.getView(R.id.img_anim));
