@@ -3,6 +3,7 @@ package com.fenrario.mobile.helper.base;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.common.dev.base.AppContext;
 import com.common.dev.base.BaseApplication;
 import com.common.dev.callback.DefaultCallback;
 import com.common.dev.callback.RemoteControl;
@@ -47,7 +48,7 @@ public class MyApplication extends BaseApplication {
             @Override
             public void onRecordChanged(VideoRecord r) {
                 GreenDaoUtils.insertVodRecord(new VodRecord(null, r.pid, r.title, r.url, 2, r.curSetNum, r.totalSet, r.duration, r.position, 0));
-                sendBroadcast(new Intent("com.fenrario.mobile.helper.REFRESH_RECORD"));
+                AppContext.getContext().sendBroadcast(new Intent("com.fenrario.mobile.helper.REFRESH_RECORD"));
             }
         });
     }
