@@ -266,11 +266,11 @@ def http(tv):
                     data = urllib.request.urlopen(url, timeout=10).read()
                 except Exception as e:
                     log('download failed:', url, e)
-                    return self.reply({'msg': '安装失败'})
+                    return self.reply({'msg': '安装失败', 'suc': False})
                 # callers pass the app's name or its package as title
                 pkg = package_of(data) or (title if re.fullmatch(r'\w+(\.\w+)+', title) else
                                            os.path.splitext(os.path.basename(urllib.parse.urlparse(url).path))[0])
-                self.reply({'msg': '安装成功'})
+                self.reply({'msg': '安装成功', 'suc': True})
                 tv.install(pkg, title)
             elif path == '/record_list.json':
                 with tv.lock:

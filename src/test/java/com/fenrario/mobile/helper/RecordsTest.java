@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.common.dev.callback.RemoteControl;
 import com.fenrario.mobile.helper.greendao.GreenDaoManager;
 import com.fenrario.mobile.helper.greendao.GreenDaoUtils;
 import com.fenrario.mobile.helper.greendao.VodRecord;
@@ -20,6 +21,7 @@ import com.fenrario.mobile.helper.home.activity.RecordActivity;
 import com.fenrario.mobile.helper.home.frag.UserFrag;
 import com.fenrario.mobile.helper.home.model.VodRecordItem;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,42 @@ public class RecordsTest {
             out.add(r.title);
         }
         return out;
+    }
+
+    static int row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(text(list, i, R.id.txt_film_name))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The job: a video the TV plays comes back as play_record:, is kept and listed; its push icon sends it back. */
+    @Test
+    public void tvPlayRecordIsKeptListedAndPushedBack() throws Exception {
+        MainActivity main = AppStartTest.startHome();
+        ConnectTest.connect();
+        RecyclerView list = openRecords(main).findViewById(R.id.recyclerview_record);
+        String link = "http://v.qq.com/x/kb" + System.nanoTime() + ".html";
+        // a video pushed to the TV, as the push screens send it
+        RemoteControl.getInstance().sendPlay(new JSONObject().put("link", link).put("title", "狂飙").put("setNum", 3).toString());
+        assertTrue(StandIns.runUntil(() -> row(list, "狂飙") >= 0, 5000));
+        System.out.println(StandIns.screen((RecordActivity) list.getContext()));
+        int i = row(list, "狂飙");
+        assertEquals("第3集", text(list, i, R.id.txt_view_index));
+        assertEquals("腾讯", text(list, i, R.id.txt_platform));
+        assertTrue(text(list, i, R.id.txt_view_progress).matches("观看至\\d+%"));
+        VodRecordItem kept = GreenDaoUtils.getRecordList(2).get(0);
+        assertEquals(link, kept.url);
+        assertEquals(3, kept.index);
+        List<String> got = ControlTest.tvGets(() -> list.getChildAt(i).findViewById(R.id.img_push_icon).performClick(), 1);
+        assertEquals(1, got.size());
+        JSONObject play = new JSONObject(got.get(0).substring(got.get(0).indexOf("play:") + 5));
+        assertEquals(link, play.getString("link"));
+        assertEquals("狂飙", play.getString("title"));
+        assertEquals(3, play.getInt("setNum"));
+        assertEquals(kept.uuid, play.getString("uuid"));
     }
 
     /** Episode "第N集", "第N期" for 5 digits and more, none for a single part; site, progress; long press copies. */
