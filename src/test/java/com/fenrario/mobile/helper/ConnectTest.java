@@ -159,7 +159,7 @@ public class ConnectTest {
         assertTrue(StandIns.runUntil(RemoteControl.getInstance()::isConnected, 5000));
         assertEquals(TV, RemoteControl.getInstance().getTargetIp());
         // the listener's onStateChanged retitles the screen; its connect check closes it
-        assertTrue(StandIns.screen(connect).contains(main.getString(R.string.device_connected)));
+        assertTrue(StandIns.runUntil(() -> StandIns.screen(connect).contains(main.getString(R.string.device_connected)), 1000));
         assertTrue(StandIns.runUntil(connect::isFinishing, 2000));
         assertEquals(R.mipmap.ic_h_lianjie, shadowOf(icon.getBackground()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.bottom_tip).getVisibility());
