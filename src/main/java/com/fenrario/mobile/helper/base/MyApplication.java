@@ -3,7 +3,11 @@ package com.fenrario.mobile.helper.base;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.common.dev.base.AppContext;
 import com.common.dev.base.BaseApplication;
+import com.common.dev.callback.DefaultCallback;
+import com.common.dev.callback.RemoteControl;
+import com.common.dev.data.model.VideoRecord;
 import com.common.dev.http.HttpFetcher;
 import com.common.dev.prefs.Settings;
 import com.common.dev.screensaver.ScreenService;
@@ -14,6 +18,8 @@ import com.common.dev.util.TaskExecutor;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.fenrario.mobile.helper.api.ApkUpdater;
 import com.fenrario.mobile.helper.api.PluginManager;
+import com.fenrario.mobile.helper.greendao.GreenDaoUtils;
+import com.fenrario.mobile.helper.greendao.VodRecord;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +62,14 @@ public class MyApplication extends BaseApplication {
                 } catch (Exception e) {
                     return null;
                 }
+            }
+        });
+        // what the TV plays is kept as a play record (type 2), RecordActivity reloads
+        RemoteControl.getInstance().addListener(new DefaultCallback() {
+            @Override
+            public void onRecordChanged(VideoRecord r) {
+                GreenDaoUtils.insertVodRecord(new VodRecord(null, r.pid, r.title, r.url, 2, r.curSetNum, r.totalSet, r.duration, r.position, 0));
+                AppContext.getContext().sendBroadcast(new Intent("com.fenrario.mobile.helper.REFRESH_RECORD"));
             }
         });
     }
