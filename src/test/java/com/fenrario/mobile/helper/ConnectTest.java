@@ -70,10 +70,13 @@ public class ConnectTest {
         return null;
     }
 
-    /** (Re)pairs with the TV stand-in, so the heartbeat runs. */
+    /**
+     * (Re)pairs with the TV stand-in, so the heartbeat runs. After a disconnect the phone's heartbeat
+     * goes on and cancels the connect retries until its 10 s timeout restarts them: wait past that.
+     */
     static void connect() {
         RemoteControl.getInstance().startConnect(TV);
-        assertTrue("TV never paired", StandIns.runUntil(RemoteControl.getInstance()::isConnected, 5000));
+        assertTrue("TV never paired", StandIns.runUntil(RemoteControl.getInstance()::isConnected, 15000));
     }
 
     /** A second phone takes the TV, whose disconnect (carrying the pairing code) the phone takes. */
