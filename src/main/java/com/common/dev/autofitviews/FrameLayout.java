@@ -39,10 +39,6 @@ public class FrameLayout extends android.widget.FrameLayout implements AutoFitta
         return enabledAutoFit;
     }
 
-    public void setEnabledAutoFit(boolean enabledAutoFit) {
-        this.enabledAutoFit = enabledAutoFit;
-    }
-
     /** 只对首次setPadding做适配 */
     private int paddingCallCount = 0;
 

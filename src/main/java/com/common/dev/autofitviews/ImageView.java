@@ -39,10 +39,6 @@ public class ImageView extends android.widget.ImageView implements AutoFittable 
         return enabledAutoFit;
     }
 
-    public void setEnabledAutoFit(boolean enabledAutoFit) {
-        this.enabledAutoFit = enabledAutoFit;
-    }
-
     /** 只对首次setPadding做适配 */
     private int paddingCallCount = 0;
 

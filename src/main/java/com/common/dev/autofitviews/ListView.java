@@ -34,10 +34,6 @@ public class ListView extends android.widget.ListView implements AutoFittable {
         return enabledAutoFit;
     }
 
-    public void setEnabledAutoFit(boolean enabledAutoFit) {
-        this.enabledAutoFit = enabledAutoFit;
-    }
-
     /** 只对首次setPadding做适配 */
     private int paddingCallCount = 0;
 

@@ -37,10 +37,6 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView impleme
         return enabledAutoFit;
     }
 
-    public void setEnabledAutoFit(boolean enabledAutoFit) {
-        this.enabledAutoFit = enabledAutoFit;
-    }
-
     /** 只对首次setPadding做适配 */
     private int paddingCallCount = 0;
 

@@ -29,10 +29,6 @@ public class RelativeLayout extends android.widget.RelativeLayout implements Aut
         return enabledAutoFit;
     }
 
-    public void setEnabledAutoFit(boolean enabledAutoFit) {
-        this.enabledAutoFit = enabledAutoFit;
-    }
-
     /** 只对首次setPadding做适配 */
     private int paddingCallCount = 0;
 

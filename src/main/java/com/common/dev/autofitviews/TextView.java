@@ -40,10 +40,6 @@ public class TextView extends android.widget.TextView implements AutoFittable {
         return enabledAutoFit;
     }
 
-    public void setEnabledAutoFit(boolean enabledAutoFit) {
-        this.enabledAutoFit = enabledAutoFit;
-    }
-
     @Override
     public void setTextSize(float size) {
         setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenAdapter.scaleViewInt(this, (int) size));
