@@ -7,19 +7,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.common.dev.http.HttpFetcher;
 import com.common.dev.prefs.Settings;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.command.ServiceCommandError;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -135,33 +131,12 @@ public class DiscoveryManager {
         if (devices.containsKey(ip) && TextUtils.equals(id, ids.get(ip))) {
             return;
         }
-        String xml = fetch(location);
+        String xml = location == null ? null : HttpFetcher.get(location);
+        xml = xml == null ? "" : xml;
         ConnectableDevice device = new ConnectableDevice(ip, tag(xml, "friendlyName", headers.get("SERVER")),
                 tag(xml, "modelName", null), tag(xml, "manufacturer", null));
         ids.put(ip, id);
         post(devices.put(ip, device) == null ? ADDED : UPDATED, device, null);
-    }
-
-    private static String fetch(String location) {
-        if (location == null) {
-            return "";
-        }
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(location).openConnection();
-            c.setConnectTimeout(2000);
-            c.setReadTimeout(2000);
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            c.disconnect();
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            return "";
-        }
     }
 
     private static String tag(String xml, String name, String def) {

@@ -3,7 +3,10 @@ package com.common.dev.http;
 import com.common.dev.util.AppUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -16,6 +19,31 @@ public class HttpFetcher {
      * Returns the body as UTF-8 text, or null on a network error or a non-2xx answer.
      */
     public static String get(String url) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            return fetch(url, out) ? out.toString("UTF-8") : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes the body to the file; false on a network error or a non-2xx answer.
+     */
+    public static boolean download(String url, File file) {
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            return fetch(url, out);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            AppUtils.closeQuietly(out);
+        }
+    }
+
+    private static boolean fetch(String url, OutputStream out) {
         HttpURLConnection conn = null;
         InputStream in = null;
         try {
@@ -24,18 +52,17 @@ public class HttpFetcher {
             conn.setReadTimeout(10000);
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
-                return null;
+                return false;
             }
             in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return false;
         } finally {
             AppUtils.closeQuietly(in);
             if (conn != null) {

@@ -10,15 +10,9 @@ import android.webkit.WebView;
 import com.common.dev.http.HttpFetcher;
 import com.common.dev.prefs.Prefs;
 import com.common.dev.prefs.Settings;
-import com.common.dev.util.AppUtils;
 import com.common.dev.util.VideoSiteMatcher;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
@@ -207,32 +201,7 @@ public class PluginManager {
         File file = new File(context.getFilesDir(), "live.db");
         if (!liveDbFetched) {
             File tmp = new File(file.getPath() + ".tmp");
-            HttpURLConnection conn = null;
-            InputStream in = null;
-            OutputStream out = null;
-            try {
-                conn = (HttpURLConnection) new URL(Settings.get("backend_url") + "/live.db").openConnection();
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(10000);
-                if (conn.getResponseCode() == 200) {
-                    in = conn.getInputStream();
-                    out = new FileOutputStream(tmp);
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
-                    }
-                    out.close();
-                    liveDbFetched = tmp.renameTo(file);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                AppUtils.closeQuietly(in);
-                AppUtils.closeQuietly(out);
-                if (conn != null) {
-                    conn.disconnect();
-                }
-            }
+            liveDbFetched = HttpFetcher.download(Settings.get("backend_url") + "/live.db", tmp) && tmp.renameTo(file);
         }
         return file.exists() ? SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY) : null;
     }
