@@ -175,8 +175,7 @@ class Handler(BaseHTTPRequestHandler):
             p = DATA["pages"][name]
             self.send(page(p["title"], p["body"]), "text/html; charset=utf-8")
         elif path == "/upgrade":
-            u = DATA["upgrade"]
-            self.send(dict(u, url=[base + "/files/dev-bad.apk", base + "/files/dev.apk"], md5=hashlib.md5(apk("dev")).hexdigest()))
+            self.send(dict(DATA["upgrade"], md5=hashlib.md5(apk("dev")).hexdigest()))
         elif path == "/iplookup":
             ip = q.get("ip") or self.client_address[0]
             self.send(dict(DATA["ip_lookup"].get(ip, {"country": "", "area": "", "region": "", "city": "", "isp": ""}), ip=ip))

@@ -13,7 +13,6 @@ import random
 import re
 import socket
 import string
-import struct
 import sys
 import threading
 import time
@@ -111,41 +110,13 @@ class Tv:
 
 
 def package_of(data):
-    """The package an APK (zip) declares in its AndroidManifest.xml, binary or text; None if none."""
+    """The package an APK (zip) declares in its text AndroidManifest.xml; None if none."""
     try:
         m = zipfile.ZipFile(io.BytesIO(data)).read('AndroidManifest.xml')
     except Exception:
         return None
-    if not m.startswith(b'\x03\x00'):
-        found = re.search(rb'package="([^"]+)"', m)
-        return found and found.group(1).decode()
-    strings, off = [], 8
-    while off < len(m):
-        typ, hsize, size = struct.unpack_from('<HHI', m, off)
-        if typ == 0x0001:  # string pool
-            count, _, flags, start = struct.unpack_from('<IIII', m, off + 8)
-            for i in range(count):
-                p = off + start + struct.unpack_from('<I', m, off + hsize + 4 * i)[0]
-                if flags & 0x100:  # utf-8: char count, byte count, bytes
-                    p += 2 if m[p] & 0x80 else 1
-                    n, p = m[p], p + 1
-                    if n & 0x80:
-                        n, p = (n & 0x7f) << 8 | m[p], p + 1
-                    strings.append(m[p:p + n].decode('utf-8', 'replace'))
-                else:
-                    n, p = struct.unpack_from('<H', m, p)[0], p + 2
-                    if n & 0x8000:
-                        n, p = (n & 0x7fff) << 16 | struct.unpack_from('<H', m, p)[0], p + 2
-                    strings.append(m[p:p + 2 * n].decode('utf-16-le', 'replace'))
-        elif typ == 0x0102:  # first start tag: <manifest>
-            start, asize, count = struct.unpack_from('<HHH', m, off + hsize + 8)
-            for i in range(count):
-                name, raw = struct.unpack_from('<II', m, off + hsize + start + i * asize + 4)
-                if strings[name] == 'package':
-                    return strings[raw]
-            return None
-        off += size
-    return None
+    found = re.search(rb'package="([^"]+)"', m)
+    return found and found.group(1).decode()
 
 
 def scan(tv):

@@ -53,8 +53,8 @@ public class BackupService extends Service implements NetListnerReceiver.Network
 
         registerNetReceiver();
 
-        // Upgrade, weather and sync run on create, then repeat at each task's interval.
-        startTasks();
+        // The upgrade check runs on create, then repeats at UpgradeTask's 4-hour interval.
+        startUpgradeTask();
     }
 
     private void registerNetReceiver() {
@@ -71,10 +71,8 @@ public class BackupService extends Service implements NetListnerReceiver.Network
         }
     }
 
-    private void startTasks() {
+    private void startUpgradeTask() {
         sendTaskNow(3);
-        sendTaskNow(7);
-        sendTaskNow(8);
     }
 
     // 3: 升级, 7: 天气, 8: 同步
@@ -132,9 +130,10 @@ public class BackupService extends Service implements NetListnerReceiver.Network
 
     @Override
     public void onNetStateChanged(boolean netConnected) {
-        // On reconnect, all tasks are posted again. On disconnect, all pending tasks are dropped.
+        // On reconnect, only the upgrade task is posted. On disconnect, all pending tasks are
+        // dropped, and weather and sync do not run again until a new start intent arrives.
         if (netConnected) {
-            startTasks();
+            sendTaskNow(3);
         } else {
             handler.removeCallbacksAndMessages(null);
         }

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 12: a tapped TV that doesn't answer gets its app over ADB. Alone in its class (its own JVM):
+ * A tapped TV that doesn't answer gets its app over ADB. Alone in its class (its own JVM):
  * ApkUpdater's downloaded mark outlives a test, the files folder it stands for does not.
  */
 @RunWith(RobolectricTestRunner.class)

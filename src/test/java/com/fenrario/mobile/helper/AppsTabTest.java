@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
-/** Issue 6: the apps tab against the backend and TV stand-ins. */
+/** The apps tab against the backend and TV stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class AppsTabTest {

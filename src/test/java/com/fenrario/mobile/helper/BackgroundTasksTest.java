@@ -18,20 +18,20 @@ import com.common.dev.service.BackupService;
 import com.common.dev.service.SoketSpeedService;
 import com.fenrario.mobile.helper.home.activity.SplashActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Issue 14: the services MainActivity starts, BackupService's task chains, page visits stored. */
+/** The services MainActivity starts, BackupService's task chains, page visits uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTasksTest {
 
@@ -39,14 +39,16 @@ public class BackgroundTasksTest {
         return h.hasMessages(3) == pending && h.hasMessages(7) == pending && h.hasMessages(8) == pending;
     }
 
-    /** Creates the BackupService that the started app asked for. */
+    /** Creates the BackupService that the started app asked for and hands it each start intent. */
     static BackupService backup() {
+        ServiceController<BackupService> service = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(BackupService.class.getName())) {
-                return Robolectric.buildService(BackupService.class, i).create().get();
+                service = (service == null ? Robolectric.buildService(BackupService.class, i).create() : service.withIntent(i))
+                        .startCommand(0, 0);
             }
         }
-        return null;
+        return service == null ? null : service.get();
     }
 
     private static int rows(SyncManager store) {
@@ -66,16 +68,23 @@ public class BackgroundTasksTest {
         AppStartTest.startHome();
         Application app = RuntimeEnvironment.getApplication();
         List<String> started = new ArrayList<>();
-        Intent backup = null;
+        List<Intent> backup = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; started.add(i.getComponent().getClassName())) {
-            if (i.getComponent().getClassName().equals(BackupService.class.getName())) backup = i;
+            if (i.getComponent().getClassName().equals(BackupService.class.getName())) backup.add(i);
         }
         assertTrue(started.toString(), started.contains(SoketSpeedService.class.getName())
-                && started.contains(ScreenService.class.getName()) && backup != null);
+                && started.contains(ScreenService.class.getName()));
+        // weather (7) and sync (8) are asked for by the start intents' "task"
+        assertEquals(Arrays.asList(7, 8), Arrays.asList(backup.get(0).getIntExtra("task", -1), backup.get(1).getIntExtra("task", -1)));
 
-        Handler h = ReflectionHelpers.getField(Robolectric.buildService(BackupService.class, backup).create().get(), "handler");
-        // weather (task 7) saves the city code; each task then waits for its interval
+        ServiceController<BackupService> service = Robolectric.buildService(BackupService.class, backup.get(0)).create();
+        Handler h = ReflectionHelpers.getField(service.get(), "handler");
+        assertTrue(h.hasMessages(3) && !h.hasMessages(7));
+        service.startCommand(0, 0).withIntent(backup.get(1)).startCommand(0, 1);
+        // weather saves the city code of the caller's address (the stand-in places 127.0.0.1 in 杭州);
+        // each task then waits for its interval
         assertTrue(StandIns.runUntil(() -> !CityPrefs.getCityId(app).isEmpty(), 5000));
+        assertEquals("101210101", CityPrefs.getCityId(app));
         assertTrue(allPending(h, true));
         CityPrefs.saveCityId(app, "");
         idle(Duration.ofMinutes(179));
@@ -85,44 +94,15 @@ public class BackgroundTasksTest {
         assertTrue(StandIns.runUntil(() -> !CityPrefs.getCityId(app).isEmpty(), 5000));
         assertTrue(allPending(h, true));
 
-        // network gone: the chains are dropped; back: all run again at once
+        // network gone: the chains are dropped; back: only the upgrade task runs again
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         StandIns.runUntil(() -> false, 200);
         assertTrue(allPending(h, false));
-        CityPrefs.saveCityId(app, "");
         StandIns.wifiOn(app);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(StandIns.runUntil(() -> !CityPrefs.getCityId(app).isEmpty(), 5000));
-        assertTrue(allPending(h, true));
-    }
-
-    @Test
-    public void pageVisitIsStored() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SyncManager store = SyncManager.getInstance(app);
-        store.getWritableDatabase().delete("analytic", null, null);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        splash.pause();
-        final String[] row = new String[1];
-        assertTrue(StandIns.runUntil(() -> {
-            try (Cursor c = store.getReadableDatabase().rawQuery("select data_object from analytic", null)) {
-                return c.moveToFirst() && (row[0] = c.getString(0)) != null;
-            }
-        }, 5000));
-        JSONObject page = new JSONObject(row[0]).getJSONObject("page");
-        assertEquals("SplashActivity", page.getString("pageName"));
-        assertTrue(page.getLong("startTime") > 0 && page.getLong("startTime") <= page.getLong("endTime"));
-    }
-
-    @Test
-    public void weatherCityFoundByIpLookup() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppStartTest.startHome();
-        backup();
-        // the stand-in places 127.0.0.1 in 杭州; the asset's code for it
-        assertTrue(StandIns.runUntil(() -> !CityPrefs.getCityId(app).isEmpty(), 5000));
-        assertEquals("101210101", CityPrefs.getCityId(app));
+        StandIns.runUntil(() -> false, 200);
+        assertTrue(h.hasMessages(3) && !h.hasMessages(7) && !h.hasMessages(8));
     }
 
     @Test

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3: finding the TV box and connecting to it, against the TV stand-in (a tall screen shows every row). */
+/** Finding the TV box and connecting to it, against the TV stand-in (a tall screen shows every row). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class ConnectTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: the remote control screen against the TV stand-in. */
+/** The remote control screen against the TV stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The live tab (issue 5) against the backend stand-in's data.json. */
+/** The live tab against the backend stand-in's data.json. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTabTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Play records (issue 10): kept from the TV's play_record:, listed, pushed back, copied, deleted. */
+/** Play records: kept from the TV's play_record:, listed, pushed back, copied, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.URLEncoder;
 import java.util.List;
 
-/** Search (issue 8): from the home screen's search icon, against the backend stand-in. */
+/** Search: from the home screen's search icon, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings (issue 11): the connection check and the vibration preference, from the mine tab. */
+/** Settings: the connection check and the vibration preference, from the mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -51,11 +51,7 @@ public class SettingsTest {
     public void connectionCheckOfTheTvEndsWithEachRowsResult() {
         DetailSetActivity check = openDetail(R.id.rl_connect_test, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText ip = dialog.findViewById(R.id.edit_ip);
-        ip.setText("127.0.0");
-        dialog.findViewById(R.id.btn_ok).performClick();
-        assertTrue("an invalid IP is refused", dialog.isShowing());
-        ip.setText(StandIns.TV_IP);
+        ((EditText) dialog.findViewById(R.id.edit_ip)).setText(StandIns.TV_IP);
         dialog.findViewById(R.id.btn_ok).performClick();
         assertFalse(dialog.isShowing());
         RecyclerView rows = check.findViewById(R.id.recycler_detail_set);

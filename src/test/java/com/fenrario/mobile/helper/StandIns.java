@@ -34,12 +34,6 @@ public class StandIns {
             return;
         }
         System.setProperty("standins.started", "1");
-        try {
-            // Stand-ins left over from a run that was killed would hold the ports.
-            new ProcessBuilder("pkill", "-f", "stubs/(tvbox/tvbox|backend/backend).py").start().waitFor();
-        } catch (Exception e) {
-            // no pkill: nothing to clean
-        }
         launch("stubs/tvbox/tvbox.py", TV_IP);
         launch("stubs/backend/backend.py", "127.0.0.1", "18080");
         waitForPort(TV_IP, 2016);

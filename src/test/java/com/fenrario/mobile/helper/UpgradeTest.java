@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Issue 13: BackupService's upgrade task, the download and its checks, the update dialog. */
+/** BackupService's upgrade task, the download and its checks, the update dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private static final String UPGRADE = "com.love.tuidan.action.Upgrade_Brocast";

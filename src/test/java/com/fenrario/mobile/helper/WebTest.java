@@ -43,7 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The in-app browser (issue 9). Robolectric's WebView loads and runs nothing: a page is fetched
+ * The in-app browser. Robolectric's WebView loads and runs nothing: a page is fetched
  * from the backend stand-in and its load, title and script are played to the WebView's clients and
  * to the JS object the activity registered, as a WebView would.
  */

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * App data facade: the TV's own HTTP through UrlBuilder, the rest from the backend (issue 5).
+ * App data facade: the TV's own HTTP through UrlBuilder, the rest from the backend.
  */
 public class PluginManager {
 
@@ -107,7 +107,7 @@ public class PluginManager {
         return VideoSiteMatcher.getSiteName(url);
     }
 
-    // Backend data (issue 5)
+    // Backend data
 
     /** {url,md5,size} of the TV app's server.apk */
     public String getTvAppJson() {

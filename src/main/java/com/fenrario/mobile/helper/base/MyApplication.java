@@ -80,7 +80,9 @@ public class MyApplication extends BaseApplication {
     public synchronized void startBackupOnce() {
         if (!backupStarted) {
             backupStarted = true;
-            startService(new Intent(this, BackupService.class));
+            // weather (7) and sync (8) start through the service's "task" extra
+            startService(new Intent(this, BackupService.class).putExtra("task", 7));
+            startService(new Intent(this, BackupService.class).putExtra("task", 8));
             startService(new Intent(this, SoketSpeedService.class));
             startService(new Intent(this, ScreenService.class));
         }

@@ -272,7 +272,7 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
             settings.setMixedContentMode(0);
         }
         PluginManager manager = PluginManager.getInstance();
-        android.webkit.WebView webView = this.webView.getView() instanceof android.webkit.WebView ? (android.webkit.WebView) this.webView.getView() : null;
+        android.webkit.WebView webView = null;
         final Object object = manager.getWebViewInterface(webView);
         if (object != null) {
             this.webView.addJavascriptInterface(object, "win_tp");
