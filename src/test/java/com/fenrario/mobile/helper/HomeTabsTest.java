@@ -9,23 +9,29 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.common.dev.http.HttpFetcher;
 import com.fenrario.mobile.helper.home.MainActivity;
+import com.fenrario.mobile.helper.home.activity.CommonWebActivity;
 import com.fenrario.mobile.helper.home.activity.NetWorkDiskActivity;
 import com.fenrario.mobile.helper.home.activity.RecordActivity;
 import com.fenrario.mobile.helper.home.activity.SettingActivity;
 import com.fenrario.mobile.helper.home.activity.ThirdPlatformActivity;
 import com.fenrario.mobile.helper.home.frag.UserFrag;
 import com.fenrario.mobile.helper.home.frag.VideoFrag;
-import com.fenrario.mobile.helper.remote.HelpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The video and mine tabs (issue 7), selected by a tap on the bottom navigation. */
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The video and mine tabs, selected by a tap on the bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
 
@@ -57,18 +63,34 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void mineTabRowsOpenTheirScreens() {
+    public void mineTabRowsOpenTheirScreens() throws Exception {
         MainActivity main = AppStartTest.startHome();
         View user = tab(main, 3, UserFrag.class).getView();
         int[] rows = {R.id.row_record, R.id.row_disk, R.id.row_setting, R.id.row_help};
-        Class<?>[] screens = {RecordActivity.class, NetWorkDiskActivity.class, SettingActivity.class, HelpActivity.class};
+        Class<?>[] screens = {RecordActivity.class, NetWorkDiskActivity.class, SettingActivity.class, CommonWebActivity.class};
+        Intent next = null;
         for (int i = 0; i < rows.length; i++) {
             user.findViewById(rows[i]).performClick();
-            Intent next = shadowOf(main).getNextStartedActivity();
+            next = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             if (i == 0) {
                 assertEquals("观看记录", next.getStringExtra("title"));
             }
         }
+        // help: the backend's help page, its title on the top bar; a link opens a new page screen
+        CommonWebActivity help = Robolectric.buildActivity(CommonWebActivity.class, next).setup().get();
+        com.tencent.smtt.sdk.WebView x5 = help.findViewById(R.id.webview);
+        WebView view = (WebView) x5.getView();
+        String url = shadowOf(view).getLastLoadedUrl(), html = HttpFetcher.get(url);
+        assertEquals(StandIns.BACKEND + "/page/help", url);
+        Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(html), link = Pattern.compile("href=\"(.*?)\"").matcher(html);
+        assertTrue(title.find() && link.find());
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, title.group(1));
+        assertEquals("使用帮助", ((TextView) help.findViewById(R.id.txt_title)).getText().toString());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, StandIns.BACKEND + link.group(1)));
+        next = shadowOf(help).getNextStartedActivity();
+        assertEquals(CommonWebActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(StandIns.BACKEND + "/page/help-tv", next.getStringExtra(CommonWebActivity.EXTRA_URL));
+        assertEquals(url, shadowOf(view).getLastLoadedUrl());
     }
 }
