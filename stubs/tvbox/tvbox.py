@@ -1,10 +1,12 @@
 # Stand-in for a TV box that runs the TV-side app (a device; plain stand-in).
-# One process bound only to the address given: python3 -u stubs/tvbox/tvbox.py 127.0.0.2
+# One process bound only to the address given: python3 -u stubs/tvbox/tvbox.py 127.0.0.2 [verify]
 # UDP 42220 scan and 42221 control (the phone's RemoteControl protocol), SSDP on <ip>:1900, the TV
 # app's HTTP on <ip>:2016. Prints every message it receives and sends. SIGSTOP/SIGCONT of the
 # process make the TV go silent and come back. stubs/tvbox/adb.py, when present, is started with
 # the same state: adb.start(tv). The control port is the TV app's (SERVER, installed and running at
-# start): it answers only while that app runs.
+# start): it answers only while that app runs. With "verify" the box starts with its ADB port closed and
+# the TV app not installed; app_install then asks for the code it prints (chosen at random) until a
+# request carries it (&code=).
 import hashlib
 import io
 import json
@@ -55,6 +57,7 @@ class Tv:
         self.phone, self.phone_ip, self.code, self.heard = None, None, '', 0
         self.received = deque(maxlen=50)  # test hook (GET /received): messages from the phone, heartbeats left out
         self.ctl = udp(ip, CONTROL)
+        self.verify_code = None  # the code app_install asks for, while one is asked for
 
     def connected(self):
         # like the TV app's RemoteControl: the phone is gone 10 s after its last heartbeat
@@ -235,6 +238,14 @@ def http(tv):
                 pn = urllib.parse.parse_qs(query).get('pn', [''])[0]
                 self.reply({'msg': '打开成功' if tv.start_app(pn) else '打开失败'})
             elif path == '/app_install':
+                code = re.search(r'&code=([^&]*)$', query)
+                query = query[:code.start()] if code else query
+                if tv.verify_code:
+                    if not code or urllib.parse.unquote(code.group(1)) != tv.verify_code:
+                        log('verify code', tv.verify_code)
+                        return self.reply({'msg': '验证码错误' if code else '请输入电视上显示的验证码',
+                                           'needVerifyCode': True})
+                    tv.verify_code = None
                 # the url is passed unencoded, so it runs up to the last "&title="
                 i = query.rfind('&title=')
                 url = urllib.parse.unquote(query[4:i] if query.startswith('url=') and i > 0 else '')
@@ -273,10 +284,14 @@ def http(tv):
 
 def main():
     tv = Tv(sys.argv[1] if len(sys.argv) > 1 else '127.0.0.2')
+    verify = sys.argv[2:3] == ['verify']
+    if verify:
+        del tv.apps[SERVER]
+        tv.verify_code = ''.join(random.choice(string.digits) for _ in range(4))
     for part in (scan, control, player, ssdp, http):
         threading.Thread(target=part, args=(tv,), daemon=True).start()
     here = os.path.dirname(os.path.abspath(__file__))
-    if os.path.exists(os.path.join(here, 'adb.py')):
+    if not verify and os.path.exists(os.path.join(here, 'adb.py')):
         sys.path.insert(0, here)
         __import__('adb').start(tv)
     log('TV box on', tv.ip)

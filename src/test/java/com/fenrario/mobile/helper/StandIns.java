@@ -15,7 +15,10 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class StandIns {
     public static final String TV_IP = "127.0.0.2";
     public static final String BACKEND = "http://127.0.0.1:18080";
+    /** The TV stand-in's state argument ("verify": it asks for a code); set before the app starts. */
+    static String tvState = "";
+    /** Lines the stand-ins printed. */
+    static final List<String> printed = Collections.synchronizedList(new ArrayList<>());
 
     public static synchronized void start() {
         // A system property, so the guard holds across Robolectric's class loaders.
@@ -34,7 +41,7 @@ public class StandIns {
             return;
         }
         System.setProperty("standins.started", "1");
-        launch("stubs/tvbox/tvbox.py", TV_IP);
+        launch("stubs/tvbox/tvbox.py", TV_IP, tvState);
         launch("stubs/backend/backend.py", "127.0.0.1", "18080");
         waitForPort(TV_IP, 2016);
         waitForPort("127.0.0.1", 18080);
@@ -114,6 +121,7 @@ public class StandIns {
                 try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), "UTF-8"))) {
                     for (String line; (line = in.readLine()) != null; ) {
                         System.out.println(line);
+                        printed.add(line);
                     }
                 } catch (Exception e) {
                     // the stand-in ended

@@ -77,14 +77,18 @@ public class PluginManager {
         return tvReply(HttpFetcher.get(UrlBuilder.buildStartUrl(data.getString("ip"), data.getString("packageName"))));
     }
 
-    /** {status,msg,needVerifyCode}; the TV fetches the package from its download url when one is known */
+    /**
+     * {status,msg,needVerifyCode}; the TV fetches the package from its download url when one is known.
+     * The code the TV showed, when given, goes with the request.
+     */
     public Bundle installApp(Bundle data) {
-        String url = data.getString("path");
+        String url = data.getString("path"), code = data.getString("verifyCode");
         try {
             url = new JSONObject(Prefs.getString("server_apk_json")).optString("url", url);
         } catch (Exception e) {
         }
-        return tvReply(HttpFetcher.get(UrlBuilder.buildInstallUrl(data.getString("ip"), url, data.getString("packageName"))));
+        return tvReply(HttpFetcher.get(UrlBuilder.buildInstallUrl(data.getString("ip"), url, data.getString("packageName"))
+                + (code == null ? "" : "&code=" + encode(code))));
     }
 
     /** The TV answers {msg}, with "成功" in msg on success */
