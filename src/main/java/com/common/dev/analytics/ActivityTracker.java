@@ -9,15 +9,15 @@ import com.common.dev.time.TimeProvider;
 import com.common.dev.util.TaskExecutor;
 import com.common.dev.util.AppUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 public class ActivityTracker {
 
 	private static Handler backgroundHandler = null; 
-	private static Map<String, Long> startTimes = new HashMap<String, Long>();
+	private static Map<String, Long> startTimes = new ConcurrentHashMap<String, Long>();
 	private static String prevPageName=null;
 	public static boolean touchMode=false;
     static{

@@ -36,9 +36,10 @@ import org.videolan.libvlc.HardInfo;
 
 public class SyncManager extends SQLiteOpenHelper{
 
-	private static SyncManager instance;
+	private static volatile SyncManager instance;
 	private Context appContext;
 	private static long lastQueryTime;
+	private static long lastInsertTime;
 	private SyncManager(Context context) {
 		super(context, "analytics.db", null,1);
 		appContext=context.getApplicationContext();
@@ -79,6 +80,8 @@ public class SyncManager extends SQLiteOpenHelper{
 					db=getWritableDatabase(); 
 					ContentValues values=new ContentValues();
 					long systemTime= TimeProvider.getTime(appContext);
+					// system_time is the key: a second event in the same millisecond takes the next one
+					systemTime = lastInsertTime = Math.max(systemTime, lastInsertTime + 1);
 					if(endTime==-1){
 						values.put("system_time", systemTime);
 						values.put("end_time", systemTime);
@@ -146,7 +149,7 @@ public class SyncManager extends SQLiteOpenHelper{
 		return result;
 	}
 	
-	public synchronized boolean uploadRecords() {
+	public boolean uploadRecords() {
 		boolean result = false;
 		try {
 			UploadBatch batch =null;
@@ -202,7 +205,8 @@ public class SyncManager extends SQLiteOpenHelper{
 						 rect.append(line);
 					 }
 					 Log.d("Analytics", "rect="+rect.toString());
-					 if(rect.toString().contains("ok")&&isDelete&&batch!=null){
+					 result = rect.toString().contains("ok");
+					 if(result&&isDelete&&batch!=null){
 					 	boolean something= deleteBatch(batch);
 						 Log.d("Analytics", "isDelte="+something);
 					 }

@@ -27,10 +27,10 @@ public class CompoundButton extends android.widget.CompoundButton implements
 	 * 初始化
 	 */
 	private void initAutoFit(Context context, AttributeSet attrs) {
+		// Read before the size rescale, so a view with auto-fit off keeps its size.
+		enabledAutoFit = ScreenAdapter.readAutoFitAttr(context, attrs);
 		// 按屏幕重新换算字号
 		setTextSize(getTextSize());
-		// Read after the size rescale, while enabledAutoFit still holds its default true.
-		enabledAutoFit = ScreenAdapter.readAutoFitAttr(context, attrs);
 	}
 
 	/**
@@ -69,9 +69,8 @@ public class CompoundButton extends android.widget.CompoundButton implements
 
 	@Override
 	public float getTextSize() {
-		// Reports the stored pixel size divided by the width scale: with a scale of 1.5, 30 px
-		// reads as 20. initAutoFit feeds this value back into setTextSize.
-		return super.getTextSize() / ScreenAdapter.getWidthScale(getContext());
+		// The stored pixel size; initAutoFit feeds it back into setTextSize to scale it once.
+		return super.getTextSize();
 	}
 
 	@Override

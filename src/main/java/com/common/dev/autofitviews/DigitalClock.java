@@ -26,10 +26,10 @@ public class DigitalClock extends android.widget.DigitalClock implements AutoFit
      * 初始化
      */
     private void initAutoFit(Context context, AttributeSet attrs) {
+        // Read before the size rescale, so a view with auto-fit off keeps its size.
+        enabledAutoFit = ScreenAdapter.readAutoFitAttr(context, attrs);
         // 按屏幕重新换算字号
         setTextSize(getTextSize());
-        // Read after the size rescale, while enabledAutoFit still holds its default true.
-        enabledAutoFit = ScreenAdapter.readAutoFitAttr(context, attrs);
     }
 
     @Override

@@ -26,12 +26,12 @@ public class EditText extends android.widget.EditText implements AutoFittable {
      * 初始化
      */
     private void initAutoFit(Context context, AttributeSet attrs) {
-        // 按屏幕重新换算字号
-        setTextSize(getTextSize());
-        // Read after the size rescale, while enabledAutoFit still holds its default true. The
+        // Read before the size rescale, so a view with auto-fit off keeps its size. The
         // setPadding call below uses up the single scaled call, so XML padding is scaled once and
         // every later setPadding passes through.
         enabledAutoFit = ScreenAdapter.readAutoFitAttr(context, attrs);
+        // 按屏幕重新换算字号
+        setTextSize(getTextSize());
         // 对已有内边距做一次适配
         setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
     }

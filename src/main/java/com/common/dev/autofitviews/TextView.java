@@ -30,9 +30,9 @@ public class TextView extends android.widget.TextView implements AutoFittable {
     }
 
     private void initAutoFit(Context context, AttributeSet attrs) {
+        enabledAutoFit = ScreenAdapter.readAutoFitAttr(context, attrs);
         // 按屏幕重新换算字号
         setTextSize(getTextSize());
-        enabledAutoFit = ScreenAdapter.readAutoFitAttr(context, attrs);
     }
 
     @Override

@@ -141,6 +141,10 @@ public abstract class BaseActivity extends FragmentActivity {
 				this.unregisterReceiver(killProcessReceiver);
 				killProcessReceiver = null;
 			}	
+			// Also when destroyed without finish, as on a rotation
+			if (keyguardLock != null) {
+				keyguardLock.reenableKeyguard();
+			}
 		} catch (Exception e) {
 		}
 		if (hasBaseApplication()) {
@@ -154,8 +158,8 @@ public abstract class BaseActivity extends FragmentActivity {
 			ActivityHolder.currentActivity.clear();
 			ActivityHolder.currentActivity = null;
 		}
-		// This re-enables the keyguard disabled in onCreate. Errors are only logged, so
-		// super.finish always runs.
+		// This re-enables the keyguard disabled in onCreate (onDestroy does so too). Errors are only
+		// logged, so super.finish always runs.
 		if (keyguardLock != null) {
 			try {
 				keyguardLock.reenableKeyguard();

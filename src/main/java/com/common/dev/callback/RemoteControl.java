@@ -39,9 +39,11 @@ import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -88,7 +90,8 @@ public class RemoteControl {
         }
     }
 
-    private ArrayList<PlayerListener> listeners = new ArrayList<PlayerListener>();
+    // Notified from the socket and timer threads while screens add and remove themselves
+    private List<PlayerListener> listeners = new CopyOnWriteArrayList<PlayerListener>();
 
     private Instrumentation instrumentation;
     // Multicast and Socket
@@ -242,7 +245,11 @@ public class RemoteControl {
                                     if (IpValidator.isValid(ip)) {
                                         String name = nameProvider != null ? nameProvider.getDeviceName(ip) : null;
                                         if (!TextUtils.isEmpty(name)) {
-                                            String msg = "infoReply:" + name;
+                                            // the asker reads {ip, name} and keeps the name when ip is its own
+                                            JSONObject reply = new JSONObject();
+                                            reply.put("ip", ip);
+                                            reply.put("name", name);
+                                            String msg = "infoReply:" + reply;
                                             sendScan(msg.getBytes());
                                         }
                                     }

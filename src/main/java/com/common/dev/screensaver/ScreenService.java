@@ -36,7 +36,7 @@ public class ScreenService extends Service {
 	}
 
 	/**
-	 * Each start builds a new keyguard lock and receiver and overwrites the fields.
+	 * The keyguard lock and receiver are made once, in onCreate; later starts keep them.
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
@@ -45,6 +45,9 @@ public class ScreenService extends Service {
 	}
 
 	private void registerScreenReceiver() {
+		if (receiver != null) {
+			return;
+		}
 		keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		keyguardLock = keyguardManager.newKeyguardLock("");
 		// The keyguard is disabled as soon as the service registers its receiver.

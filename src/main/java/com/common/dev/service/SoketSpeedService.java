@@ -61,11 +61,12 @@ public class SoketSpeedService extends Service implements Runnable {
 
 			tx = mTx;
 			timeStamp = curTimeStamp;
-
-			// Runs again every 3000 ms on the main-thread handler until onDestroy clears it.
-			handler.postDelayed(this, 3000);
 		} catch (Throwable th) {
 			th.printStackTrace();
+		} finally {
+			// Runs again every 3000 ms on the main-thread handler until onDestroy clears it, also
+			// after a failed sample.
+			handler.postDelayed(this, 3000);
 		}
 	}
 }

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.common.dev.base.BaseMarker;
 
+import java.util.regex.Pattern;
+
 /**
  * 视频网站匹配
  * 
@@ -29,10 +31,11 @@ public class VideoSiteMatcher extends BaseMarker {
 	public static int findSiteIndex(String domain) {
 		int match = -1;
 		if (!TextUtils.isEmpty(domain)) {
-			// Substring match, and the first entry in array order wins. For example, "v.qq.com"
-			// gives index 4.
+			// A domain matches at the start or after a dot or slash, so "apple.com" is not
+			// "le.com"; the first entry in array order wins. For example, "v.qq.com" gives index 4.
 			for (int i = 0; i < siteDomains.length; i++) {
-				if (domain.contains(siteDomains[i])) {
+				if (Pattern.compile((siteDomains[i].startsWith(".") ? "" : "(^|[./])")
+						+ Pattern.quote(siteDomains[i])).matcher(domain).find()) {
 					match = i;
 					Logger.log("robin", "match = " + match + "  site: " + siteDomains[i]);
 					break;

@@ -82,8 +82,6 @@ public class SimpleShadow extends RelativeLayout {
 
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-        drawShadow(canvas);
-
         return super.drawChild(canvas, child, drawingTime);
     }
 

@@ -122,14 +122,15 @@ public class ToastHelper {
     public void show2() {
         try {
             if (useToast) {
-                if (toast != null) {
-                    HttpExecutor.post(new Runnable() {
-                        @Override
-                        public void run() {
+                // Checked when the post runs, after makeText's posted creation of the toast.
+                HttpExecutor.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (toast != null) {
                             toast.show();
                         }
-                    });
-                }
+                    }
+                });
             } else {
                 HttpExecutor.post(new Runnable() {
                     @Override

@@ -59,6 +59,10 @@ public class BackgroundTasksTest {
         }
     }
 
+    private static long screenOffReceivers(Application app) {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF)).count();
+    }
+
     private static void idle(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
     }
@@ -74,6 +78,11 @@ public class BackgroundTasksTest {
         }
         assertTrue(started.toString(), started.contains(SoketSpeedService.class.getName())
                 && started.contains(ScreenService.class.getName()));
+        // ScreenService keeps one screen-off receiver however often it is started, none once destroyed
+        ServiceController<ScreenService> screen = Robolectric.buildService(ScreenService.class).create().startCommand(0, 0).startCommand(0, 1);
+        assertEquals(1, screenOffReceivers(app));
+        screen.destroy();
+        assertEquals(0, screenOffReceivers(app));
         // weather (7) and sync (8) are asked for by the start intents' "task"
         assertEquals(Arrays.asList(7, 8), Arrays.asList(backup.get(0).getIntExtra("task", -1), backup.get(1).getIntExtra("task", -1)));
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,22 +105,26 @@ public class RecordsTest {
         assertEquals(kept.uuid, play.getString("uuid"));
     }
 
-    /** Episode "第N集", "第N期" for 5 digits and more, none for a single part; site, progress; long press copies. */
+    /** Episode "第N集", "第N期" for 5 digits and more, none for a single part; site (by domain), progress; long press copies. */
     @Test
+    @Config(qualifiers = "h1500dp")
     public void rowsShowEpisodeSiteProgressAndCopy() throws Exception {
         RecordActivity.IS_USE_TV_RECORD = false;
         MainActivity main = AppStartTest.startHome();
         GreenDaoManager.getInstance().getVodRecordDao().deleteAll();
+        // a site whose name only ends like one the app knows (le.com)
+        GreenDaoUtils.insertVodRecord(new VodRecord(null, "w", "发布会", "https://www.apple.com/apple-events/", 2, 1, 1, 1800, 450, 0));
+        Thread.sleep(5);
         local("m", "流浪地球", 2, 1, 1);
         local("s", "繁花", 2, 12, 30);
         local("v", "快乐大本营", 2, 20240105, 2);
         RecyclerView list = openRecords(main).findViewById(R.id.recyclerview_record);
         System.out.println(StandIns.screen((RecordActivity) list.getContext()));
-        String[][] rows = {{"快乐大本营", "第20240105期"}, {"繁花", "第12集"}, {"流浪地球", ""}};
+        String[][] rows = {{"快乐大本营", "第20240105期", "优酷"}, {"繁花", "第12集", "优酷"}, {"流浪地球", "", "优酷"}, {"发布会", "", "未知"}};
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i][0], text(list, i, R.id.txt_film_name));
             assertEquals(rows[i][1], text(list, i, R.id.txt_view_index));
-            assertEquals("优酷", text(list, i, R.id.txt_platform));
+            assertEquals(rows[i][2], text(list, i, R.id.txt_platform));
             assertEquals("观看至25%", text(list, i, R.id.txt_view_progress));
         }
         assertTrue(list.getChildAt(1).performLongClick());
