@@ -246,10 +246,8 @@ def http(tv):
                         return self.reply({'msg': '验证码错误' if code else '请输入电视上显示的验证码',
                                            'needVerifyCode': True})
                     tv.verify_code = None
-                # the url is passed unencoded, so it runs up to the last "&title="
-                i = query.rfind('&title=')
-                url = urllib.parse.unquote(query[4:i] if query.startswith('url=') and i > 0 else '')
-                title = urllib.parse.unquote(query[i + 7:] if i > 0 else '')
+                q = urllib.parse.parse_qs(query)
+                url, title = q.get('url', [''])[0], q.get('title', [''])[0]
                 try:
                     data = urllib.request.urlopen(url, timeout=10).read()
                 except Exception as e:

@@ -74,23 +74,24 @@ public class AppsTabTest {
         ConnectTest.connect();
         RecyclerView list = openApps();
         System.out.println(StandIns.screen((MainActivity) list.getContext()));
-        assertEquals("安装到电视", status(list, "电视文件管理"));
-        View files = row(list, "电视文件管理");
+        assertEquals("安装到电视", status(list, "文件管理 HD"));
+        View files = row(list, "文件管理 HD");
         assertEquals("管理电视上的文件 8万", text(files, R.id.txt_app_desc) + " " + text(files, R.id.txt_app_download_count));
         assertTrue(text(files, R.id.txt_app_size).endsWith("KB"));
         assertEquals(5, ((RatingBar) files.findViewById(R.id.rating_bar)).getProgress()); // score 5: half-star steps
         ImageView icon = files.findViewById(R.id.img_app_icon);
         assertTrue(StandIns.runUntil(() -> icon.getDrawable() != null, 5000)); // Glide
         List<String> toasts = AdbTest.toastTexts();
-        tap(list, "电视文件管理");
+        tap(list, "文件管理 HD");
         // the TV downloads and installs it, then its PACKAGE_ADDED refreshes the marks
-        assertTrue(StandIns.runUntil(() -> "电视上打开".equals(status(list, "电视文件管理")) && toasts.contains("操作成功"), 10000));
+        assertTrue(StandIns.runUntil(() -> "电视上打开".equals(status(list, "文件管理 HD")) && toasts.contains("操作成功"), 10000));
         assertEquals("安装到电视", status(list, "电视浏览器"));
         toasts.clear();
-        tap(list, "电视文件管理");
+        tap(list, "文件管理 HD");
         assertTrue(StandIns.runUntil(() -> toasts.contains("操作成功"), 5000));
         StandIns.runUntil(() -> !ConnectTest.dialogs().contains("操作成功"), 4000); // not left to the next test
-        assertTrue(AdbTest.tvApps().contains("\"packagename\":\"com.example.tvfiles\",\"flag\":false,\"isrun\":true"));
+        // the name, with its space, reaches the TV whole
+        assertTrue(AdbTest.tvApps().contains("\"appname\":\"文件管理HD\",\"packagename\":\"com.example.tvfiles\",\"flag\":false,\"isrun\":true"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.common.dev.callback.RemoteControl;
+import com.fenrario.mobile.helper.greendao.DbOpenHelper;
 import com.fenrario.mobile.helper.greendao.GreenDaoManager;
 import com.fenrario.mobile.helper.greendao.GreenDaoUtils;
 import com.fenrario.mobile.helper.greendao.VodRecord;
@@ -145,6 +147,10 @@ public class RecordsTest {
         local("b", "B1", 1, 1, 1);
         assertEquals("[A2, C, B]", titles(GreenDaoUtils.getRecordList(2)).toString());
         assertEquals("[B1]", titles(GreenDaoUtils.getRecordList(1)).toString());
+        // an app update that raises the schema version keeps them
+        new DbOpenHelper(main, GreenDaoManager.VOD_RECORD_DB).onUpgrade(
+                (SQLiteDatabase) GreenDaoManager.getInstance().getVodRecordDao().getDatabase().getRawDatabase(), 1, 2);
+        assertEquals("[A2, C, B]", titles(GreenDaoUtils.getRecordList(2)).toString());
 
         RecordActivity records = openRecords(main);
         RecyclerView list = records.findViewById(R.id.recyclerview_record);

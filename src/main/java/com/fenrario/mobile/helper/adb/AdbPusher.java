@@ -7,6 +7,7 @@ import android.util.Log;
 import com.common.dev.base.AppContext;
 import com.common.dev.http.HttpExecutor;
 import com.common.dev.prefs.Settings;
+import com.common.dev.util.AppUtils;
 import com.common.dev.util.Logger;
 import com.common.dev.util.StorageUtils;
 import com.common.dev.util.TaskExecutor;
@@ -221,6 +222,7 @@ public class AdbPusher {
                 connection.setHost(ip);
             } catch (Exception e) {
                 e.printStackTrace();
+                AppUtils.closeQuietly(socket);
                 return false;
             }
             Log.d("alex", "ADB connecting...");
@@ -228,6 +230,7 @@ public class AdbPusher {
                 connection.connect(10);
             } catch (Exception e) {
                 e.printStackTrace();
+                AppUtils.closeQuietly(socket);
                 return false;
             }
             showToast("adb连接成功");
@@ -245,7 +248,7 @@ public class AdbPusher {
             Log.d("alex", "sync finish");
             final String target = "/sdcard/server.apk";
             // "SEND" request header
-            stream.writeData(SyncHeader.buildSyncHeader(1145980243, apkPath.length() + ",33188".length()), true);
+            stream.writeData(SyncHeader.buildSyncHeader(1145980243, target.length() + ",33188".length()), true);
 
             Log.d("alex","write finish111");
             sendFile(stream, apkPath, target, "0644");
@@ -260,6 +263,9 @@ public class AdbPusher {
             }, 3000L);
             String result = shell("shell:pm install -r " + target, 2);
             Logger.debug("alex", "result = " + result);
+            if (result == null || !result.contains("Success")) {
+                return false;
+            }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return false;
@@ -301,11 +307,12 @@ public class AdbPusher {
             AdbStream stream = connection.open(param);
             Log.d("alex", "excuteShell param = [" + param + "]");
 
-            int count = 0;
-            while (count < 3) {
-                ret = new String(stream.take());
-                Log.d("alex", "read ret = " + ret);
-                count++;
+            // The output may come in any number of chunks; all are read until the TV closes the
+            // stream, which ends the loop with take's "Stream closed".
+            while (true) {
+                String chunk = new String(stream.take());
+                ret = ret == null ? chunk : ret + chunk;
+                Log.d("alex", "read ret = " + chunk);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -322,7 +329,7 @@ public class AdbPusher {
         int maxData = 65535; // Default max data size = 64k.
         int packetSize = fileSize > maxData ? maxData : fileSize;
         ByteBuffer buffer = ByteBuffer.allocate(0).order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer pathBuffer = ByteBuffer.allocate(filePath.length() + ",33188".length());
+        ByteBuffer pathBuffer = ByteBuffer.allocate(destName.length() + ",33188".length());
 
         pathBuffer.put((destName + "," + "33188").getBytes());
         Log.d("alex","path = [" + new String(pathBuffer.array()) + "]");

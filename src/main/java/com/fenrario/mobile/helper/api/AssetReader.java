@@ -2,6 +2,9 @@ package com.fenrario.mobile.helper.api;
 
 import android.content.Context;
 
+import com.common.dev.util.AppUtils;
+
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class AssetReader {
@@ -29,14 +32,17 @@ public class AssetReader {
             try {
                 byte[] buffer = new byte[1024];
                 int len = 0;
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
                 while ((len = stream.read(buffer, 0, buffer.length)) != -1) {
-                    sb.append(new String(buffer, 0, len));
+                    sb.write(buffer, 0, len);
                 }
+                // decoded once, so a character split across two reads stays whole
                 result = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                AppUtils.closeQuietly(stream);
             }
         }
 

@@ -1,5 +1,7 @@
 package com.fenrario.mobile.helper.api;
 
+import android.net.Uri;
+
 public class UrlBuilder {
 
     public static String buildListUrl(String host) {
@@ -11,7 +13,8 @@ public class UrlBuilder {
     }
 
     public static String buildInstallUrl(String host, String url, String title) {
-        return String.format("http://%s:2016/app_install?url=%s&title=%s", host, url, title);
+        // encoded, so a url with its own query or a title with spaces or "&" arrives whole
+        return String.format("http://%s:2016/app_install?url=%s&title=%s", host, Uri.encode(url), Uri.encode(title));
     }
 
     public static String buildRecordListUrl(String host) {

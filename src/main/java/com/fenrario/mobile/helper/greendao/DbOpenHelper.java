@@ -13,9 +13,8 @@ public class DbOpenHelper extends DaoMaster.DevOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Parent upgrade runs first, then MigrationHelper over these three tables; list any new
-        // entity DAO here too.
-        super.onUpgrade(db, oldVersion, newVersion);
+        // MigrationHelper alone, over these three tables, so their rows stay (the parent's upgrade
+        // would drop them); list any new entity DAO here too.
         MigrationHelper.migrate(db, UserDao.class, SearchRecordDao.class, VodRecordDao.class);
     }
 }
