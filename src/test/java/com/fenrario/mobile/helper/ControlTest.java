@@ -139,6 +139,20 @@ public class ControlTest {
         }, 1);
         assertCommands(got, "play_control:\\{\"type\":3,\"position\":1350000\\}");
         assertTrue(StandIns.runUntil(() -> progress.getText().toString().startsWith("00:22:"), 10000));
+        // a thumb held past 3 s while play info keeps coming still sends its own place
+        got = tvGets(() -> {
+            drag.onStartTrackingTouch(seek);
+            seek.setProgress(20);
+            StandIns.runUntil(() -> false, 3500);
+            try {
+                Thread.sleep(1500); // the TV's next play status (once a second, real time) then comes in
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            StandIns.runUntil(() -> false, 200);
+            drag.onStopTrackingTouch(seek);
+        }, 1);
+        assertCommands(got, "play_control:\\{\"type\":3,\"position\":540000\\}");
     }
 
     @Test

@@ -400,9 +400,14 @@ public class ConnectActivity extends BaseActivity {
     private DeviceRegistry.DeviceListener discoveryListener = new DeviceRegistry.DeviceListener() {
         @Override
         public void onDeviceChanged(final DeviceBean bean) {
-            if(addOrUpdateDevice(bean, false)){
-                refreshDeviceList();
-            }
+            HttpExecutor.runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    if(addOrUpdateDevice(bean, false)){
+                        refreshDeviceList();
+                    }
+                }
+            });
         }
     };
 
@@ -452,16 +457,22 @@ public class ConnectActivity extends BaseActivity {
     }
 
     private void reloadDevices(){
-        clearDevices();
-        List<DeviceBean> devices = DeviceRegistry.getInstance().getDevices();
-        for(DeviceBean bean : devices){
-            addDevice(bean);
-        }
-        List<RemoteControl.Device> killerDevices = RemoteControl.getInstance().getDeviceList();
-        for(RemoteControl.Device dev : killerDevices){
-            addDevice(new DeviceBean(dev.name,dev.ip));
-        }
-        refreshDeviceList();
+        // The list is the adapter's: it changes on the UI thread, where the list view reads it.
+        HttpExecutor.runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                clearDevices();
+                List<DeviceBean> devices = DeviceRegistry.getInstance().getDevices();
+                for(DeviceBean bean : devices){
+                    addDevice(bean);
+                }
+                List<RemoteControl.Device> killerDevices = RemoteControl.getInstance().getDeviceList();
+                for(RemoteControl.Device dev : killerDevices){
+                    addDevice(new DeviceBean(dev.name,dev.ip));
+                }
+                refreshDeviceList();
+            }
+        });
     }
 
     /**
@@ -502,8 +513,7 @@ public class ConnectActivity extends BaseActivity {
         HttpExecutor.runOnUi(new Runnable() {
             @Override
             public void run() {
-                if(devices.size() > 0)
-                    deviceAdapter.notifyDataSetChanged();
+                deviceAdapter.notifyDataSetChanged();
                 updateTotalText();
             }
         });
@@ -545,8 +555,8 @@ public class ConnectActivity extends BaseActivity {
     }
 
     @Override
-    public void finish() {
-        super.finish();
+    protected void onDestroy() {
+        super.onDestroy();
         try {
             DeviceRegistry.getInstance().setListener((DeviceRegistry.DeviceListener) null);
             RemoteControl.getInstance().removeListener(connectListener);

@@ -74,6 +74,9 @@ public class ControlActivity extends BaseActivity
 
     private  Handler handler = null;
 
+    /** Registered with RemoteControl in lockPortrait, removed in onDestroy */
+    private DefaultCallback playListener;
+
     private boolean keyMode = true;
 
     private TextView keyTab;
@@ -85,7 +88,7 @@ public class ControlActivity extends BaseActivity
     private TextView progressText;
 
     /**
-     * Set while the user drags the seek bar, and for up to 3 s after a change. It suppresses
+     * Set while the user drags the seek bar, and for 3 s after the release. It suppresses
      * updates from incoming play info.
      */
     private boolean seeking = false;
@@ -141,9 +144,10 @@ public class ControlActivity extends BaseActivity
             public void onStopTrackingTouch(SeekBar seekBar)
             {
                 // Releasing the thumb sends the chosen position to the remote player. seeking
-                // stays set until MSG_CHANGE_SEEK fires, so incoming play info cannot move the
-                // thumb back in between.
+                // stays set until MSG_CHANGE_SEEK fires 3 s later, so incoming play info cannot
+                // move the thumb back in between.
                 tracking = false;
+                handler.sendEmptyMessageDelayed(MSG_CHANGE_SEEK, 3000);
                 addStatusBarView();
                 Logger.debug("sean", "onStopTrackingTouch = ");
             }
@@ -151,7 +155,10 @@ public class ControlActivity extends BaseActivity
             @Override
             public void onStartTrackingTouch(SeekBar seekBar)
             {
+                // seeking holds for the whole drag, however long the thumb is held
                 tracking = true;
+                seeking = true;
+                handler.removeMessages(MSG_CHANGE_SEEK);
                 Logger.debug("sean", "onStartTrackingTouch = ");
             }
 
@@ -163,9 +170,6 @@ public class ControlActivity extends BaseActivity
                 if (tracking)
                 {
                     seeking = true;
-                    // Earlier messages are not removed, so seeking clears 3 s after the oldest
-                    // queued change, and the next change sets it again.
-                    handler.sendEmptyMessageDelayed(MSG_CHANGE_SEEK, 3000);
                         seekPosition = progress;
                         // Progress is read as a percentage of duration: progress 25 with a
                         // duration of 600000 ms shows 00:02:30/00:10:00.
@@ -259,7 +263,7 @@ public class ControlActivity extends BaseActivity
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        RemoteControl.getInstance().addListener(new DefaultCallback()
+        RemoteControl.getInstance().addListener(playListener = new DefaultCallback()
         {
             private String lastTitle = null;
 
@@ -352,6 +356,13 @@ public class ControlActivity extends BaseActivity
         ThirdPlatformActivity.hadOpenControlActivity = true;
 
         Analytics.logEvent(AppContext.getContext(), "key_phone_control_page");
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        RemoteControl.getInstance().removeListener(playListener);
+        super.onDestroy();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class RippleView extends RelativeLayout {
             paint.setAlpha(alpha);
             paint.setStyle(Paint.Style.STROKE);
             Log.d("ripple_dev", "alpha = " + alpha);
-            canvas.drawCircle(getWidth() / 2, getHeight() / 2, 100 - strokeWidth, paint);
+            canvas.drawCircle(getWidth() / 2, getHeight() / 2, innerRadius, paint);
 
             paint.setStyle(Paint.Style.FILL);
             paint.setAlpha(255);
@@ -202,8 +202,8 @@ public class RippleView extends RelativeLayout {
         for (int i = 0; i < rippleCount; i++) {
 
             RippleCircle circle = new RippleCircle(getContext());
-            // Ranges from 0 up to just under 180. For 3 circles the values are 0, 60 and 120.
-            circle.alpha = (int) (((float) i / (float) rippleCount) * 180f);
+            // Ranges up to 180, none of them 0. For 3 circles the values are 60, 120 and 180.
+            circle.alpha = (int) (((float) (i + 1) / (float) rippleCount) * 180f);
             addView(circle, layoutParams);
 
             circles.add(circle);
