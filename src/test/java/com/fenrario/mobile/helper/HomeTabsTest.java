@@ -1,12 +1,14 @@
 package com.fenrario.mobile.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,6 +63,18 @@ public class HomeTabsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ThirdPlatformActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(StandIns.BACKEND + "/video/1", next.getStringExtra(ThirdPlatformActivity.SOURCE_URL));
+    }
+
+    /** Rebuilt by the system (as on a rotation) with the mine tab shown, home shows the video tab alone. */
+    @Test
+    public void recreatedHomeShowsOnlyTheVideoTab() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, AppStartTest.startHome().getIntent()).setup();
+        tab(home.get(), 3, UserFrag.class);
+        home.recreate();
+        StandIns.runUntil(() -> false, 300);
+        FragmentManager tabs = home.get().getSupportFragmentManager().findFragmentById(R.id.home_base_frag).getChildFragmentManager();
+        assertTrue(tabs.findFragmentByTag(VideoFrag.class.getName()).isVisible());
+        assertFalse(tabs.findFragmentByTag(UserFrag.class.getName()).isVisible());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -167,5 +168,10 @@ public class RecordsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("[A2]", titles(GreenDaoUtils.getRecordList(2)).toString());
         assertEquals("[B1]", titles(GreenDaoUtils.getRecordList(1)).toString());
+        // emptied elsewhere, the records reload to no row and the empty view
+        GreenDaoManager.getInstance().getVodRecordDao().deleteAll();
+        records.sendBroadcast(new Intent("com.fenrario.mobile.helper.REFRESH_RECORD"));
+        assertTrue(StandIns.runUntil(() -> list.getChildCount() == 0, 3000));
+        assertEquals(View.VISIBLE, records.findViewById(R.id.rl_empty).getVisibility());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -177,8 +178,8 @@ public class PluginManager {
                 data.put("title", title);
                 Intent intent = new Intent("com.fenrario.mobile.helper.PUSH");
                 intent.putExtra("data", data.toString());
-                intent.setPackage(context.getPackageName());
-                context.sendBroadcast(intent);
+                // in-app only, so no other app can send it
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -66,4 +66,10 @@ public class CommonWebActivity extends BaseActivity {
         });
         webView.loadUrl(url);
     }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
+    }
 }

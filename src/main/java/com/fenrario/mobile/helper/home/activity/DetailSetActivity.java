@@ -221,7 +221,7 @@ public class DetailSetActivity extends BaseActivity {
     private void startRotation(View v) {
         if (v != null) {
             v.setVisibility(View.VISIBLE);
-            ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(
+            rotationAnim = ObjectAnimator.ofFloat(
                     v, "rotation", 0f, 359f).setDuration(600);
             rotationAnim.setRepeatCount(ObjectAnimator.INFINITE);
             rotationAnim.setInterpolator(new LinearInterpolator());
@@ -229,7 +229,13 @@ public class DetailSetActivity extends BaseActivity {
         }
     }
 
+    /** The spinner turning, cancelled by stopRotation (one check step runs at a time) */
+    private ObjectAnimator rotationAnim;
+
     private void stopRotation(View v) {
+        if (rotationAnim != null) {
+            rotationAnim.cancel();
+        }
         if (v != null) {
             v.clearAnimation();
             v.setVisibility(View.GONE);
@@ -356,10 +362,11 @@ public class DetailSetActivity extends BaseActivity {
      */
     private boolean pingHost(String ipAddr) {
         String result = "";
+        Process p = null;
         try {
             String ip = String.valueOf(ipAddr); // IP地址
             // the address is passed as a single argument so it cannot add further ping options
-            Process p = Runtime.getRuntime().exec(new String[]{"ping", "-c", "4", "-w", "100", ip});// ping4次
+            p = Runtime.getRuntime().exec(new String[]{"ping", "-c", "4", "-w", "100", ip});// ping4次
             // 读取ping的内容
             InputStream input = p.getInputStream();
             // Output is read to the end before waitFor, so ping never stalls on a full pipe. The
@@ -388,6 +395,9 @@ public class DetailSetActivity extends BaseActivity {
             result = "failed~ InterruptedException";
         } finally {
             Logger.debug("andy", "result = " + result);
+            if (p != null) {
+                p.destroy(); // also closes its streams
+            }
         }
         // Reached only after IOException or InterruptedException. result then holds the failure
         // text for the log in finally.

@@ -103,6 +103,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 radioGroup.setVisibility(View.GONE);
                 deleteButton.setText("删除");
                 isEditing = false;
+                allSelected = false;
 
                 for (VodRecordItem record : records) {
                     record.selected = false;
@@ -331,27 +332,28 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             public void run() {
                 // In TV mode the list is replaced only when the TV is connected and the remote
                 // list is non-null. Otherwise the previous contents stay.
+                ArrayList<VodRecordItem> list = null;
                 if (IS_USE_TV_RECORD) {
                     if (RemoteControl.getInstance().isConnected()) {
-                        ArrayList<VodRecordItem> list = RecordManager.getInstance().getRemoteRecords();
-
-                        if (list != null) {
-                            records.clear();
-                            records.addAll(list);
-                        }
+                        list = RecordManager.getInstance().getRemoteRecords();
                     }
                 } else {
-                    records.clear();
-                    records.addAll(GreenDaoUtils.getRecordList(2));
+                    list = GreenDaoUtils.getRecordList(2);
                 }
 
-                // The adapter is notified only after the list has been fully replaced.
+                // The list is replaced on the UI thread, where the adapter reads it, and the
+                // adapter is told each time, also when the list has emptied.
+                final ArrayList<VodRecordItem> loaded = list;
                 HttpExecutor.execute(new Runnable() {
 
                     @Override
                     public void run() {
+                        if (loaded != null) {
+                            records.clear();
+                            records.addAll(loaded);
+                        }
+                        recordAdapter.notifyDataSetChanged();
                         if (records.size() > 0) {
-                            recordAdapter.notifyDataSetChanged();
                             emptyView.setVisibility(View.GONE);
                         } else {
                             emptyView.setVisibility(View.VISIBLE);

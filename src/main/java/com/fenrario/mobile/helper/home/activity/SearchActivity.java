@@ -228,7 +228,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     siteNames.add(className);
                     JSONArray wds = object.optJSONArray("wd");
                     List<String> words = new ArrayList<>();
-                    for (int j = 0; j < wds.length(); j++) {
+                    // an entry without words gives a tab with none
+                    for (int j = 0; wds != null && j < wds.length(); j++) {
                         String movieName = wds.optString(j);
                         if (!TextUtils.isEmpty(movieName)) {
                             words.add(movieName);
@@ -503,6 +504,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                 HttpExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // a lookup that ends after a later one is for old text
+                                        if (!keyword.equals(searchInput.getText().toString())) {
+                                            return;
+                                        }
                                         hints.clear();
                                         hints.addAll(hintList);
                                         hintAdapter.notifyDataSetChanged();
@@ -567,9 +572,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 recommends.clear();
                 List<String> categoryRecom = categoryWords.get(title);
                 recommends.addAll(categoryRecom);
-                if (!recommends.isEmpty()) {
-                    recommendAdapter.notifyDataSetChanged();
-                }
+                recommendAdapter.notifyDataSetChanged();
                 // The tag set when the tab was built is its underline view.
                 View newTag = (View) v.getTag();
                 if (selectedLine != null && selectedTitle != null) {

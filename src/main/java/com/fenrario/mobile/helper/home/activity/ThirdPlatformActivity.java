@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,7 +79,8 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
         pushReceiver = new PushReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fenrario.mobile.helper.PUSH");
-        registerReceiver(pushReceiver, filter);
+        // the page's bridge sends it within the app; other apps' broadcasts don't reach it
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, filter);
     }
 
     @Override
@@ -293,7 +295,7 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
             webView = null;
         }
         try {
-            unregisterReceiver(pushReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

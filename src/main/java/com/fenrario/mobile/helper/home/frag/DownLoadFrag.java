@@ -64,6 +64,8 @@ public class DownLoadFrag extends BaseFragment {
     private Activity          activity;
     private View              emptyView;
     private PackageReceiver   receiver;
+    /** Added to RemoteControl with the view, removed in onDestroyView */
+    private DefaultCallback   stateListener;
 
     public DownLoadFrag() {
         this.appList = new ArrayList<>();
@@ -177,7 +179,7 @@ public class DownLoadFrag extends BaseFragment {
 
         // Any state change triggers a refresh. Progress events clear every installed mark while
         // this tab is visible.
-        RemoteControl.getInstance().addListener(new DefaultCallback() {
+        RemoteControl.getInstance().addListener(stateListener = new DefaultCallback() {
             @Override
             public void onStateChanged(int stateCode) {
                 refreshInstallStatus(getDeviceAddress(), isHidden());
@@ -270,15 +272,16 @@ public class DownLoadFrag extends BaseFragment {
                         e1.printStackTrace();
                     }
                 }
-                // If both sources fail, recommendApp is null, the list ends up empty and the empty
-                // view is shown.
-                parseAppList(recommendApp);
                 if (isNewest)
                     PrefsHelper.putString(AppContext.getContext(), "recommendApp", allAppListStr);
 
+                final JSONArray apps = recommendApp;
                 HttpExecutor.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // If both sources fail, apps is null, the list ends up empty and the empty
+                        // view is shown. Parsed here, on the UI thread the adapter reads appList on.
+                        parseAppList(apps);
                         if (!appList.isEmpty()) {
                             adapter.notifyDataSetChanged();
                             // Install status is fetched only once a target address exists.
@@ -369,22 +372,22 @@ public class DownLoadFrag extends BaseFragment {
                                     deviceAppList.add(item);
                                 }
 
-                                // An empty device list leaves the previous marks as they were;
-                                // only a non-empty list resets each mark.
-                                if (!deviceAppList.isEmpty() && !appList.isEmpty()) {
-                                    for (MediaItem remote : appList) {
-                                        if (deviceAppList.contains(remote)) {//contains需要重写object的equals方法
-                                            remote.newRelease = true;
-                                            Logger.debug(TAG, "已安装=" + remote.title);
-                                        } else {
-                                            remote.newRelease = false;
-                                        }
-                                    }
-                                }
-
                                 HttpExecutor.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // On the UI thread, where appList is changed and read.
+                                        // An empty device list leaves the previous marks as they
+                                        // were; only a non-empty list resets each mark.
+                                        if (!deviceAppList.isEmpty() && !appList.isEmpty()) {
+                                            for (MediaItem remote : appList) {
+                                                if (deviceAppList.contains(remote)) {//contains需要重写object的equals方法
+                                                    remote.newRelease = true;
+                                                    Logger.debug(TAG, "已安装=" + remote.title);
+                                                } else {
+                                                    remote.newRelease = false;
+                                                }
+                                            }
+                                        }
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
@@ -409,6 +412,7 @@ public class DownLoadFrag extends BaseFragment {
             e.printStackTrace();
         }
         receiver = null;
+        RemoteControl.getInstance().removeListener(stateListener);
         super.onDestroyView();
     }
 

@@ -172,6 +172,13 @@ public class HomeBaseFrag extends BaseFragment implements BottomNavigation.OnNav
             //隐藏当前显示页
             if (currentFrag != null) {
                 ft.hide(currentFrag);
+            } else {
+                // After a recreation the tabs come back restored, the one shown last among them
+                for (Fragment restored : getChildFragmentManager().getFragments()) {
+                    if (restored != ivFrag) {
+                        ft.hide(restored);
+                    }
+                }
             }
 
             //显示已隐藏的页面&添加Fragment

@@ -344,18 +344,16 @@ public class LiveFrag extends BaseFragment {
                 if (db != null) {
                     SqLiteDao dao = new SqLiteDao(db);
                     List<LabelCount> liveBeanList = dao.getLiveBeanList();
-                    // The list is refilled in place because leftAdapter was given this same list
-                    // object.
-                    groups.clear();
-                    groups.addAll(liveBeanList);
 
-                    if (!groups.isEmpty()) {
-                        bindGroups(groups);
+                    if (!liveBeanList.isEmpty()) {
+                        bindGroups(liveBeanList);
                     } else {
                         HttpExecutor.post(new Runnable() {
 
                             @Override
                             public void run() {
+                                loadingAnimator.cancel();
+                                loadingView.setVisibility(View.GONE);
                                 emptyView.setVisibility(View.VISIBLE);
                                 lineView.setVisibility(View.GONE);
                             }
@@ -366,30 +364,33 @@ public class LiveFrag extends BaseFragment {
         });
     }
 
-    private void bindGroups(List<LabelCount> groups) {
+    private void bindGroups(final List<LabelCount> groups) {
         SQLiteDatabase db = PluginManager.getInstance().openLiveDataDb();
         if (db != null) {
             SqLiteDao dao = new SqLiteDao(db);
-            groupDetails.clear();
+            final List<SectionGroup> details = new ArrayList<>();
             for (int i = 0; i < groups.size(); i++) {
                 LabelCount labelCount = groups.get(i);
                 SectionGroup group = new SectionGroup();
                 group.count = labelCount.count;
                 group.items = dao.getLiveDetailBeanList(labelCount.count, i == groups.size() - 1, i);
-                groupDetails.add(group);
-            }
-
-            // The list is refilled in place for the same reason: rightAdapter was given this list
-            // object.
-            channels.clear();
-            for (SectionGroup sectionGroup : groupDetails) {
-                channels.addAll(sectionGroup.items);
+                details.add(group);
             }
 
             HttpExecutor.post(new Runnable() {
 
                 @Override
                 public void run() {
+                    // The lists are refilled in place, here on the UI thread where they are read:
+                    // leftAdapter and rightAdapter were given these same list objects.
+                    LiveFrag.this.groups.clear();
+                    LiveFrag.this.groups.addAll(groups);
+                    groupDetails.clear();
+                    groupDetails.addAll(details);
+                    channels.clear();
+                    for (SectionGroup sectionGroup : groupDetails) {
+                        channels.addAll(sectionGroup.items);
+                    }
                     if (!channels.isEmpty()) {
                         loadingAnimator.cancel();
                         loadingView.setVisibility(View.GONE);
@@ -424,12 +425,13 @@ public class LiveFrag extends BaseFragment {
         if (p1 < 0 && p2 < 0 || p1 >= channels.size() || p2 >= channels.size()) {
             return;
         }
+        // The worker reads these rows, not channels, which a reload refills on the UI thread.
+        final List<LiveChannel> visible = new ArrayList<>(channels.subList(p1, p2 + 1));
         TaskExecutor.executeCached(new Runnable() {
 
             @Override
             public void run() {
-                for (int i = p1; i <= p2; i++) {
-                    LiveChannel channel = channels.get(i);
+                for (LiveChannel channel : visible) {
                     // Only channels that have no program name and are not already marked loading
                     // are looked up. Once a name is set, later scrolls skip that channel.
                     if (!channel.loading && TextUtils.isEmpty(channel.programName)) {
@@ -439,6 +441,7 @@ public class LiveFrag extends BaseFragment {
                         if (channel.type == 0 && !TextUtils.isEmpty(channel.epgId)) {
                             String epgData = PluginManager.getInstance().getEpgData("" + channel.vid, channel.epgId);
                             if (TextUtils.isEmpty(epgData)) {
+                                channel.loading = false; // looked up again on a later pass
                                 continue;
                             } else {
                                 long serverTime = PluginManager.getInstance().getServerTime();

@@ -23,4 +23,10 @@ public class MediaItem {
         // ignored.
         return obj == this ? true : obj instanceof MediaItem ? TextUtils.equals(((MediaItem) obj).id, id) : super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        // from id alone, as equals
+        return id == null ? 0 : id.hashCode();
+    }
 }

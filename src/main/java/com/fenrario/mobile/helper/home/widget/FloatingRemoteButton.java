@@ -38,6 +38,9 @@ public class FloatingRemoteButton {
             try {
                 windowManager.addView(floatingView, layoutParams);
             } catch (Exception e) {
+                // not shown: the next show tries again, and there is no view to place
+                shown = false;
+                return;
             }
         }
         int x = PrefsHelper.getInt(this.context,"X", ScreenAdapter.scaleInt(this.context,625));

@@ -55,15 +55,15 @@ public class ViewFlipper extends com.common.dev.autofitviews.ViewFlipper impleme
       this.setOutAnimation(getContext(), R.anim.out_rightleft);
     }
     super.setDisplayedChild(whichChild);
+    // Wraps the index the way the flipper cycles: with 3 children, 3 becomes 0 and -1 becomes 2.
+    if(whichChild >= getChildCount()) { // 循环模式
+      whichChild = 0;
+    }
+    else if(whichChild < 0) {
+      whichChild = getChildCount() - 1;
+    }
+    currentChild = whichChild;
     if(listener != null) {
-      // Wraps the index the way the flipper cycles: with 3 children, 3 becomes 0 and -1 becomes 2.
-      if(whichChild >= getChildCount()) { // 循环模式
-        whichChild = 0;
-      }
-      else if(whichChild < 0) {
-        whichChild = getChildCount() - 1;
-      }
-      currentChild = whichChild;
       listener.onChildChanged(currentChild);
     }
   }
