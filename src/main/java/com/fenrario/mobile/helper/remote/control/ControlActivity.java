@@ -169,7 +169,6 @@ public class ControlActivity extends BaseActivity
                 // false, so they never start a seek.
                 if (tracking)
                 {
-                    seeking = true;
                         seekPosition = progress;
                         // Progress is read as a percentage of duration: progress 25 with a
                         // duration of 600000 ms shows 00:02:30/00:10:00.
