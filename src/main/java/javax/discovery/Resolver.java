@@ -1,7 +1,0 @@
-package javax.discovery;
-
-/**
- * The resolver that raised a service event.
- */
-public interface Resolver {
-}
