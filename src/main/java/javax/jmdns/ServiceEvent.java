@@ -1,4 +1,4 @@
-package javax.discovery;
+package javax.jmdns;
 
 import java.util.EventObject;
 
@@ -30,7 +30,7 @@ public abstract class ServiceEvent extends EventObject implements Cloneable {
         return copy;
     }
 
-	public abstract Resolver getResolver();
+	public abstract JmDNS getDNS();
 
     /**
      * The type of the service.

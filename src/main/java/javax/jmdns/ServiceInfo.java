@@ -1,4 +1,4 @@
-package javax.discovery;
+package javax.jmdns;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
