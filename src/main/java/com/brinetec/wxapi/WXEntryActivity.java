@@ -3,15 +3,15 @@ package com.brinetec.wxapi;
 import android.content.Intent;
 import android.widget.Toast;
 
+import cn.sharesdk.wechat.utils.WXAppExtendObject;
+import cn.sharesdk.wechat.utils.WXMediaMessage;
 import cn.sharesdk.wechat.utils.WechatHandlerActivity;
-import cn.sharesdk.wechat.utils.a;
-import cn.sharesdk.wechat.utils.b;
 
 public class WXEntryActivity extends WechatHandlerActivity {
 
 
 	@Override
-	public void onGetMessageFromWXReq(b req) {
+	public void onGetMessageFromWXReq(WXMediaMessage req) {
 		// A non-null request brings up this app's own launch activity.
 		if(req != null) {
 			Intent iLaunchMyself = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -20,11 +20,11 @@ public class WXEntryActivity extends WechatHandlerActivity {
 	}
 
 	@Override
-	public void onShowMessageFromWXReq(b resp) {
+	public void onShowMessageFromWXReq(WXMediaMessage msg) {
 		// The toast shows only when the field holds the expected type; other messages are ignored.
-		if(resp != null && resp.e != null && resp.e instanceof a) {
-			a appdata = (a) resp.e;
-			Toast.makeText(this, appdata.a, Toast.LENGTH_SHORT).show();
+		if(msg != null && msg.mediaObject != null && msg.mediaObject instanceof WXAppExtendObject) {
+			WXAppExtendObject appdata = (WXAppExtendObject) msg.mediaObject;
+			Toast.makeText(this, appdata.extInfo, Toast.LENGTH_SHORT).show();
 		}
 	}
 

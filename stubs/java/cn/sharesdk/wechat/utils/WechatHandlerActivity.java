@@ -1,5 +1,5 @@
 // Stand-in for ShareSDK's WeChat handler activity. Start intent: extra "wx_req" = "get" (a request from WeChat,
-// onGetMessageFromWXReq) or "show" (onShowMessageFromWXReq); the message object b.e is an app-extend object `a`
+// onGetMessageFromWXReq) or "show" (onShowMessageFromWXReq); the message's mediaObject is a WXAppExtendObject
 // holding extra "wx_ext_info", or else the plain String of extra "wx_text". Like the SDK's pass-through activity
 // it closes itself after the hook.
 package cn.sharesdk.wechat.utils;
@@ -14,13 +14,13 @@ public class WechatHandlerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        b msg = new b();
+        WXMediaMessage msg = new WXMediaMessage();
         if (intent.hasExtra("wx_ext_info")) {
-            a ext = new a();
-            ext.a = intent.getStringExtra("wx_ext_info");
-            msg.e = ext;
+            WXAppExtendObject ext = new WXAppExtendObject();
+            ext.extInfo = intent.getStringExtra("wx_ext_info");
+            msg.mediaObject = ext;
         } else {
-            msg.e = intent.getStringExtra("wx_text");
+            msg.mediaObject = intent.getStringExtra("wx_text");
         }
         if ("get".equals(intent.getStringExtra("wx_req"))) {
             onGetMessageFromWXReq(msg);
@@ -30,9 +30,9 @@ public class WechatHandlerActivity extends Activity {
         finish();
     }
 
-    public void onGetMessageFromWXReq(b msg) {
+    public void onGetMessageFromWXReq(WXMediaMessage msg) {
     }
 
-    public void onShowMessageFromWXReq(b msg) {
+    public void onShowMessageFromWXReq(WXMediaMessage msg) {
     }
 }
