@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenrario.mobile.helper.R;
-import com.fenrario.mobile.helper.StyleableAttrs;
 
 /**
  * 通用顶部组件
@@ -87,13 +86,11 @@ public class UnitTopBar extends LinearLayout {
         View mView = mInflater.inflate(R.layout.layout_unit_top_bar, this, false);
         this.addView(mView);
 
-        // Indexes 0 to 3 are title, left icon, right icon and right title, in the order of the
-        // TopBar styleable array. Reordering that array shifts these reads.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableAttrs.TopBarStyleable.TopBar);
-        this.title = typedArray.getString(0);
-        this.leftIcon = typedArray.getDrawable(1);
-        this.rightIcon = typedArray.getDrawable(2);
-        this.rightTitle = typedArray.getString(3);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TopBar);
+        this.title = typedArray.getString(R.styleable.TopBar_title);
+        this.leftIcon = typedArray.getDrawable(R.styleable.TopBar_leftIcon);
+        this.rightIcon = typedArray.getDrawable(R.styleable.TopBar_rightIcon);
+        this.rightTitle = typedArray.getString(R.styleable.TopBar_rightTitle);
 
         typedArray.recycle();
         // These lookups only work after addView, because findViewById searches the added subtree.

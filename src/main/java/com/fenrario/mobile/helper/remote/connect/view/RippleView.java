@@ -15,7 +15,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.RelativeLayout;
 
 import com.common.dev.util.ScreenAdapter;
-import com.fenrario.mobile.helper.StyleableAttrs;
+import com.fenrario.mobile.helper.R;
 
 import java.util.ArrayList;
 
@@ -159,15 +159,14 @@ public class RippleView extends RelativeLayout {
         if (attrs == null) {
             throw new IllegalArgumentException("Attributes should be provided to this view,");
         }
-        final int styleable[] = StyleableAttrs.TopBarStyleable.RippleView;
-        TypedArray a = context.obtainStyledAttributes(attrs, styleable);
-        rippleColor = a.getColor(0, 0);
-        strokeWidth = a.getDimension(1, 0);
-        innerRadius = a.getDimension(2, 0);
-        dotRadius = a.getDimension(3, 0);
-        duration = a.getInt(4, 3000);
-        rippleCount = a.getInt(5, 3);
-        maxScale = a.getFloat(6, 1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RippleView);
+        rippleColor = a.getColor(R.styleable.RippleView_rippleColor, 0);
+        strokeWidth = a.getDimension(R.styleable.RippleView_strokeWidth, 0);
+        innerRadius = a.getDimension(R.styleable.RippleView_innerRadius, 0);
+        dotRadius = a.getDimension(R.styleable.RippleView_dotRadius, 0);
+        duration = a.getInt(R.styleable.RippleView_rippleDuration, 3000);
+        rippleCount = a.getInt(R.styleable.RippleView_rippleCount, 3);
+        maxScale = a.getFloat(R.styleable.RippleView_rippleScale, 1);
         a.recycle();
 
         // Dimensions are truncated to int before scaling, so fractional values are lost.
