@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.common.dev.time.TimeProvider;
+import com.common.dev.time.Clock;
 import com.common.dev.util.TaskExecutor;
 import com.common.dev.util.AppUtils;
 
@@ -27,7 +27,7 @@ public class ActivityTracker {
     }
     public static void onPageStart(Context context){
     	String simpleName=AppUtils.getPageName(context);
-    	long startTime= TimeProvider.getTime(context.getApplicationContext());
+    	long startTime= Clock.now(context.getApplicationContext());
     	startTimes.put(simpleName, startTime);
     }
     
@@ -41,7 +41,7 @@ public class ActivityTracker {
 					JSONObject jsonObject=new JSONObject();
 					JSONObject webJsonObject=new JSONObject();
 					String simpleName=AppUtils.getPageName(context);
-			    	long endTime= TimeProvider.getTime(context.getApplicationContext());
+			    	long endTime= Clock.now(context.getApplicationContext());
 					webJsonObject.put("endTime", endTime);
 					webJsonObject.put("pageName", simpleName);
 					if(TextUtils.isEmpty(prevPageName)){

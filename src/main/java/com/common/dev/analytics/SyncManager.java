@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.common.dev.prefs.Prefs;
 import com.common.dev.prefs.Settings;
-import com.common.dev.time.TimeProvider;
+import com.common.dev.time.Clock;
 import com.common.dev.util.DeviceInfo;
 import com.common.dev.util.ScreenAdapter;
 import com.common.dev.util.NetworkInfo;
@@ -79,7 +79,7 @@ public class SyncManager extends SQLiteOpenHelper{
 			try {
 					db=getWritableDatabase(); 
 					ContentValues values=new ContentValues();
-					long systemTime= TimeProvider.getTime(appContext);
+					long systemTime= Clock.now(appContext);
 					// system_time is the key: a second event in the same millisecond takes the next one
 					systemTime = lastInsertTime = Math.max(systemTime, lastInsertTime + 1);
 					if(endTime==-1){
@@ -114,12 +114,12 @@ public class SyncManager extends SQLiteOpenHelper{
 		try {
 			db=getWritableDatabase();
 			db.beginTransaction();
-			lastQueryTime=  TimeProvider.getTime(appContext);
+			lastQueryTime=  Clock.now(appContext);
 			cursor = db.query("analytic", null, "end_time > 100 ", null, null,null, "system_time desc ");
 			if(cursor==null||cursor.getCount()<=0){
 				
 				db.setTransactionSuccessful();
-				Log.d("Analytics", "getData time = "+(TimeProvider.getTime(appContext)- lastQueryTime));
+				Log.d("Analytics", "getData time = "+(Clock.now(appContext)- lastQueryTime));
 				return result;
 			}
 			JSONArray jsonArray=new JSONArray();
@@ -234,7 +234,7 @@ public class SyncManager extends SQLiteOpenHelper{
 			try {
 				db=getWritableDatabase();
 				db.beginTransaction();
-				long deleteTime=TimeProvider.getTime(appContext);
+				long deleteTime=Clock.now(appContext);
 				int deleteCount = 0;
 				if(batch.timestamps!=null&&!batch.timestamps.isEmpty()){
 					for (int i=0;i<batch.timestamps.size();i++) { 
@@ -242,7 +242,7 @@ public class SyncManager extends SQLiteOpenHelper{
 						deleteCount++;
 					}
 				}
-				Log.i("Analytics", "primarysKeys ="+batch.timestamps.size()+",delete Count="+deleteCount+",delete time ="+(TimeProvider.getTime(appContext)-deleteTime));
+				Log.i("Analytics", "primarysKeys ="+batch.timestamps.size()+",delete Count="+deleteCount+",delete time ="+(Clock.now(appContext)-deleteTime));
 				db.setTransactionSuccessful();
 				result=deleteCount==-1?false:true;
 			} catch (Throwable e) { 

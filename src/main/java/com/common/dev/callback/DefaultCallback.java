@@ -12,7 +12,7 @@ import com.common.dev.data.model.VideoRecord;
 public class DefaultCallback implements PlayerListener {
 
     @Override
-    public void onStateChanged(int state) {
+    public void onConnected(int type) {
     }
 
     @Override
@@ -32,7 +32,7 @@ public class DefaultCallback implements PlayerListener {
     }
 
     @Override
-    public void onPairReceived(String key, String value) {
+    public void onDeviceFound(String ip, String name) {
     }
 
     @Override
@@ -40,10 +40,10 @@ public class DefaultCallback implements PlayerListener {
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onDisconnected(int type) {
     }
 
     @Override
-    public void onError(int errcode) {
+    public void onKeyPressed(int keyCode) {
     }
 }

@@ -12,7 +12,7 @@ public interface PlayerListener {
     /**
      * Every callback must be implemented, since none has a default body.
      */
-    void onStateChanged(int state);
+    void onConnected(int type);
 
     void onExtrasChanged(Bundle extras);
 
@@ -25,17 +25,17 @@ public interface PlayerListener {
 
     void onInfoChanged(PlayInfo playInfo);
 
-    void onPairReceived(String key, String value);
+    void onDeviceFound(String ip, String name);
 
     void onDataReceived(byte[] data, int length);
 
     /**
-     * 播放进度
+     * 连接断开
      */
-    void onProgress(int progress);
+    void onDisconnected(int type);
 
     /**
-     * 播放出错
+     * 按键已发出
      */
-    void onError(int errcode);
+    void onKeyPressed(int keyCode);
 }

@@ -19,7 +19,7 @@ import com.common.dev.data.model.PlayInfo;
 import com.common.dev.data.model.PlayPosition;
 import com.common.dev.data.model.VideoRecord;
 import com.common.dev.prefs.Settings;
-import com.common.dev.storage.Prefs;
+import com.common.dev.prefs.Prefs;
 import com.common.dev.time.Clock;
 import com.common.dev.http.HttpExecutor;
 import com.common.dev.http.IpValidator;
@@ -344,7 +344,7 @@ public class RemoteControl {
                                     @Override
                                     public void run() {
                                         ToastHelper.
-                                                makeText(AppContext.getContext(), "投屏助手已连接您的电视", 3000).show2();
+                                                makeText(AppContext.getContext(), "投屏助手已连接您的电视", 3000).show();
                                     }
                                 });
                             }
@@ -538,13 +538,13 @@ public class RemoteControl {
 
     private void notifyDeviceName(String ip, String name) {
         for (PlayerListener listener : listeners) {
-            listener.onPairReceived(ip, name);
+            listener.onDeviceFound(ip, name);
         }
     }
 
     private void notifyConnected(int type) {
         for (PlayerListener listener : listeners) {
-            listener.onStateChanged(type);
+            listener.onConnected(type);
         }
     }
 
@@ -556,14 +556,14 @@ public class RemoteControl {
 
     private void notifyDisconnected(int type) {
         for (PlayerListener listener : listeners) {
-            listener.onProgress(type);
+            listener.onDisconnected(type);
         }
     }
 
 
     private void notifyKeyPressed(int key) {
         for (PlayerListener listener : listeners) {
-            listener.onError(key);
+            listener.onKeyPressed(key);
         }
     }
 
@@ -814,7 +814,7 @@ public class RemoteControl {
 
     private void showToast(String msg){
         if(toastEnabled) {
-            ToastHelper.makeText(AppContext.getContext(), msg, 3000).show2();
+            ToastHelper.makeText(AppContext.getContext(), msg, 3000).show();
         }
     }
 

@@ -10,8 +10,4 @@ public class Clock {
     public static long now(Context context) {
         return System.currentTimeMillis();
     }
-
-    public static long currentTimeMillis(Context context) {
-        return now(context);
-    }
 }

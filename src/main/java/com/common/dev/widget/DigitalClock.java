@@ -23,7 +23,7 @@ public class DigitalClock extends TextView {
 	Runnable updateTask = new Runnable() {
 		@Override
 		public void run() {
-			long currentTime = Clock.currentTimeMillis(getContext());
+			long currentTime = Clock.now(getContext());
 
 			Date date = new Date(currentTime);
 

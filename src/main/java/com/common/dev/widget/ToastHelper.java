@@ -40,7 +40,7 @@ public class ToastHelper {
 
     /**
      * When useToast is set, one Toast and one helper instance are reused. Otherwise the shared
-     * dialog gets the text and a dismiss timer, and each call returns a new helper whose show2
+     * dialog gets the text and a dismiss timer, and each call returns a new helper whose show
      * shows that dialog.
      */
     public static ToastHelper makeText(final Context context, final CharSequence text, final int duration) {
@@ -119,7 +119,7 @@ public class ToastHelper {
      * Shows whichever of the toast or the dialog is in use. A dialog that is already showing is
      * left alone, and its text has already been updated.
      */
-    public void show2() {
+    public void show() {
         try {
             if (useToast) {
                 // Checked when the post runs, after makeText's posted creation of the toast.

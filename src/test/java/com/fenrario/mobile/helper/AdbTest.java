@@ -9,7 +9,7 @@ import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.common.dev.util.Md5Util;
+import com.common.dev.util.FileMd5;
 import com.common.dev.widget.ToastHelper;
 import com.fenrario.mobile.helper.adb.AdbConnection;
 import com.fenrario.mobile.helper.adb.AdbPusher;
@@ -70,7 +70,7 @@ public class AdbTest {
 
     /** Every text the app's toast (a dialog, which ShadowDialog holds on to) takes from now on. */
     static List<String> toastTexts() {
-        ToastHelper.makeText(RuntimeEnvironment.getApplication(), "-").show2();
+        ToastHelper.makeText(RuntimeEnvironment.getApplication(), "-").show();
         StandIns.runUntil(() -> false, 100);
         List<String> seen = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -122,7 +122,7 @@ public class AdbTest {
         assertTrue(AdbPusher.getInstance().pushApk(apk.getPath()));
         assertEquals(Arrays.asList("adb OPEN sync:", "adb sync SEND /sdcard/server.apk 33188", "adb sync DATA 65535",
                 "adb sync DATA 65535", "adb sync DATA " + (size - 2 * 65535),
-                "adb sync DONE /sdcard/server.apk " + size + " " + Md5Util.md5Of(apk),
+                "adb sync DONE /sdcard/server.apk " + size + " " + FileMd5.md5(apk),
                 "adb OPEN shell:pm install -r /sdcard/server.apk"), adbNotes());
         assertTrue(tvApps().contains("\"packagename\":\"com.example.big\""));
     }

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.common.dev.callback.RemoteControl;
-import com.common.dev.storage.Prefs;
+import com.common.dev.prefs.Prefs;
 import com.fenrario.mobile.helper.home.MainActivity;
 import com.fenrario.mobile.helper.remote.connect.ConnectActivity;
 import com.fenrario.mobile.helper.remote.connect.device.DeviceHistory;
@@ -161,7 +161,7 @@ public class ConnectTest {
         tv[0].performClick();
         assertTrue(StandIns.runUntil(RemoteControl.getInstance()::isConnected, 5000));
         assertEquals(TV, RemoteControl.getInstance().getTargetIp());
-        // the listener's onStateChanged retitles the screen; its connect check closes it
+        // the listener's onConnected retitles the screen; its connect check closes it
         assertTrue(StandIns.runUntil(() -> StandIns.screen(connect).contains(main.getString(R.string.device_connected)), 1000));
         assertTrue(StandIns.runUntil(connect::isFinishing, 2000));
         assertEquals(R.mipmap.ic_h_lianjie, shadowOf(icon.getBackground()).getCreatedFromResId());

@@ -411,7 +411,7 @@ public class AdbPusher {
 
     private void showToast(String msg) {
         if (!TextUtils.isEmpty(msg)) {
-            ToastHelper.makeText(AppContext.getContext(), msg).show2();
+            ToastHelper.makeText(AppContext.getContext(), msg).show();
         }
     }
 

@@ -6,7 +6,7 @@ import com.common.dev.base.AppContext;
 import com.common.dev.prefs.Prefs;
 import com.common.dev.util.DownloadHelper;
 import com.common.dev.util.Logger;
-import com.common.dev.util.Md5Util;
+import com.common.dev.util.FileMd5;
 import com.common.dev.util.TaskExecutor;
 
 import java.io.File;
@@ -135,7 +135,7 @@ public class ApkUpdater {
     private boolean verifyMd5(String md5, File file) {
         Logger.d(logTag, "----md5校验开始----");
         if (file != null) {
-            if (!TextUtils.isEmpty(md5) && TextUtils.equals(md5, Md5Util.md5Of(file))) {
+            if (!TextUtils.isEmpty(md5) && TextUtils.equals(md5, FileMd5.md5(file))) {
                 Logger.d(logTag, "----md5校验通过----");
                 return true;
             }

@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
                 intent.setAction(Intent.ACTION_DELETE);
                 intent.setData(Uri.parse("package:com.love.tuidan"));
                 startActivity(intent);
-                ToastHelper.makeText(this, "手机端和TV端不能同时存在，否则会导致连接失败").show2();
+                ToastHelper.makeText(this, "手机端和TV端不能同时存在，否则会导致连接失败").show();
             }
         }
     }

@@ -13,7 +13,7 @@ import android.util.Log;
 import com.common.dev.base.AppContext;
 import com.common.dev.http.IpValidator;
 import com.common.dev.util.AppUtils;
-import com.common.dev.util.Downloader;
+import com.common.dev.util.DownloadHelper;
 import com.common.dev.util.FileMd5;
 
 import java.io.File;
@@ -80,7 +80,7 @@ public class UpdateReciver extends BroadcastReceiver {
     private void downloadApk(String url, final Bundle bundle) {
 
         // onComplete looks for the result through getApkFile(), so this name must stay "dev.apk".
-        Downloader.download(appContext, url, "dev.apk", new Downloader.DownloadListener() {
+        DownloadHelper.download(appContext, url, "dev.apk", new DownloadHelper.Listener() {
             @Override
             public void onStart() {
 

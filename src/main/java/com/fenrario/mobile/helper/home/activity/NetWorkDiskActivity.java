@@ -115,7 +115,7 @@ public class NetWorkDiskActivity extends BaseActivity implements View.OnClickLis
                             if (TextUtils.isEmpty(tips)) {
                                 tips = "该模块正在修复中，请耐心等待";
                             }
-                            ToastHelper.makeText(NetWorkDiskActivity.this, tips, 1000).show2();
+                            ToastHelper.makeText(NetWorkDiskActivity.this, tips, 1000).show();
                         }
                     }
                 });

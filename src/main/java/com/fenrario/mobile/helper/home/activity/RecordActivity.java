@@ -244,7 +244,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
                                                 RemoteControl.getInstance().sendPlay(jsonObject.toString());
                                                 Analytics.logEvent(AppContext.get(), "key_phone_push_source", PluginManager.getInstance().getSiteName(item.getUrl()));
-                                                ToastHelper.makeText(AppContext.get(), "正在电视上打开").show2();
+                                                ToastHelper.makeText(AppContext.get(), "正在电视上打开").show();
 
                                                 // This runs only if sendPlay and the toast did not
                                                 // throw. Any failure while building or sending is
@@ -286,7 +286,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                         }
                         ClipData clip = ClipData.newPlainText("text", copyInfo);
                         clipboard.setPrimaryClip(clip);
-                        ToastHelper.makeText(RecordActivity.this, "观看记录已复制").show2();
+                        ToastHelper.makeText(RecordActivity.this, "观看记录已复制").show();
                         return true;
                     }
                 });
@@ -376,7 +376,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rbt_select_all:
-                ToastHelper.makeText(AppContext.get(), "全选").show2();
+                ToastHelper.makeText(AppContext.get(), "全选").show();
                 // Each tap toggles between all checked and none. The counter and the label are set
                 // to records.size() or zero to match.
                 if (records != null && !records.isEmpty()) {
@@ -413,7 +413,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ToastHelper.makeText(AppContext.get(), "至少选择一个").show2();
+                    ToastHelper.makeText(AppContext.get(), "至少选择一个").show();
                 }
                 break;
         }

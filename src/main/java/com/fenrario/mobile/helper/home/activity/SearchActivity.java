@@ -453,7 +453,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     if (!TextUtils.isEmpty(word)) {
                         openSearchResult(word);
                     } else {
-                        ToastHelper.makeText(SearchActivity.this, "搜索关键字不能为空").show2();
+                        ToastHelper.makeText(SearchActivity.this, "搜索关键字不能为空").show();
                     }
                 }
                 // Returning false lets the default IME action handling go on after the search.
@@ -552,7 +552,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 if (!TextUtils.isEmpty(word)) {
                     openSearchResult(word);
                 } else {
-                    ToastHelper.makeText(this, "搜索关键字不能为空").show2();
+                    ToastHelper.makeText(this, "搜索关键字不能为空").show();
                 }
                 break;
 

@@ -1,6 +1,7 @@
 package com.fenrario.mobile.helper.home.activity;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
@@ -9,7 +10,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.common.dev.anim.SimpleAnimatorListener;
 import com.common.dev.base.AppContext;
 import com.common.dev.http.HttpExecutor;
 import com.common.dev.util.ScreenAdapter;
@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity {
         ObjectAnimator wordmarkTransYAnim = ObjectAnimator.ofFloat(wordmarkView, "Y", ScreenAdapter.scaleInt(SplashActivity.this, 676), ScreenAdapter.scaleInt(SplashActivity.this, 636));
         animatorSet = new AnimatorSet();
         animatorSet.setDuration(1600).playTogether(logoAlphaAnim, wordmarkAlphaAnim, logoTransYAnim, wordmarkTransYAnim);
-        animatorSet.addListener(new SimpleAnimatorListener() {
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 animationEnded = true;

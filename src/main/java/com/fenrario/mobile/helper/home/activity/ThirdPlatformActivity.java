@@ -160,7 +160,7 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
                 }
                 ClipData clipData = ClipData.newPlainText("text", currentUrl);
                 clipboardManager.setPrimaryClip(clipData);
-                ToastHelper.makeText(ThirdPlatformActivity.this, "网页链接已复制").show2();
+                ToastHelper.makeText(ThirdPlatformActivity.this, "网页链接已复制").show();
                 return true;
             }
         });
@@ -222,10 +222,10 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
             }
             ConnectGuard.onActivityEnter(this);
             if (pushToTvButton.isSelected()) {
-                ToastHelper.makeText(AppContext.getContext(), "正在电视上打开").show2();
+                ToastHelper.makeText(AppContext.getContext(), "正在电视上打开").show();
             }
         } else {
-            ToastHelper.makeText(AppContext.getContext(), "按钮点亮后再试试").show2();
+            ToastHelper.makeText(AppContext.getContext(), "按钮点亮后再试试").show();
         }
     }
 

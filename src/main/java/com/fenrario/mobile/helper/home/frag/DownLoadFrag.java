@@ -167,7 +167,7 @@ public class DownLoadFrag extends BaseFragment {
                                     // click, before the request finishes.
                                     reportDownloadAction(item.title, "安装");
 
-                                    ToastHelper.makeText(AppContext.getContext(), "安装" + item.title).show2();
+                                    ToastHelper.makeText(AppContext.getContext(), "安装" + item.title).show();
                                 }
                             }
                         }
@@ -177,16 +177,16 @@ public class DownLoadFrag extends BaseFragment {
         };
         recyclerView.setAdapter(adapter);
 
-        // Any state change triggers a refresh. Progress events clear every installed mark while
-        // this tab is visible.
+        // A connect triggers a refresh. A disconnect clears every installed mark while this tab
+        // is visible.
         RemoteControl.getInstance().addListener(stateListener = new DefaultCallback() {
             @Override
-            public void onStateChanged(int stateCode) {
+            public void onConnected(int type) {
                 refreshInstallStatus(getDeviceAddress(), isHidden());
             }
 
             @Override
-            public void onProgress(int itemPercent) {
+            public void onDisconnected(int type) {
                 if (!isHidden()) {
                     Logger.debug(TAG, "onDisconnect");
                     // called on RemoteControl's receive thread; the list is redrawn on the UI thread
@@ -229,7 +229,7 @@ public class DownLoadFrag extends BaseFragment {
         HttpExecutor.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastHelper.makeText(AppContext.getContext(), result.contains("成功") ? "操作成功" : "操作失败").show2();
+                ToastHelper.makeText(AppContext.getContext(), result.contains("成功") ? "操作成功" : "操作失败").show();
             }
         });
     }

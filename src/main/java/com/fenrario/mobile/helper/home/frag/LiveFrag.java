@@ -195,7 +195,7 @@ public class LiveFrag extends BaseFragment {
                         Analytics.logEvent(AppContext.getContext(), "key_phone_live_click", channel.name);
                         if (ConnectGuard.checkConnected(AppContext.getContext())) {
                             sendPushToTv(channel.name, channel.cid, channel.vid);
-                            ToastHelper.makeText(AppContext.getContext(), "正在电视上打开").show2();
+                            ToastHelper.makeText(AppContext.getContext(), "正在电视上打开").show();
                             ConnectGuard.onActivityEnter(activity);
                         }
                     }

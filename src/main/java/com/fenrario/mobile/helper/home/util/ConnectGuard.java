@@ -41,7 +41,7 @@ public class ConnectGuard {
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(i);
-            ToastHelper.makeText(context, hint).show2();
+            ToastHelper.makeText(context, hint).show();
         }
         return connected;
     }

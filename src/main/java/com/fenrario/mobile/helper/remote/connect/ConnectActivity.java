@@ -27,7 +27,7 @@ import com.common.dev.http.IpValidator;
 import com.common.dev.callback.DefaultCallback;
 import com.common.dev.callback.PlayerListener;
 import com.common.dev.callback.RemoteControl;
-import com.common.dev.storage.Prefs;
+import com.common.dev.prefs.Prefs;
 import com.common.dev.util.AppBootstrap;
 import com.common.dev.util.Logger;
 import com.common.dev.util.ScreenAdapter;
@@ -205,7 +205,7 @@ public class ConnectActivity extends BaseActivity {
                     @Override
                     public void run() {
                         if(!RemoteControl.getInstance().isConnected()) {
-                            ToastHelper.makeText(getApplicationContext(),R.string.device_connect_try).show2();
+                            ToastHelper.makeText(getApplicationContext(),R.string.device_connect_try).show();
                             AdbPusher.getInstance().pushAndInstall(ip, true, connectCallback);
                         }
                         else{
@@ -219,20 +219,20 @@ public class ConnectActivity extends BaseActivity {
 
     private PlayerListener connectListener = new DefaultCallback(){
         @Override
-        public void onStateChanged(int remainSeconds) {
+        public void onConnected(int type) {
             if(ConnectActivity.this.isResume) {
-                Logger.d("sean","onConnectResult = " + remainSeconds);
+                Logger.d("sean","onConnectResult = " + type);
                 updateConnectState();
             }
         }
 
 
         @Override
-        public void onProgress(int currentSeconds) {
+        public void onDisconnected(int type) {
             if(ConnectActivity.this.isResume) {
                 updateConnectState();
                 reloadDevices();
-                Logger.d("sean","onDisconnect = " + currentSeconds);
+                Logger.d("sean","onDisconnect = " + type);
             }
         }
     };

@@ -62,7 +62,7 @@ public class IpInputDialog extends Dialog {
                         }
                         dismiss();
                     } else {
-                        ToastHelper.makeText(getContext(), "请输入有效ip").show2();
+                        ToastHelper.makeText(getContext(), "请输入有效ip").show();
                     }
                     break;
                 case R.id.btn_cancel:

@@ -46,7 +46,7 @@ public class VerifyCodeDialog extends Dialog {
                         // closes the dialog.
                         dismiss();
                     } else {
-                        ToastHelper.makeText(getContext(), "验证码不能为空").show2();
+                        ToastHelper.makeText(getContext(), "验证码不能为空").show();
                     }
                     break;
                 case R.id.btn_cancel:
