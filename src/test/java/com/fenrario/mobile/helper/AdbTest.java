@@ -35,7 +35,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** ADB to the TV stand-in's adbd: AUTH and the sync push (the job itself: AdbInstallTest). */
+/** ADB to the TV stand-in's adbd: AUTH and the sync push (the whole install: AdbInstallTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AdbTest {
     static final String TV = StandIns.TV_IP;

@@ -122,8 +122,8 @@ public class AppsTabTest {
         assertEquals("安装到电视", status(list, "电视浏览器"));
         ConnectTest.loseTv();
         assertTrue(StandIns.runUntil(() -> "安装到电视".equals(status(list, "儿童动画")), 5000));
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         assertTrue(ConnectTest.toasts(() -> tap(list, "儿童动画"), app.getString(R.string.device_not_connect_hint)));
-        assertEquals(ConnectActivity.class.getName(), shadowOf((Application) app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ConnectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -104,7 +104,7 @@ public class BackgroundTasksTest {
         assertTrue(allPending(h, true));
 
         // network gone: the chains are dropped; back: only the upgrade task runs again
-        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         StandIns.runUntil(() -> false, 200);
         assertTrue(allPending(h, false));

@@ -24,6 +24,7 @@ import com.fenrario.mobile.helper.home.activity.SettingActivity;
 import com.fenrario.mobile.helper.home.activity.ThirdPlatformActivity;
 import com.fenrario.mobile.helper.home.frag.UserFrag;
 import com.fenrario.mobile.helper.home.frag.VideoFrag;
+import com.fenrario.mobile.helper.home.widget.BottomNavigation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,7 @@ public class HomeTabsTest {
     @Test
     public void videoTabShowsBackendVideosAndOpensOne() {
         MainActivity main = AppStartTest.startHome();
-        GridView grid = tab(main, 0, VideoFrag.class).getView().findViewById(R.id.grid_video);
+        GridView grid = tab(main, BottomNavigation.Tab.VIDEO.value, VideoFrag.class).getView().findViewById(R.id.grid_video);
         assertTrue(StandIns.runUntil(() -> grid.getChildCount() == 7, 10000));
         System.out.println(StandIns.screen(main));
         View second = grid.getChildAt(1);
@@ -69,7 +70,7 @@ public class HomeTabsTest {
     @Test
     public void recreatedHomeShowsOnlyTheVideoTab() {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, AppStartTest.startHome().getIntent()).setup();
-        tab(home.get(), 3, UserFrag.class);
+        tab(home.get(), BottomNavigation.Tab.USER.value, UserFrag.class);
         home.recreate();
         StandIns.runUntil(() -> false, 300);
         FragmentManager tabs = home.get().getSupportFragmentManager().findFragmentById(R.id.home_base_frag).getChildFragmentManager();
@@ -80,7 +81,7 @@ public class HomeTabsTest {
     @Test
     public void mineTabRowsOpenTheirScreens() throws Exception {
         MainActivity main = AppStartTest.startHome();
-        View user = tab(main, 3, UserFrag.class).getView();
+        View user = tab(main, BottomNavigation.Tab.USER.value, UserFrag.class).getView();
         int[] rows = {R.id.row_record, R.id.row_disk, R.id.row_setting, R.id.row_help};
         Class<?>[] screens = {RecordActivity.class, NetWorkDiskActivity.class, SettingActivity.class, CommonWebActivity.class};
         Intent next = null;

@@ -23,6 +23,7 @@ import com.fenrario.mobile.helper.home.MainActivity;
 import com.fenrario.mobile.helper.home.activity.RecordActivity;
 import com.fenrario.mobile.helper.home.frag.UserFrag;
 import com.fenrario.mobile.helper.home.model.VodRecordItem;
+import com.fenrario.mobile.helper.home.widget.BottomNavigation;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,13 +41,13 @@ import java.util.List;
 public class RecordsTest {
 
     @After
-    public void tvRecords() {
+    public void restoreTvRecordSource() {
         RecordActivity.IS_USE_TV_RECORD = true;
     }
 
     /** The records screen as the mine tab's first row opens it. */
     static RecordActivity openRecords(MainActivity main) {
-        HomeTabsTest.tab(main, 3, UserFrag.class).getView().findViewById(R.id.row_record).performClick();
+        HomeTabsTest.tab(main, BottomNavigation.Tab.USER.value, UserFrag.class).getView().findViewById(R.id.row_record).performClick();
         RecordActivity a = Robolectric.buildActivity(RecordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         StandIns.runUntil(() -> false, 300);
         return a;
@@ -81,7 +82,7 @@ public class RecordsTest {
         return -1;
     }
 
-    /** The job: a video the TV plays comes back as play_record:, is kept and listed; its push icon sends it back. */
+    /** A video the TV plays comes back as play_record:, is kept and listed; its push icon sends it back. */
     @Test
     public void tvPlayRecordIsKeptListedAndPushedBack() throws Exception {
         MainActivity main = AppStartTest.startHome();

@@ -92,7 +92,7 @@ public class SearchTest {
         hints.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent next = started();
         assertEquals(ThirdPlatformActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(StandIns.BACKEND + "/search?wd=" + URLEncoder.encode("长安三万里", "UTF-8"), next.getStringExtra("source_url"));
+        assertEquals(StandIns.BACKEND + "/search?wd=" + URLEncoder.encode("长安三万里", "UTF-8"), next.getStringExtra(ThirdPlatformActivity.SOURCE_URL));
         assertEquals("长安三万里", GreenDaoUtils.getAllSearchRecordList().get(0).getContent());
         // back on the screen, the history shows the word
         c.pause().resume();
@@ -117,7 +117,7 @@ public class SearchTest {
             search.findViewById(R.id.txt_allnet).performClick();
             StandIns.runUntil(() -> false, 200);
             sites.findViewHolderForAdapterPosition(i).itemView.performClick();
-            assertEquals(StandIns.BACKEND + urls[i] + "%E7%B9%81+%E8%8A%B1", started().getStringExtra("source_url"));
+            assertEquals(StandIns.BACKEND + urls[i] + "%E7%B9%81+%E8%8A%B1", started().getStringExtra(ThirdPlatformActivity.SOURCE_URL));
         }
     }
 

@@ -18,6 +18,7 @@ import com.fenrario.mobile.helper.home.MainActivity;
 import com.fenrario.mobile.helper.home.activity.DetailSetActivity;
 import com.fenrario.mobile.helper.home.activity.SettingActivity;
 import com.fenrario.mobile.helper.home.frag.UserFrag;
+import com.fenrario.mobile.helper.home.widget.BottomNavigation;
 import com.fenrario.mobile.helper.remote.control.ControlActivity;
 
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class SettingsTest {
     /** DetailSetActivity as the settings screen's row opens it. */
     static DetailSetActivity openDetail(int row, int flag) {
         MainActivity main = AppStartTest.startHome();
-        HomeTabsTest.tab(main, 3, UserFrag.class).getView().findViewById(R.id.row_setting).performClick();
+        HomeTabsTest.tab(main, BottomNavigation.Tab.USER.value, UserFrag.class).getView().findViewById(R.id.row_setting).performClick();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         setting.findViewById(row).performClick();
         Intent next = shadowOf(setting).getNextStartedActivity();
@@ -49,7 +50,7 @@ public class SettingsTest {
     @Test
     @Config(qualifiers = "h800dp")
     public void connectionCheckOfTheTvEndsWithEachRowsResult() {
-        DetailSetActivity check = openDetail(R.id.rl_connect_test, 2);
+        DetailSetActivity check = openDetail(R.id.rl_connect_test, DetailSetActivity.FLAG_CHECK);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_ip)).setText(StandIns.TV_IP);
         dialog.findViewById(R.id.btn_ok).performClick();
@@ -67,7 +68,7 @@ public class SettingsTest {
 
     @Test
     public void vibrationSwitchReachesTheRemoteKeys() {
-        DetailSetActivity prefs = openDetail(R.id.rl_preference, 1);
+        DetailSetActivity prefs = openDetail(R.id.rl_preference, DetailSetActivity.FLAG_SETTING);
         RecyclerView rows = prefs.findViewById(R.id.recycler_detail_set);
         assertEquals("遥控震动反馈", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_title)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.toggle).performClick();
