@@ -55,15 +55,15 @@ public class SimpleShadow extends RelativeLayout {
      * The bounds grow outward by the padding. For example, padding 10 on each side of a 100x50
      * view gives bounds (-10, -10, 110, 60).
      */
-    public void setShadow(Drawable v) {
-        shadow = v;
+    public void setShadow(Drawable drawable) {
+        shadow = drawable;
         if (shadow != null) {
-            Rect padding = computePadding(v);
+            Rect padding = computePadding(drawable);
             int left = -padding.left;
             int top = -padding.top;
-            int width = getWidth() + padding.right;
-            int height = getHeight() + padding.bottom;
-            shadow.setBounds(left, top, width, height);
+            int right = getWidth() + padding.right;
+            int bottom = getHeight() + padding.bottom;
+            shadow.setBounds(left, top, right, bottom);
         }
         invalidate();
     }

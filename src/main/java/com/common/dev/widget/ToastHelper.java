@@ -65,15 +65,15 @@ public class ToastHelper {
                         // 设置文字，最长3秒后消失
                         dialogRef.get().getTextView().setText(text);
 
-                        final int DEFAULT_DURATION = 3000;
+                        final int MAX_DURATION = 3000;
                         // Cancels the pending dismiss so a new message restarts the timer.
                         // Durations are capped at 3000 ms: asking for 5000 dismisses after 3000.
                         HttpExecutor.removeCallbacks(dismissTask);
-                        HttpExecutor.postDelayed(dismissTask, duration > DEFAULT_DURATION ? DEFAULT_DURATION : duration);
+                        HttpExecutor.postDelayed(dismissTask, duration > MAX_DURATION ? MAX_DURATION : duration);
                     }
                 });
-            } catch (Throwable ignore) {
-                ignore.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             return helper;
         }
@@ -153,8 +153,7 @@ public class ToastHelper {
     private static WeakReference<ToastDialog> createDialogRef(Context context) {
         // Creates a dialog only when none exists or the previous one was collected.
         if (dialogRef == null || dialogRef.get() == null) {
-            ToastDialog toastDialog = new ToastDialog(context);
-            dialogRef = new WeakReference<ToastDialog>(toastDialog);
+            dialogRef = new WeakReference<ToastDialog>(new ToastDialog(context));
         }
         return dialogRef;
     }
