@@ -305,23 +305,23 @@ public final class ScreenAdapter {
 
 			// A square is detected before the width is overwritten. Both sides then use the width
 			// rule, so the view stays square.
-			boolean flag_square = false;
+			boolean square = false;
 
 			// WRAP_CONTENT and MATCH_PARENT are passed through unscaled.
 			if (params.width != ViewGroup.LayoutParams.WRAP_CONTENT
 					&& params.width != ViewGroup.LayoutParams.MATCH_PARENT) {
 				if (params.width == params.height) {
-					flag_square = true;
+					square = true;
 				}
-				params.width = scaleViewIntAuto(view, (int) params.width);
+				params.width = scaleViewIntAuto(view, params.width);
 			}
 
 			if (params.height != ViewGroup.LayoutParams.WRAP_CONTENT
 					&& params.height != ViewGroup.LayoutParams.MATCH_PARENT) {
-				if (flag_square) {
-					params.height = scaleViewIntAuto(view, (int) params.height);
+				if (square) {
+					params.height = scaleViewIntAuto(view, params.height);
 				} else {
-					params.height = scaleViewIntHeight(view, (int) params.height);
+					params.height = scaleViewIntHeight(view, params.height);
 				}
 			}
 		}
@@ -331,9 +331,8 @@ public final class ScreenAdapter {
 	public static boolean readAutoFitAttr(Context context, AttributeSet attrs) {
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				AppResources.Styleable.AUTO_FIT);
-		// Index 0 is the first attribute in the AUTO_FIT styleable. It counts as enabled when the
-		// attribute is absent.
-		boolean enabled = array.getBoolean(0, true);
+		// Counts as enabled when the attribute is absent.
+		boolean enabled = array.getBoolean(AppResources.Styleable.AUTO_FIT_enabled_auto_fit, true);
 		array.recycle();
 		return enabled;
 	}

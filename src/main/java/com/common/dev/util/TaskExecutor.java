@@ -36,7 +36,7 @@ public class TaskExecutor {
 			return;
 		// A null runnable is ignored. Rejected submissions are logged and dropped.
 		try {
-			(cachedExecutor = getCachedExecutor()).execute(runnable);
+			getCachedExecutor().execute(runnable);
 		} catch (Throwable tr) {
 			tr.printStackTrace();
 		}
@@ -63,7 +63,7 @@ public class TaskExecutor {
 		if (runnable == null)
 			return;
 		try {
-			(singleExecutor = getSingleExecutor()).execute(runnable);
+			getSingleExecutor().execute(runnable);
 		} catch (Throwable tr) {
 			tr.printStackTrace();
 		}
