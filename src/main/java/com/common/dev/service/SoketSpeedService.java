@@ -41,25 +41,25 @@ public class SoketSpeedService extends Service implements Runnable {
 	@Override
 	public void run() {
 		// Samples bytes sent by this app's uid on each run.
-		long mTx = TrafficStats.getUidTxBytes(android.os.Process.myUid());
+		long txBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid());
 		long curTimeStamp = System.currentTimeMillis();
 		try {
 			// The first run only records a baseline, because tx and timeStamp start at 0.
 			if (tx * timeStamp != 0) {
 				// KB per second with integer division. For example, 3,072,000 bytes over 3000 ms
 				// is 3000 KB / 3 = 1000.
-				int curSpeed = (int) ((mTx - tx) / 1024 / ((curTimeStamp - timeStamp) / 1000));
+				int curSpeed = (int) ((txBytes - tx) / 1024 / ((curTimeStamp - timeStamp) / 1000));
 				// Broadcasts only when the value changes from the previous sample.
 				if (lastSpeed != curSpeed) {
-					Intent mIntent = new Intent(
+					Intent intent = new Intent(
 							"com.tuidan.action.Speed_Changed_BROADCAST");
-					mIntent.putExtra("SPEED", curSpeed);
-					sendBroadcast(mIntent);
+					intent.putExtra("SPEED", curSpeed);
+					sendBroadcast(intent);
 				}
 				lastSpeed = curSpeed;
 			}
 
-			tx = mTx;
+			tx = txBytes;
 			timeStamp = curTimeStamp;
 		} catch (Throwable th) {
 			th.printStackTrace();

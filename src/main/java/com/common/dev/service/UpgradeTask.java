@@ -46,25 +46,25 @@ public class UpgradeTask implements BackgroundTask {
 		}
 
 		// 本地包信息
-		int verCode = AppUtils.getVersionCode(appContext);
+		int localVersionCode = AppUtils.getVersionCode(appContext);
 
 		// 服务器包信息
-		Bundle b = null;
+		Bundle serverInfo = null;
 		if (dataProvider != null) {
-			b = dataProvider.provide();
+			serverInfo = dataProvider.provide();
 		}
 
-		Logger.log("robin", "b = " + b);
+		Logger.log("robin", "b = " + serverInfo);
 
 		// 更新
-		if (b != null && !b.isEmpty()) {
+		if (serverInfo != null && !serverInfo.isEmpty()) {
 			// A missing "vercode" reads as 0.
-			int versionCode = b.getInt("vercode");
-			Logger.log("robin", "code = " + versionCode + " verCode = " + verCode);
-			if (versionCode > verCode) {
-				lastUpgradeCode = versionCode;
+			int serverVersionCode = serverInfo.getInt("vercode");
+			Logger.log("robin", "code = " + serverVersionCode + " verCode = " + localVersionCode);
+			if (serverVersionCode > localVersionCode) {
+				lastUpgradeCode = serverVersionCode;
 
-				sendUpgradeBroadcast(b);
+				sendUpgradeBroadcast(serverInfo);
 			}
 		}
 	}
