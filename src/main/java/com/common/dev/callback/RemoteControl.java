@@ -229,8 +229,7 @@ public class RemoteControl {
                         }
                     } else if (text.startsWith("scanReply:")) {
                         if (!isMaster) {
-                            String str = "scanReply:";
-                            String scanReply = text.substring(str.length());
+                            String scanReply = text.substring("scanReply:".length());
                             String[] replys = scanReply.split("\\|");
                             notifyDeviceName(replys[0], replys[1]);
                             updateDevice(replys[0], replys[1]);
@@ -833,8 +832,7 @@ public class RemoteControl {
                     if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         WifiManager wifiManager = (WifiManager) AppContext.getContext().
                                 getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                        int ipAddre = wifiManager.getConnectionInfo().getIpAddress();
-                        ip = intToIp(ipAddre);
+                        ip = intToIp(wifiManager.getConnectionInfo().getIpAddress());
                     }
                 }
             }

@@ -27,10 +27,7 @@ public class CityCodeDatabase {
 			// overwrites the file with a fresh copy and tries once more. A second failure only
 			// gets logged.
 			try {
-				File file = new File(context.getDatabasePath("weather3_total.db")
-						.getAbsolutePath());
-
-				if (file.exists()) {
+				if (context.getDatabasePath("weather3_total.db").exists()) {
 					database = SQLiteDatabase.openDatabase(context
 							.getDatabasePath("weather3_total.db")
 							.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);

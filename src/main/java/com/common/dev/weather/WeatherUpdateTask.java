@@ -94,9 +94,7 @@ public class WeatherUpdateTask implements BackgroundTask {
             return city;
         }
         try {
-            JSONObject jsonRoot = new JSONObject(json);
-
-            city = jsonRoot.optString("city");
+            city = new JSONObject(json).optString("city");
         } catch (JSONException e) {
             e.printStackTrace();
             return defaultName;
