@@ -39,17 +39,17 @@ public class ActivityTracker {
 				try {
 					SyncManager manager=SyncManager.getInstance(context.getApplicationContext());
 					JSONObject jsonObject=new JSONObject();
-					JSONObject webJsonObject=new JSONObject();
+					JSONObject pageJson=new JSONObject();
 					String simpleName=AppUtils.getPageName(context);
 			    	long endTime= Clock.now(context.getApplicationContext());
-					webJsonObject.put("endTime", endTime);
-					webJsonObject.put("pageName", simpleName);
+					pageJson.put("endTime", endTime);
+					pageJson.put("pageName", simpleName);
 					if(TextUtils.isEmpty(prevPageName)){
 						prevPageName=simpleName;
 					}
-					webJsonObject.put("prevName", prevPageName);
-					webJsonObject.put("startTime", ""+(startTimes.containsKey(simpleName)?startTimes.get(simpleName):0));
-					jsonObject.put("page", webJsonObject);
+					pageJson.put("prevName", prevPageName);
+					pageJson.put("startTime", ""+(startTimes.containsKey(simpleName)?startTimes.get(simpleName):0));
+					jsonObject.put("page", pageJson);
 					prevPageName=simpleName;
 					manager.insertRecord(endTime, jsonObject.toString());
 				} catch (Throwable e) {

@@ -72,9 +72,9 @@ public class SyncManager extends SQLiteOpenHelper{
 	/**
 	 * 插入数据
 	 */
-	public  synchronized  boolean insertRecord(long endTime,String jsonObject){ 
+	public  synchronized  boolean insertRecord(long endTime,String json){ 
 		boolean result=false;
-		if(!TextUtils.isEmpty(jsonObject)){ 
+		if(!TextUtils.isEmpty(json)){ 
 			SQLiteDatabase db=null;
 			try {
 					db=getWritableDatabase(); 
@@ -89,7 +89,7 @@ public class SyncManager extends SQLiteOpenHelper{
 						values.put("system_time", systemTime);
 						values.put("end_time", endTime);
 					}
-					values.put("data_object", jsonObject);  
+					values.put("data_object", json);  
 					long insertRow=db.insert("analytic", null, values);
 					result= insertRow==-1?false:true;
 			} catch (Throwable e){
@@ -152,8 +152,7 @@ public class SyncManager extends SQLiteOpenHelper{
 	public boolean uploadRecords() {
 		boolean result = false;
 		try {
-			UploadBatch batch =null;
-			batch = loadBatch();
+			UploadBatch batch = loadBatch();
 			if (batch!=null) {
 				JSONObject jsonObject = new JSONObject(buildHeadJson());
 				jsonObject.put("vercode", AppUtils.getVersionCode(appContext));
@@ -177,9 +176,9 @@ public class SyncManager extends SQLiteOpenHelper{
 		return result;
 	}
 	
-	private  boolean send(String jsonObject,boolean isDelete,UploadBatch batch){
+	private  boolean send(String json,boolean isDelete,UploadBatch batch){
 		boolean result=false;
-		if(!TextUtils.isEmpty(jsonObject)){
+		if(!TextUtils.isEmpty(json)){
 			 HttpURLConnection conn=null;
 			 ByteArrayOutputStream byteArrayOutputStream=null;
 			 OutputStream os=null;
@@ -193,22 +192,22 @@ public class SyncManager extends SQLiteOpenHelper{
 			 	conn.setDoOutput(true);
 			 	conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 			 	os=conn.getOutputStream();
-			 	byteArrayOutputStream=gzip(jsonObject);
+			 	byteArrayOutputStream=gzip(json);
 			 	os.write(byteArrayOutputStream.toByteArray());
 			 	int code=conn.getResponseCode();
 			 	Log.d("Analytics", "result_code = "+code);
 				 if(code>=200&&code<400) {
-					 StringBuffer rect = new StringBuffer();
+					 StringBuffer response = new StringBuffer();
 					 reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
 					 String line = null;
 					 while ((line = reader.readLine()) != null) {
-						 rect.append(line);
+						 response.append(line);
 					 }
-					 Log.d("Analytics", "rect="+rect.toString());
-					 result = rect.toString().contains("ok");
+					 Log.d("Analytics", "rect="+response.toString());
+					 result = response.toString().contains("ok");
 					 if(result&&isDelete&&batch!=null){
-					 	boolean something= deleteBatch(batch);
-						 Log.d("Analytics", "isDelte="+something);
+					 	boolean deleted= deleteBatch(batch);
+						 Log.d("Analytics", "isDelte="+deleted);
 					 }
 				 }
 			 } catch(Throwable e){
@@ -238,7 +237,7 @@ public class SyncManager extends SQLiteOpenHelper{
 				int deleteCount = 0;
 				if(batch.timestamps!=null&&!batch.timestamps.isEmpty()){
 					for (int i=0;i<batch.timestamps.size();i++) { 
-						db.delete("analytic", "system_time = ?", new String[]{ String.valueOf(batch.timestamps.get(i))+"" } );
+						db.delete("analytic", "system_time = ?", new String[]{ String.valueOf(batch.timestamps.get(i)) } );
 						deleteCount++;
 					}
 				}
