@@ -49,14 +49,14 @@ public abstract class BaseActivity extends FragmentActivity {
 	
 	/**
 	 * Messages that arrive once the activity is finishing are reported as unhandled, so
-	 * handleMessage2 never sees them.
+	 * handleMainMessage never sees them.
 	 */
 	private Handler.Callback messageCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
         	boolean result = false;
             if (msg != null && !isFinishing()) {
-            	result = BaseActivity.this.handleMessage2(msg);
+            	result = BaseActivity.this.handleMainMessage(msg);
             }
             return result;
         }};
@@ -297,7 +297,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	// Message Loop
 	// ========================================
 	
-	protected boolean handleMessage2(Message msg) {
+	protected boolean handleMainMessage(Message msg) {
 		return false;
 	}
 	
