@@ -69,8 +69,9 @@ public final class AppResources {
           2130772115
         };
 
-        public static final int AbsHListView[] = new int[] { 16843003,
-                16843004, 16843006, 16843009, 16843051, 16843313,
+        public static final int AbsHListView[] = new int[] { android.R.attr.listSelector,
+                android.R.attr.drawSelectorOnTop, android.R.attr.scrollingCache,
+                android.R.attr.cacheColorHint, android.R.attr.choiceMode, android.R.attr.smoothScrollbar,
                 2130771977, 2130771978 };
         public static final int HAbsListView[] = new int[] { 2130772052,
                 2130772053, 2130772054,
