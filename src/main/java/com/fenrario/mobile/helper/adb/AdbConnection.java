@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * One ADB transport over a socket: CNXN/AUTH handshake, then OPEN/OKAY/WRTE/CLSE streams.
  */
 public class AdbConnection {
-    private static final int CNXN = 1314410051, AUTH = 1213486401, OKAY = 1497451343, WRTE = 1163154007, CLSE = 1163086915;
+    static final int CNXN = 1314410051, AUTH = 1213486401, OKAY = 1497451343, WRTE = 1163154007, CLSE = 1163086915;
     private static final int AUTH_TOKEN = 1, AUTH_SIGNATURE = 2, AUTH_RSAPUBLICKEY = 3;
 
     private final Socket socket;
@@ -88,7 +88,7 @@ public class AdbConnection {
         streams.put(localId, stream);
         // The reader's OKAY or CLSE for this stream wakes us.
         synchronized (stream) {
-            send(AdbPacket.buildStringMessage(localId, destination));
+            send(AdbPacket.buildOpenMessage(localId, destination));
             stream.wait();
         }
         if (accepted.remove(localId) == null) {
@@ -105,7 +105,7 @@ public class AdbConnection {
     private void readLoop() {
         try {
             while (true) {
-                AdbPacket.Header2 msg = AdbPacket.Header2.read(inputStream);
+                AdbPacket.Message msg = AdbPacket.Message.read(inputStream);
                 if (!AdbPacket.isValid(msg)) {
                     continue;
                 }

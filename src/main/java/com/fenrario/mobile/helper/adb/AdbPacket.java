@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class AdbPacket {
-    public static final class Header2 {
+    public static final class Message {
         public int command;
         public int arg0;
         public int arg1;
@@ -18,8 +18,8 @@ public class AdbPacket {
 
         public byte[] payload;
 
-        public static Header2 read(InputStream is) throws IOException {
-            Header2 header = new Header2();
+        public static Message read(InputStream is) throws IOException {
+            Message header = new Message();
             ByteBuffer buffer = ByteBuffer.allocate(24);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             int offset = 0;
@@ -73,7 +73,7 @@ public class AdbPacket {
         return sum;
     }
 
-    public static boolean isValid(Header2 header) {
+    public static boolean isValid(Message header) {
         if (header.command != (header.magic ^ 0xFFFFFFFF)) {
             return false;
         }
@@ -123,17 +123,17 @@ public class AdbPacket {
 
     // CNXN
     public static byte[] buildConnectMessage() {
-        return AdbPacket.buildMessage(1314410051, 16777216,
+        return AdbPacket.buildMessage(AdbConnection.CNXN, 16777216,
             4096, hostPrefix);
     }
 
     // AUTH
     public static byte[] buildAuthMessage(int type, byte[] data) {
-        return AdbPacket.buildMessage(1213486401, type, 0, data);
+        return AdbPacket.buildMessage(AdbConnection.AUTH, type, 0, data);
     }
 
     // OPEN
-    public static byte[] buildStringMessage(int localId, String str)
+    public static byte[] buildOpenMessage(int localId, String str)
         throws UnsupportedEncodingException {
         ByteBuffer stringMessage = ByteBuffer.allocate(str.length() + 1);
         stringMessage.put(str.getBytes("UTF-8"));
@@ -142,17 +142,17 @@ public class AdbPacket {
     }
 
     // WRTE
-    public static byte[] buildMessageWithIds(int localId, int remoteId, byte[] data) {
-        return buildMessage(1163154007, localId, remoteId, data);
+    public static byte[] buildWriteMessage(int localId, int remoteId, byte[] data) {
+        return buildMessage(AdbConnection.WRTE, localId, remoteId, data);
     }
 
     // CLSE
-    public static byte[] buildEmptyMessage(int localId, int remoteId) {
-        return buildMessage(1163086915, localId, remoteId, null);
+    public static byte[] buildCloseMessage(int localId, int remoteId) {
+        return buildMessage(AdbConnection.CLSE, localId, remoteId, null);
     }
 
     // OKAY
-    public static byte[] buildControlMessage(int localId, int remoteId) {
-        return buildMessage(1497451343, localId, remoteId, null);
+    public static byte[] buildOkayMessage(int localId, int remoteId) {
+        return buildMessage(AdbConnection.OKAY, localId, remoteId, null);
     }
 }

@@ -37,7 +37,7 @@ public class AdbStream implements Closeable {
      * Sends an OKAY message for this stream to the remote side.
      */
     void sendOpen() throws IOException {
-        byte[] packet = AdbPacket.buildControlMessage(localId, streamId);
+        byte[] packet = AdbPacket.buildOkayMessage(localId, streamId);
         connection.outputStream.write(packet);
         connection.outputStream.flush();
     }
@@ -84,7 +84,7 @@ public class AdbStream implements Closeable {
             while (!closed && !writable.compareAndSet(true, false)) { wait();}
             if (closed) { throw new IOException("Stream closed");}
         }
-        packet = AdbPacket.buildMessageWithIds(localId, streamId, bytes);
+        packet = AdbPacket.buildWriteMessage(localId, streamId, bytes);
         connection.outputStream.write(packet);
         if (hasData) {
             connection.outputStream.flush();
@@ -98,7 +98,7 @@ public class AdbStream implements Closeable {
             markClosed();
         }
 
-        byte[] packet = AdbPacket.buildEmptyMessage(localId, streamId);
+        byte[] packet = AdbPacket.buildCloseMessage(localId, streamId);
         connection.outputStream.write(packet);
         connection.outputStream.flush();
     }
