@@ -134,7 +134,7 @@ public class AdbConnection {
                             if (msg.payload != null) {
                                 stream.enqueue(msg.payload);
                             }
-                            stream.sendOpen();
+                            stream.sendOkay();
                         } else {
                             streams.remove(msg.arg1);
                             stream.markClosed();

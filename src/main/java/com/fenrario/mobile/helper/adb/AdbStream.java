@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AdbStream implements Closeable {
-    private int streamId;
+    private int remoteId;
     private int localId;
     private boolean closed;
     private AdbConnection connection;
@@ -36,14 +36,14 @@ public class AdbStream implements Closeable {
     /**
      * Sends an OKAY message for this stream to the remote side.
      */
-    void sendOpen() throws IOException {
-        byte[] packet = AdbPacket.buildOkayMessage(localId, streamId);
+    void sendOkay() throws IOException {
+        byte[] packet = AdbPacket.buildOkayMessage(localId, remoteId);
         connection.outputStream.write(packet);
         connection.outputStream.flush();
     }
 
     void setRemoteId(int remoteId) {
-        this.streamId = remoteId;
+        this.remoteId = remoteId;
     }
 
     void onAck() {
@@ -77,16 +77,16 @@ public class AdbStream implements Closeable {
         writeData(bytes, true);
     }
 
-    public void writeData(byte[] bytes, boolean hasData) throws IOException,
+    public void writeData(byte[] bytes, boolean flush) throws IOException,
             InterruptedException {
         byte[] packet;
         synchronized (this) {
             while (!closed && !writable.compareAndSet(true, false)) { wait();}
             if (closed) { throw new IOException("Stream closed");}
         }
-        packet = AdbPacket.buildWriteMessage(localId, streamId, bytes);
+        packet = AdbPacket.buildWriteMessage(localId, remoteId, bytes);
         connection.outputStream.write(packet);
-        if (hasData) {
+        if (flush) {
             connection.outputStream.flush();
         }
     }
@@ -98,7 +98,7 @@ public class AdbStream implements Closeable {
             markClosed();
         }
 
-        byte[] packet = AdbPacket.buildCloseMessage(localId, streamId);
+        byte[] packet = AdbPacket.buildCloseMessage(localId, remoteId);
         connection.outputStream.write(packet);
         connection.outputStream.flush();
     }
