@@ -75,7 +75,7 @@ public class AdbPusher {
         return keyPair;
     }
 
-    private boolean tryBundleConnect(String ip) {
+    private boolean openTvAppOverHttp(String ip) {
         Bundle data = new Bundle();
         putIfNotEmpty(data, "ip", ip);
         putIfNotEmpty(data, "packageName", "com.love.tuidan");
@@ -97,10 +97,10 @@ public class AdbPusher {
     private String remotePath;
 
     public boolean verify(String verifyCode, VerifyCallback callback) {
-        return verifyRemote(serverIp, remotePath, verifyCode, callback);
+        return installTvAppOverHttp(serverIp, remotePath, verifyCode, callback);
     }
 
-    public boolean verifyRemote(String ip, String path, String verifyCode, VerifyCallback callback) {
+    public boolean installTvAppOverHttp(String ip, String path, String verifyCode, VerifyCallback callback) {
         serverIp = ip;
         remotePath = path;
         Bundle data = new Bundle();
@@ -139,13 +139,11 @@ public class AdbPusher {
                 connect(ip);
                 if (connection != null && connection.isConnected()) {
                     Logger.debug("alex", "apkPath = " + apkDownloadPath);
-                    boolean ret = wakeApp();
-                    if (!ret) {
+                    if (!wakeApp()) {
                         if (remote) {
                             if (ApkUpdater.getInstance().apkDownloaded) {
                                 if (pushApk(apkDownloadPath)) {
-                                    boolean bWake = waitForWake(3, 7000);
-                                    if (!bWake) {
+                                    if (!waitForWake(3, 7000)) {
                                         showToast("唤醒失败");
                                     }
                                 } else {
@@ -158,9 +156,9 @@ public class AdbPusher {
                             showToast("唤醒失败");
                         }
                     }
-                } else if (!tryBundleConnect(ip)) {
-                    if (remote && verifyRemote(ip, apkDownloadPath, null, callback)) {
-                        tryBundleConnect(ip);
+                } else if (!openTvAppOverHttp(ip)) {
+                    if (remote && installTvAppOverHttp(ip, apkDownloadPath, null, callback)) {
+                        openTvAppOverHttp(ip);
                     } else {
                         showToast("设备连接失败, 请手动安装并打开tv端");
                     }
@@ -300,12 +298,12 @@ public class AdbPusher {
         }
     }
 
-    private String shell (String param, int waitSeconds) {
+    private String shell (String command, int waitSeconds) {
         String ret = null;
 
         try {
-            AdbStream stream = connection.open(param);
-            Log.d("alex", "excuteShell param = [" + param + "]");
+            AdbStream stream = connection.open(command);
+            Log.d("alex", "excuteShell param = [" + command + "]");
 
             // The output may come in any number of chunks; all are read until the TV closes the
             // stream, which ends the loop with take's "Stream closed".
@@ -341,16 +339,16 @@ public class AdbPusher {
         int read = 0;
         InputStream is = new FileInputStream(filePath);
 
-        int lastCheckNo = 0;
+        int lastPercent = 0;
         while (read < fileSize && !done) {
             if (!dataSent) {
                 dataSent = true;
-                ByteBuffer buffer2 = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-                buffer2.put("DATA".getBytes());
-                buffer = concat(buffer, buffer2);
-                ByteBuffer buffer3 = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-                buffer3.putInt(packetSize);
-                buffer = concat(buffer, buffer3);
+                ByteBuffer dataId = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+                dataId.put("DATA".getBytes());
+                buffer = concat(buffer, dataId);
+                ByteBuffer dataLength = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+                dataLength.putInt(packetSize);
+                buffer = concat(buffer, dataLength);
             }
             int sendLen = 0;
             if((buffer.capacity()) == 0){
@@ -383,12 +381,12 @@ public class AdbPusher {
             if (!done) {
                 if (read != fileSize && packetSize == 0) {
                     dataSent = false;
-                    packetSize = (fileSize - read) > 65535 ? 65535 : (fileSize - read);
+                    packetSize = (fileSize - read) > maxData ? maxData : (fileSize - read);
                 }
-                int checkNo = (int) (((float)read / fileSize) * 100);
-                if (lastCheckNo != checkNo && checkNo % 10 == 0) {
-                    lastCheckNo = checkNo;
-                    String msg = "正在推送应用，已完成" + checkNo + "%";
+                int percent = (int) (((float)read / fileSize) * 100);
+                if (lastPercent != percent && percent % 10 == 0) {
+                    lastPercent = percent;
+                    String msg = "正在推送应用，已完成" + percent + "%";
                     Logger.debug("alex", msg);
                     showToast(msg);
                 }
