@@ -14,7 +14,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
 public class GreenDaoManager {
 
     public static final String USER_DB = "user.db";
-    public static final String SEARCH_VOD_RECORD_DB =  "search.db";
+    public static final String SEARCH_RECORD_DB =  "search.db";
     public static final String VOD_RECORD_DB =  "record.db";
 
     private static GreenDaoManager mInstance;
@@ -99,7 +99,7 @@ public class GreenDaoManager {
     public SearchRecordDao getSearchRecordDao(){
         SearchRecordDao searchRecordDao = null;
         try{
-            searchRecordDao = getDaoSession(SEARCH_VOD_RECORD_DB).getSearchRecordDao();
+            searchRecordDao = getDaoSession(SEARCH_RECORD_DB).getSearchRecordDao();
         } catch (Exception e) {
             e.printStackTrace();
         }

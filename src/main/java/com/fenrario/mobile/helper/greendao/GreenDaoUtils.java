@@ -117,12 +117,12 @@ public class GreenDaoUtils {
 
     public static List<SearchRecord> getAllSearchRecordList() {
         try {
-            List<SearchRecord> temp = getSearchRecordDao().queryBuilder()
+            List<SearchRecord> records = getSearchRecordDao().queryBuilder()
                     .orderDesc(SearchRecordDao.Properties.UpTime)
                     .list();
             // Returns null, not an empty list, when the table is empty or the query fails.
-            if (temp != null && !temp.isEmpty()) {
-                return temp;
+            if (records != null && !records.isEmpty()) {
+                return records;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,19 +273,18 @@ public class GreenDaoUtils {
     // 获取所有书签或者点播列表
     public static ArrayList<VodRecordItem> getRecordList(int type) {
         // Never returns null: an empty list stands for no records, and the order is newest first.
-        ArrayList<VodRecordItem> temp = new ArrayList<>();
+        ArrayList<VodRecordItem> items = new ArrayList<>();
         List<VodRecord> vodRecordList = getAllVodRecordByType(type);
         if (null == vodRecordList || vodRecordList.isEmpty()) {
-            return temp;
+            return items;
         }
         Logger.debug("sean", "-------------getRecordList-  start------------");
         for (VodRecord record : vodRecordList) {
-            VodRecordItem item = new VodRecordItem(record);
-            temp.add(item);
+            items.add(new VodRecordItem(record));
 
             Logger.debug("sean", "record = " + record.title + " record.uuid = " + record.uuid);
         }
         Logger.debug("sean", "-------------getRecordList-  end------------");
-        return temp;
+        return items;
     }
 }
