@@ -25,16 +25,16 @@ public class DeviceHistory {
         // the last 10 are kept. Invalid entries are dropped and the cleaned list is written back.
         String record = Prefs.getString("device_record");
         if (!TextUtils.isEmpty(record)) {
-            String[] ls = record.split("_");
-            if (ls != null && ls.length > 0) {
+            String[] ips = record.split("_");
+            if (ips != null && ips.length > 0) {
                 // 最多取10个，剩余的抛弃
                 int start = 0;
-                if (ls.length > 10) {
-                    start = ls.length - 10;
+                if (ips.length > 10) {
+                    start = ips.length - 10;
                 }
-                for (int i = start; i < ls.length; i++) {
-                    if (IpValidator.isValid(ls[i])) {
-                        recentDevices.add(ls[i]);
+                for (int i = start; i < ips.length; i++) {
+                    if (IpValidator.isValid(ips[i])) {
+                        recentDevices.add(ips[i]);
                     }
                 }
                 save();

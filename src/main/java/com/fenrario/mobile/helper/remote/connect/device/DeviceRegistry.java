@@ -62,20 +62,20 @@ public class DeviceRegistry {
     }
 
     public void addDevice(DeviceBean bean) {
-        // With isPlus false the bean is only reported to the listener; it is not kept in the pool
-        // that getDevices reads.
+        // With addToPool false the bean is only reported to the listener; it is not kept in the
+        // pool that getDevices reads.
         storeDevice(bean, false);
     }
 
     /**
      * 存储设备池
      */
-    public void storeDevice(DeviceBean bean, boolean isPlus) {
+    public void storeDevice(DeviceBean bean, boolean addToPool) {
         // Beans without an IP are dropped, because the IP is the pool key.
         if (bean == null || TextUtils.isEmpty(bean.ip)) {
             return;
         }
-        if (isPlus) {
+        if (addToPool) {
             // Only here is a device added to the pool; a later bean with the same IP replaces the
             // earlier one.
             devices.put(bean.ip, bean);
@@ -132,10 +132,10 @@ public class DeviceRegistry {
     }
 
     /**
-     * For a key both sources can fill, a non-empty value from temp wins over realDevice. "model"
-     * comes only from temp, and "ip" is always written, even when null.
+     * For a key both sources can fill, a non-empty value from bean wins over realDevice. "model"
+     * comes only from bean, and "ip" is always written, even when null.
      */
-    public static Bundle createDeviceBundle(String ip, DeviceBean temp, ConnectableDevice realDevice) {
+    public static Bundle createDeviceBundle(String ip, DeviceBean bean, ConnectableDevice realDevice) {
         Bundle b = new Bundle();
 
         if (realDevice != null) {
@@ -144,11 +144,11 @@ public class DeviceRegistry {
             b.putString("manufacturer", realDevice.getManufacturer());
         }
 
-        if (temp != null) {
-            putIfNotEmpty(b, "model", temp.originalName);
-            putIfNotEmpty(b, "modelName", temp.model);
-            putIfNotEmpty(b, "deviceName", temp.deviceName);
-            putIfNotEmpty(b, "manufacturer", temp.manufacturer);
+        if (bean != null) {
+            putIfNotEmpty(b, "model", bean.originalName);
+            putIfNotEmpty(b, "modelName", bean.model);
+            putIfNotEmpty(b, "deviceName", bean.deviceName);
+            putIfNotEmpty(b, "manufacturer", bean.manufacturer);
         }
 
         b.putString("ip", ip);
