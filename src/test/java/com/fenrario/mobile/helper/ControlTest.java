@@ -84,7 +84,7 @@ public class ControlTest {
         ControlActivity control = openControl();
         ConnectTest.connect();
         DpadView dpad = control.findViewById(R.id.dpad_view);
-        if (dpad.getmMainRectF() == null) {
+        if (dpad.getMainRect() == null) {
             // the frame the screen draws sets the pad's geometry
             dpad.draw(new Canvas(Bitmap.createBitmap(dpad.getWidth(), dpad.getHeight(), Bitmap.Config.ARGB_8888)));
         }

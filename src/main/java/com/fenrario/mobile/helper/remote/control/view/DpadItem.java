@@ -15,7 +15,7 @@ public class DpadItem {
     private float startAngle;//起始角度。
     private int iconIndex;//对应的下标
     private float rawWeight;
-    private int sourceIndex;
+    private int percent;
 
     public DpadItem(int id, float weight, int color) {
         this.setId(id);
@@ -57,8 +57,8 @@ public class DpadItem {
         this.rawWeight = rawWeight;
     }
 
-    public void setSourceIndex(int sourceIndex) {
-        this.sourceIndex = sourceIndex;
+    public void setPercent(int percent) {
+        this.percent = percent;
     }
 
     public int getColor() {

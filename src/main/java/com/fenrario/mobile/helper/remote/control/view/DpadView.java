@@ -50,7 +50,7 @@ public class DpadView extends ImageView {
     private Paint paint;
     private RectF mainRect;//外圆
     private RectF centerRect;//内圆
-    private List<DpadItem> mDatas;
+    private List<DpadItem> items;
     private double radius = -1;//外圆半径
     private PointF center;//圆心
     private PointF startPoint;//右侧开始绘制的点
@@ -78,10 +78,10 @@ public class DpadView extends ImageView {
     private void initView(Context context, AttributeSet attrs) {
         // These fields start in design units and are scaled in place, so initView must run only
         // once per instance.
-        ringWidth = toDp(ringWidth);
-        itemWidth = toDp(itemWidth);
-        itemHeight = toDp(itemHeight);
-        itemMargin = toDp(itemMargin);
+        ringWidth = scale(ringWidth);
+        itemWidth = scale(itemWidth);
+        itemHeight = scale(itemHeight);
+        itemMargin = scale(itemMargin);
 
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -91,19 +91,19 @@ public class DpadView extends ImageView {
         // are fully transparent and only the pressed colour 0xfff8f8f8 shows.
         double[] weights = new double[]{90, 90, 90, 90};
         int[] colors = new int[]{0xffffff, 0xffffff, 0xffffff, 0xffffff};
-        setupItems(weights, colors, 0.08, toDp(100));
+        setupItems(weights, colors, 0.08, scale(100));
     }
 
-    public void setmDatas(List<DpadItem> datas) {
-        this.mDatas = datas;
-        computeAngles(this.mDatas);
+    public void setItems(List<DpadItem> datas) {
+        this.items = datas;
+        computeAngles(this.items);
     }
 
-    public List<DpadItem> getmDatas() {
-        return mDatas;
+    public List<DpadItem> getItems() {
+        return items;
     }
 
-    public RectF getmMainRectF() {
+    public RectF getMainRect() {
         return mainRect;
     }
 
@@ -135,7 +135,7 @@ public class DpadView extends ImageView {
             DpadItem d = new DpadItem(i, Float.parseFloat(w + ""), colors[i]);
             d.setRawWeight((float) weights[i]);
             // Truncated percent share: 100 × 90 / 360 = 25.
-            d.setSourceIndex((int) (100 * weights[i] / total));
+            d.setPercent((int) (100 * weights[i] / total));
             ds.add(d);
         }
         this.innerRadius = innerR;
@@ -143,7 +143,7 @@ public class DpadView extends ImageView {
         // highlighted and passed to the listener.
         centerItem = new DpadItem(4, 0, 0);
         centerItem.setIconIndex(4);
-        this.setmDatas(ds);
+        this.setItems(ds);
         this.postInvalidate();
     }
 
@@ -192,9 +192,9 @@ public class DpadView extends ImageView {
             // Square of side width, while centerRect uses the height, so the layout assumes a
             // square view.
             this.mainRect = new RectF(0, 0, getWidth(), getWidth());
-            int innerWidth = getWidth() / 2 - innerRadius;
-            int innerHeight = getHeight() / 2 - innerRadius;
-            centerRect = new RectF(innerWidth, innerHeight, getWidth() - innerWidth, getHeight() - innerHeight);
+            int insetX = getWidth() / 2 - innerRadius;
+            int insetY = getHeight() / 2 - innerRadius;
+            centerRect = new RectF(insetX, insetY, getWidth() - insetX, getHeight() - insetY);
         }
         if (this.center == null) {
             this.center = new PointF(mainRect.centerX(), mainRect.centerY());
@@ -212,7 +212,7 @@ public class DpadView extends ImageView {
     private void drawOkLabel(Canvas canvas, RectF rectF) {
         Rect textBounds = new Rect();
         paint.getTextBounds("OK", 0, "OK".length(), textBounds);
-        paint.setTextSize(toDp(44));
+        paint.setTextSize(scale(44));
         paint.setColor(0xff3bd77c);
         Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
         // Centres the text vertically: for a rect 0–400 with font top -40 and bottom 10, the
@@ -224,17 +224,16 @@ public class DpadView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mDatas != null) {
+        if (items != null) {
             updateGeometry();
-            for (int i = 0; i < mDatas.size(); i++) {
-                RectF circleRect = this.mainRect;
-                DpadItem d = mDatas.get(i);
+            for (int i = 0; i < items.size(); i++) {
+                DpadItem d = items.get(i);
                 // The highlight is cleared at the end of this loop, so it lasts one frame until
                 // the delayed redraw from onTouchEvent.
                 paint.setColor(d.selected ? 0xfff8f8f8 : d.getColor());
                 //画扇形
                 Path p = makePath(d.getStartAngle(), d.getAngle(), innerRadius, (mainRect.width() / 2f - ringWidth),
-                        new Point((int) circleRect.centerX(), (int) circleRect.centerY()));
+                        new Point((int) mainRect.centerX(), (int) mainRect.centerY()));
                 canvas.drawPath(p, paint);
                 //画方向按钮
                 int iconRes = d.selected ? selectedIcons[d.getIconIndex()] : normalIcons[d.getIconIndex()];
@@ -288,7 +287,7 @@ public class DpadView extends ImageView {
         return new Rect(left, top, left + itemWidth, top + itemHeight);
     }
 
-    private int toDp(int dp) {
+    private int scale(int dp) {
         return ScreenAdapter.scaleInt(getContext(), dp);
     }
 
@@ -296,12 +295,12 @@ public class DpadView extends ImageView {
      * 生成圆弧的path。
      *
      * @param startAngle 弧开始的角度，注意！是圆的0度方法开始算，不是屏幕0的方向。
-     * @param endAngle   扫过的角度
+     * @param sweepAngle 扫过的角度
      * @param innerR     内径
      * @param outerR     外径
      * @param center     圆心
      */
-    private Path makePath(float startAngle, float endAngle, float innerR, float outerR, Point center) {
+    private Path makePath(float startAngle, float sweepAngle, float innerR, float outerR, Point center) {
         Log.d("makePath", "start, end = " + startAngle + ", " + startAngle + " inner = " + innerR + " outer = " + outerR + " center = " + center);
         // Inner arc forward, then outer arc backward, then close, gives a ring slice. forceMoveTo
         // on the first arc starts a new contour.
@@ -309,9 +308,9 @@ public class DpadView extends ImageView {
         RectF innerCircleRect = new RectF(center.x - innerR, center.y - innerR, center.x + innerR, center.y + innerR);
         RectF outerCircleRect = new RectF(center.x - outerR, center.y - outerR, center.x + outerR, center.y + outerR);
 
-        p.arcTo(innerCircleRect, startAngle, endAngle, true);
+        p.arcTo(innerCircleRect, startAngle, sweepAngle, true);
 
-        p.arcTo(outerCircleRect, startAngle + endAngle, -endAngle, false);
+        p.arcTo(outerCircleRect, startAngle + sweepAngle, -sweepAngle, false);
 
         p.close();
         return p;
@@ -323,7 +322,7 @@ public class DpadView extends ImageView {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 Log.d("DpadView", "*******ACTION_UP*******");
-                if (center == null || mDatas == null) {
+                if (center == null || items == null) {
                     break;
                 }
                 // lastClickTime is static and shared by every DpadView. It is set only when a
@@ -332,8 +331,8 @@ public class DpadView extends ImageView {
                 if (System.currentTimeMillis() - lastClickTime <= 200) {
                     break;
                 }
-                PointF today = new PointF(event.getX(), event.getY());
-                double touchCurrentlyRadius = distance(today, center);
+                PointF touch = new PointF(event.getX(), event.getY());
+                double touchCurrentlyRadius = distance(touch, center);
                 // A zero distance is rejected too, which keeps the cosine formula below from
                 // dividing by zero.
                 if (touchCurrentlyRadius > radius || touchCurrentlyRadius <= 0) {
@@ -348,7 +347,7 @@ public class DpadView extends ImageView {
                     clickItem = centerItem;
                     centerPressed = true;
                 } else {
-                    double c = distance(today, startPoint);
+                    double c = distance(touch, startPoint);
                     // Law of cosines on centre, touch and startPoint gives the angle from the 0°
                     // direction. A touch straight below the centre makes c² = d² + R², so cosA is
                     // 0 and a is 90°, meaning down.
@@ -356,13 +355,13 @@ public class DpadView extends ImageView {
                     double a = Math.toDegrees(Math.acos(cosA));
                     // acos only returns 0–180. Touches above the centre are mirrored into 180–360
                     // to match the clockwise screen angles.
-                    if (today.y < startPoint.y) {
+                    if (touch.y < startPoint.y) {
                         //上侧
                         a = 360 - a;
                     }
                     Log.d("DpadView", "点击的angle:" + a);
-                    for (int i = 0; i < mDatas.size(); i++) {
-                        DpadItem d = mDatas.get(i);
+                    for (int i = 0; i < items.size(); i++) {
+                        DpadItem d = items.get(i);
                         double startAngle = d.getStartAngle();
                         double endAngle = d.getStartAngle() + d.getAngle();
                         boolean isInside = false;
