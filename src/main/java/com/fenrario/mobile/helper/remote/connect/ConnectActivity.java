@@ -366,12 +366,12 @@ public class ConnectActivity extends BaseActivity {
 
     private Drawable buildButtonBackground(){
         if(buttonBackground == null) {
-            buttonBackground = ShapeDrawables.createStrokedShape(getApplication(),"#00000000",20,"#3bd77c",dpToPx(1));
+            buttonBackground = ShapeDrawables.createStrokedShape(getApplication(),"#00000000",20,"#3bd77c",scale(1));
         }
         return buttonBackground;
     }
 
-    private int dpToPx(int dp){
+    private int scale(int dp){
         return ScreenAdapter.scaleInt(getApplicationContext(), dp);
     }
 

@@ -99,7 +99,7 @@ public class IpInputDialog extends Dialog {
         win.setAttributes(params);
         win.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         ipLayout = findViewById(R.id.layout_input_ip);
-        ipLayout.setBackgroundDrawable(ShapeDrawables.createBackground(getContext(), "#ffffff", toDp(20)));
+        ipLayout.setBackgroundDrawable(ShapeDrawables.createBackground(getContext(), "#ffffff", scale(20)));
         ipEdit = (EditText) findViewById(R.id.edit_ip);
         okButton = (Button) findViewById(R.id.btn_ok);
         cancelButton = (Button) findViewById(R.id.btn_cancel);
@@ -128,7 +128,7 @@ public class IpInputDialog extends Dialog {
         }
     }
 
-    private int toDp(int pixel) {
+    private int scale(int pixel) {
         return ScreenAdapter.scaleInt(getContext(), pixel);
     }
 

@@ -79,7 +79,7 @@ public class VerifyCodeDialog extends Dialog {
         win.setAttributes(params);
         win.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         rootLayout = findViewById(R.id.layout_input_ip);
-        rootLayout.setBackgroundDrawable(ShapeDrawables.createBackground(getContext(), "#ffffff", toDp(20)));
+        rootLayout.setBackgroundDrawable(ShapeDrawables.createBackground(getContext(), "#ffffff", scale(20)));
         codeEdit = (EditText) findViewById(R.id.edit_ip);
         okButton = (Button) findViewById(R.id.btn_ok);
         cancelButton = (Button) findViewById(R.id.btn_cancel);
@@ -94,7 +94,7 @@ public class VerifyCodeDialog extends Dialog {
         codeEdit.setText("");
     }
 
-    private int toDp(int pixel) {
+    private int scale(int pixel) {
         return ScreenAdapter.scaleInt(getContext(), pixel);
     }
 
