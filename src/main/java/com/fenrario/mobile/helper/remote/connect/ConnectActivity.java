@@ -78,7 +78,7 @@ public class ConnectActivity extends BaseActivity {
             HttpExecutor.runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    showManualIpDialog();
+                    showVerifyCodeDialog();
                 }
             });
 
@@ -149,8 +149,7 @@ public class ConnectActivity extends BaseActivity {
             public void onItemClick(View view, android.support.v7.widget.RecyclerView.ViewHolder holder, int position) {
                 if(position >= 0 && position < devices.size()) {
                     DeviceBean bean = devices.get(position);
-                    String ip = bean.ip;
-                    connectDevice(ip,bean);
+                    connectDevice(bean.ip,bean);
                 }
             }
 
@@ -170,7 +169,7 @@ public class ConnectActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.net.wifi.PICK_WIFI_NETWORK");
+                    intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -238,7 +237,7 @@ public class ConnectActivity extends BaseActivity {
     };
 
     private IpInputDialog connectDialog = null;
-    private VerifyCodeDialog manualIpDialog = null;
+    private VerifyCodeDialog verifyCodeDialog = null;
     private Drawable buttonBackground = null;
 
     private void updateItemState(ViewHolder holder, DeviceBean data) {
@@ -306,10 +305,10 @@ public class ConnectActivity extends BaseActivity {
         }
     }
 
-    private void showManualIpDialog(){
-        if(ConnectActivity.this.manualIpDialog == null) {
-            ConnectActivity.this.manualIpDialog = new VerifyCodeDialog(ConnectActivity.this);
-            ConnectActivity.this.manualIpDialog.setListener(new VerifyCodeDialog.VerifyCodeListener() {
+    private void showVerifyCodeDialog(){
+        if(ConnectActivity.this.verifyCodeDialog == null) {
+            ConnectActivity.this.verifyCodeDialog = new VerifyCodeDialog(ConnectActivity.this);
+            ConnectActivity.this.verifyCodeDialog.setListener(new VerifyCodeDialog.VerifyCodeListener() {
                 @Override
                 public void onCodeEntered(final String code) {
                     TaskExecutor.executeCached(new Runnable() {
@@ -321,8 +320,8 @@ public class ConnectActivity extends BaseActivity {
                 }
             });
         }
-        if(!ConnectActivity.this.manualIpDialog.isShowing()) {
-            ConnectActivity.this.manualIpDialog.show();
+        if(!ConnectActivity.this.verifyCodeDialog.isShowing()) {
+            ConnectActivity.this.verifyCodeDialog.show();
         }
     }
 
@@ -466,8 +465,8 @@ public class ConnectActivity extends BaseActivity {
                 for(DeviceBean bean : devices){
                     addDevice(bean);
                 }
-                List<RemoteControl.Device> killerDevices = RemoteControl.getInstance().getDeviceList();
-                for(RemoteControl.Device dev : killerDevices){
+                List<RemoteControl.Device> tvDevices = RemoteControl.getInstance().getDeviceList();
+                for(RemoteControl.Device dev : tvDevices){
                     addDevice(new DeviceBean(dev.name,dev.ip));
                 }
                 refreshDeviceList();
@@ -536,7 +535,7 @@ public class ConnectActivity extends BaseActivity {
     private class NetworkChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 Logger.d("sean","action = " + intent.getAction());
                 refreshWifiState();
             }
@@ -558,7 +557,7 @@ public class ConnectActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            DeviceRegistry.getInstance().setListener((DeviceRegistry.DeviceListener) null);
+            DeviceRegistry.getInstance().setListener(null);
             RemoteControl.getInstance().removeListener(connectListener);
             unregisterReceiver(networkReceiver);
         } catch (Exception e) {
