@@ -74,7 +74,7 @@ public class ControlActivity extends BaseActivity
 
     private  Handler handler = null;
 
-    /** Registered with RemoteControl in lockPortrait, removed in onDestroy */
+    /** Registered with RemoteControl in initViews, removed in onDestroy */
     private DefaultCallback playListener;
 
     private boolean keyMode = true;
@@ -112,7 +112,7 @@ public class ControlActivity extends BaseActivity
     /**
      * When true, sendKeyCode routes keys through PluginManager before RemoteControl.
      */
-    public static boolean isUseJarSendKey = false;
+    public static boolean sendKeysThroughPlugin = false;
 
     /**
      * getIconIndex() is read with the DIRECTION_* numbering, so dpad items must use those values.
@@ -130,10 +130,10 @@ public class ControlActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote_control);
-        lockPortrait();
+        initViews();
     }
 
-    private void lockPortrait()
+    private void initViews()
     {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -148,7 +148,7 @@ public class ControlActivity extends BaseActivity
                 // move the thumb back in between.
                 tracking = false;
                 handler.sendEmptyMessageDelayed(MSG_CHANGE_SEEK, 3000);
-                addStatusBarView();
+                sendSeekPosition();
                 Logger.debug("sean", "onStopTrackingTouch = ");
             }
 
@@ -306,7 +306,7 @@ public class ControlActivity extends BaseActivity
                                 // position use the latest duration.
                                 duration = info.duration;
 
-                                setForegroundState(true);
+                                setPlayInfoVisible(true);
 
                                 // Each update restarts the 3 s timer, so the status rows hide 3 s
                                 // after the last info rather than the first.
@@ -332,7 +332,7 @@ public class ControlActivity extends BaseActivity
                 switch (msg.what)
                 {
                     case MSG_HIDE_STATUS:
-                        setForegroundState(false);
+                        setPlayInfoVisible(false);
                         break;
                     case MSG_CHANGE_SEEK:
                         seeking = false;
@@ -350,7 +350,7 @@ public class ControlActivity extends BaseActivity
     {
         super.onResume();
 
-        isNotSplashActivity();
+        updateConnectIcon();
 
         ThirdPlatformActivity.hadOpenControlActivity = true;
 
@@ -374,7 +374,7 @@ public class ControlActivity extends BaseActivity
         }
         if (TextUtils.equals("com.fenrario.mobile.helper.CONNECT_CHANGE", intent.getAction()))
         {
-            isNotSplashActivity();
+            updateConnectIcon();
         }
     }
 
@@ -382,7 +382,7 @@ public class ControlActivity extends BaseActivity
      * Shows the connected or disconnected icon on the top bar. Called on resume and on each
      * connection change broadcast.
      */
-    private void isNotSplashActivity()
+    private void updateConnectIcon()
     {
         if (topBar != null)
         {
@@ -395,7 +395,7 @@ public class ControlActivity extends BaseActivity
      * Sends the seek target in milliseconds, computed the same way as the preview text in
      * onProgressChanged.
      */
-    private void addStatusBarView()
+    private void sendSeekPosition()
     {
         PlayPosition pp = new PlayPosition();
         pp.type = 3;
@@ -430,14 +430,13 @@ public class ControlActivity extends BaseActivity
             View v = directionViews.get(gestureDirection);
             if (null != v)
             {
-                final View pressedView = v;
                 v.setPressed(true);
                 HttpExecutor.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        pressedView.setPressed(false);
+                        v.setPressed(false);
                     }
                 }, 200);
             }
@@ -445,7 +444,7 @@ public class ControlActivity extends BaseActivity
         sendDirection(gestureDirection);
     }
 
-    private void setForegroundState(boolean show)
+    private void setPlayInfoVisible(boolean show)
     {
         progressText.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 
@@ -460,7 +459,7 @@ public class ControlActivity extends BaseActivity
      */
     private void sendDirection(int direction)
     {
-        int keyCode = 0;
+        int keyCode = KeyEvent.KEYCODE_UNKNOWN;
         switch (direction)
         {
             case DIRECTION_UP:
@@ -479,7 +478,7 @@ public class ControlActivity extends BaseActivity
                 keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
                 break;
         }
-        if (keyCode != 0)
+        if (keyCode != KeyEvent.KEYCODE_UNKNOWN)
         {
             sendKeyCode(keyCode);
         }
@@ -529,7 +528,7 @@ public class ControlActivity extends BaseActivity
         @Override
         public void onClick(View v)
         {
-            int keyCode = 0;
+            int keyCode = KeyEvent.KEYCODE_UNKNOWN;
             switch (v.getId())
             {
                 case R.id.btn_menu:
@@ -551,8 +550,8 @@ public class ControlActivity extends BaseActivity
                     setInputMode(false);
                     break;
             }
-            // The tab buttons leave keyCode at 0, which sendKeyCode ignores, so switching modes
-            // sends no key.
+            // The tab buttons leave keyCode at KEYCODE_UNKNOWN, which sendKeyCode ignores, so
+            // switching modes sends no key.
             sendKeyCode(keyCode);
         }
     };
@@ -627,7 +626,7 @@ public class ControlActivity extends BaseActivity
 
     private void sendKeyCode(int keyCode)
     {
-        if (0 != keyCode)
+        if (KeyEvent.KEYCODE_UNKNOWN != keyCode)
         {
             // Vibration happens before the connection check, so a press still vibrates when
             // nothing is connected. The setting defaults to on.
@@ -637,9 +636,9 @@ public class ControlActivity extends BaseActivity
 
             if (ConnectGuard.checkConnected(AppContext.getContext()))
             {
-                // With isUseJarSendKey set, PluginManager is tried first, and RemoteControl is
-                // used only when sendKey returns 0.
-                if (!isUseJarSendKey || (isUseJarSendKey && PluginManager.getInstance().sendKey(keyCode) == 0))
+                // With sendKeysThroughPlugin set, PluginManager is tried first, and RemoteControl
+                // is used only when sendKey returns 0.
+                if (!sendKeysThroughPlugin || (sendKeysThroughPlugin && PluginManager.getInstance().sendKey(keyCode) == 0))
                 {
                     RemoteControl.getInstance().sendControl(keyCode);
                 }
