@@ -202,7 +202,7 @@ public class RippleView extends RelativeLayout {
 
             RippleCircle circle = new RippleCircle(getContext());
             // Ranges up to 180, none of them 0. For 3 circles the values are 60, 120 and 180.
-            circle.alpha = (int) (((float) (i + 1) / (float) rippleCount) * 180f);
+            circle.alpha = (int) (((float) (i + 1) / rippleCount) * 180f);
             addView(circle, layoutParams);
 
             circles.add(circle);
