@@ -46,12 +46,12 @@ public class MainActivity extends BaseActivity {
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.home_base_frag);
         initBase();
 
-        lockPortrait();
+        checkConflictingTvApp();
 
         ((MyApplication) getApplication()).startBackupOnce();
     }
 
-    private void lockPortrait() {
+    private void checkConflictingTvApp() {
         // If the package checked here is installed, this opens the system uninstall screen for it
         // and shows a toast. getPackageInfo throws when the package is absent, which leaves
         // packageInfo null.
@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        isNotSplashActivity();
+        refreshHomeFrag();
     }
 
     @Override
@@ -96,13 +96,13 @@ public class MainActivity extends BaseActivity {
                 // arrives in the background shows on return.
                 if (currentFragment != null && isResume
                         && currentFragment instanceof HomeBaseFrag) {
-                    isNotSplashActivity();
+                    refreshHomeFrag();
                 }
             }
         }
     }
 
-    private void isNotSplashActivity() {
+    private void refreshHomeFrag() {
         if (currentFragment instanceof HomeBaseFrag) {
             ((HomeBaseFrag) currentFragment).updateTipVisible();
             ((HomeBaseFrag) currentFragment).refreshLeftIcon();

@@ -34,14 +34,14 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
-        lockPortrait();
-        isNotSplashActivity();
+        initLogoAnimation();
+        waitThenOpenMain();
     }
 
     /** 外链视频地址 */
     private String videoUrl = PrefsHelper.getStringOrEmpty(AppContext.getContext(), "videoUrl");
 
-	private void lockPortrait() {
+	private void initLogoAnimation() {
 		logoView = (ImageView) findViewById(R.id.img_logo);
 		wordmarkView = (ImageView) findViewById(R.id.img_wenzi);
 
@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
 
     /** 动画是否结束 */
     private volatile boolean animationEnded;
-    private void isNotSplashActivity() {
+    private void waitThenOpenMain() {
         final long startTime = System.currentTimeMillis();
         TaskExecutor.executeCached(new Runnable() {
             @Override
@@ -78,10 +78,10 @@ public class SplashActivity extends BaseActivity {
                 while (true) {
                     if (animationEnded) {
                         if (PluginManager.initialized) {
-                            addStatusBarView();
+                            openMainActivity();
                         } else {
                             if (System.currentTimeMillis() - startTime > 3000) {
-                                addStatusBarView();
+                                openMainActivity();
                             } else {
                                 continue;
                             }
@@ -93,7 +93,7 @@ public class SplashActivity extends BaseActivity {
         });
     }
 
-    private void addStatusBarView() {
+    private void openMainActivity() {
         HttpExecutor.execute(new Runnable() {
             @Override
             public void run() {
