@@ -27,10 +27,10 @@ public class CommonWebActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_common_webview);
-        lockPortrait();
+        initViews();
     }
 
-    private void lockPortrait() {
+    private void initViews() {
         // Read with no default, so it is null when the extra is absent.
         String url = getIntent().getStringExtra(EXTRA_URL);
         topBar = (UnitTopBar) findViewById(R.id.unit_top_bar);

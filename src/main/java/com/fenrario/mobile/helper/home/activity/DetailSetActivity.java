@@ -84,11 +84,11 @@ public class DetailSetActivity extends BaseActivity {
         setContentView(R.layout.activity_detail_set);
         // When the flag extra is absent, device info is shown.
         flag = getIntent().getIntExtra("flag", FLAG_DEVICE);
-        lockPortrait();
-        isNotSplashActivity();
+        initViews();
+        setupList();
     }
 
-    private void lockPortrait() {
+    private void initViews() {
         hintText = (TextView) findViewById(R.id.txt_hint);
         UnitTopBar topBar = (UnitTopBar) findViewById(R.id.unit_top_bar);
         topBar.setTitle(getIntent().getStringExtra("title"));
@@ -103,7 +103,7 @@ public class DetailSetActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     }
 
-    private void isNotSplashActivity() {
+    private void setupList() {
         switch (flag) {
             case FLAG_DEVICE:
                 adapter = new CommonAdapter<SetItem>(this, R.layout.item_set_content, items) {
@@ -143,7 +143,7 @@ public class DetailSetActivity extends BaseActivity {
                     }
                 };
                 fillNetworkLabels();
-                addStatusBarView();
+                showIpInputDialog();
                 break;
         }
         recyclerView.setAdapter(adapter);
@@ -166,7 +166,7 @@ public class DetailSetActivity extends BaseActivity {
         });
     }
 
-    private void addStatusBarView() {
+    private void showIpInputDialog() {
         IpInputDialog ipInputDialog = new IpInputDialog(this);
         // The connection is started below in onIpConfirmed.
         ipInputDialog.setConnectOnConfirm(false);

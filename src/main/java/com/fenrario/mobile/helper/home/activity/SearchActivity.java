@@ -111,8 +111,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        lockPortrait();
-        isNotSplashActivity();
+        initViews();
+        loadTopVideoList();
         setListeners();
     }
 
@@ -120,7 +120,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * Finds the shared views and builds the hint list, the history section and the recommendation
      * section.
      */
-    private void lockPortrait() {
+    private void initViews() {
         searchBox = findViewById(R.id.rl_search_box);
         mask = findViewById(R.id.mask);
         backButton = (ImageButton) findViewById(R.id.btn_back);
@@ -129,7 +129,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         arrowView = (ImageView) findViewById(R.id.img_arr);
         searchInput = (EditText) findViewById(R.id.edit_search_content);
         clearButton = (ImageButton) findViewById(R.id.btn_clear);
-        addStatusBarView();
+        setupHintList();
 
         contentScroll = (ScrollView) findViewById(R.id.scrollview_content);
         container = (LinearLayout) findViewById(R.id.ll_container);
@@ -141,7 +141,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Set by the background task in isNotSplashActivity and read later in its result step.
+     * Set by the background task in loadTopVideoList and read later in its result step.
      */
     private String hintWord;
 
@@ -150,7 +150,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * tabs. The plugin call runs in TaskExecutor.executeCached, and the view changes are passed to
      * HttpExecutor.execute.
      */
-    private void isNotSplashActivity() {
+    private void loadTopVideoList() {
         TaskExecutor.executeCached(new Runnable() {
             @Override
             public void run() {
@@ -308,7 +308,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     /**
      * Sets up the suggestion list shown under the search box while typing.
      */
-    private void addStatusBarView() {
+    private void setupHintList() {
         hintList = (RecyclerView) findViewById(R.id.recyclerview_search_hint);
         LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         hintList.setLayoutManager(manager);

@@ -21,10 +21,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        lockPortrait();
+        initViews();
     }
 
-    private void lockPortrait() {
+    private void initViews() {
         UnitTopBar topBar = (UnitTopBar) findViewById(R.id.unit_top_bar);
         topBar.setTopBarClickListener(new TopBarClickAdapter() {
             @Override

@@ -74,8 +74,8 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
             sourceUrl = intent.getStringExtra(SOURCE_URL);
         }
 
-        lockPortrait();
-        addStatusBarView();
+        initViews();
+        initWebView();
         pushReceiver = new PushReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fenrario.mobile.helper.PUSH");
@@ -95,14 +95,14 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void lockPortrait() {
+    private void initViews() {
         topBar = (UnitTopBar) findViewById(R.id.unit_top_bar);
         topBar.setRightTitle("关闭");
         topBar.showRightText();
         topBar.setTopBarClickListener(new TopBarClickAdapter() {
             @Override
             public void onLeftIconClick() {
-                isNotSplashActivity();
+                clearPushLink();
                 if (webView.canGoBack()) {
                     webView.goBack();
                 } else {
@@ -229,7 +229,7 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void isNotSplashActivity() {
+    private void clearPushLink() {
         pushToTvButton.setSelected(false);
         pushLink = null;
         pushTitle = null;
@@ -257,7 +257,7 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void addStatusBarView() {
+    private void initWebView() {
         WebSettings settings = webView.getSettings();
         settings.setSupportZoom(true);
         settings.setJavaScriptEnabled(true);
@@ -353,7 +353,7 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             pageCookie = CookieManager.getInstance().getCookie(url);
             currentUrl = url;
-            isNotSplashActivity();
+            clearPushLink();
             leftArrowButton.setSelected(view.canGoBack());
             rightArrowButton.setSelected(view.canGoForward());
         }
