@@ -82,15 +82,15 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onRightIconClick() {
-            // Entering edit mode: selected makes each row's check box visible but does not check
-            // it. The check state is kept in cached.
+            // Entering edit mode: checkBoxVisible makes each row's check box visible but does not
+            // check it. The check state is kept in checked.
             if (!IS_USE_TV_RECORD) {
                 topBar.showRightText();
                 radioGroup.setVisibility(View.VISIBLE);
                 isEditing = true;
 
                 for (VodRecordItem record : records) {
-                    record.selected = true;
+                    record.checkBoxVisible = true;
                 }
                 recordAdapter.notifyDataSetChanged();
             }
@@ -106,10 +106,10 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 allSelected = false;
 
                 for (VodRecordItem record : records) {
-                    record.selected = false;
+                    record.checkBoxVisible = false;
                     // Leaving edit mode clears both visibility and check state and resets the
                     // counter, so the delete label matches again.
-                    record.cached = false;
+                    record.checked = false;
                 }
                 recordAdapter.notifyDataSetChanged();
                 selectedCount = 0;
@@ -192,15 +192,15 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 holder.setText(R.id.txt_platform, PluginManager.getInstance().getSiteName(item.url));
                 holder.setText(R.id.txt_view_progress, countProgress(item.progress, item.duration));
 
-                holder.setChecked(R.id.check_box, item.cached);
-                holder.setVisible(R.id.check_box, item.selected);
+                holder.setChecked(R.id.check_box, item.checked);
+                holder.setVisible(R.id.check_box, item.checkBoxVisible);
                 holder.setOnClickListener(R.id.check_box, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // selectedCount tracks checked rows one at a time. Any path that changes
-                        // cached in bulk must reset it, as select-all and cancel do.
-                        item.cached = ((CheckBox) v).isChecked();
-                        if (item.cached) {
+                        // checked in bulk must reset it, as select-all and cancel do.
+                        item.checked = ((CheckBox) v).isChecked();
+                        if (item.checked) {
                             selectedCount++;
                         } else {
                             selectedCount--;
@@ -382,7 +382,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 if (records != null && !records.isEmpty()) {
                     allSelected = !allSelected;
                     for (VodRecordItem record : records) {
-                        record.cached = allSelected;
+                        record.checked = allSelected;
                     }
                     recordAdapter.notifyDataSetChanged();
                     deleteButton.setText(allSelected ? "删除(" + records.size() + ")" : "删除");
@@ -396,7 +396,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     // row is also deleted from the database by uuid.
                     for (int i = 0; i < records.size(); i++) {
                         VodRecordItem record = records.get(i);
-                        if (record.cached) {
+                        if (record.checked) {
                             records.remove(i);
                             recordAdapter.notifyItemRemoved(i);
                             GreenDaoUtils.deleteSingleVodRecord(record.uuid, 2);

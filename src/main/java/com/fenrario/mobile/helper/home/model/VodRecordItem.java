@@ -4,12 +4,12 @@ import com.fenrario.mobile.helper.greendao.VodRecord;
 
 public class VodRecordItem extends VodRecord {
 
-	public boolean cached;
-	public boolean selected;
+	public boolean checked;
+	public boolean checkBoxVisible;
 
 	/**
-	 * Copies the playback fields from vr. With a null vr every field keeps its default, and cached
-	 * and selected start false.
+	 * Copies the playback fields from vr. With a null vr every field keeps its default, and checked
+	 * and checkBoxVisible start false.
 	 */
 	public VodRecordItem(VodRecord vr) {
 		if (vr != null) {
