@@ -94,12 +94,12 @@ public class NetWorkDiskActivity extends BaseActivity implements View.OnClickLis
             @Override
             protected void convert(ViewHolder holder, ConfigItem item, int position) {
                 holder.setText(R.id.txt_name, item.name);
-                // Each entry carries either a logo address in value or a drawable resource id in
-                // type. The loader sets exactly one of the two.
-                if (TextUtils.isEmpty(item.value)) {
-                    holder.setImageResource(R.id.img_disk_logo, item.type);
+                // Each entry carries either a logo address in logoUrl or a drawable resource id in
+                // iconRes. The loader sets exactly one of the two.
+                if (TextUtils.isEmpty(item.logoUrl)) {
+                    holder.setImageResource(R.id.img_disk_logo, item.iconRes);
                 } else {
-                    Glide.with(NetWorkDiskActivity.this).load(item.value)
+                    Glide.with(NetWorkDiskActivity.this).load(item.logoUrl)
                             .into((ImageView) holder.getView(R.id.img_disk_logo));
                 }
 
@@ -108,9 +108,9 @@ public class NetWorkDiskActivity extends BaseActivity implements View.OnClickLis
                     public void onClick(View v) {
                         // enable defaults to true, so an entry without that field is clickable.
                         if (item.enabled) {
-                            openThirdPlatform(item.key);
+                            openThirdPlatform(item.link);
                         } else {
-                            String tips = item.unit;
+                            String tips = item.notice;
                             // A missing or empty msg falls back to a fixed notice.
                             if (TextUtils.isEmpty(tips)) {
                                 tips = "该模块正在修复中，请耐心等待";
@@ -139,10 +139,10 @@ public class NetWorkDiskActivity extends BaseActivity implements View.OnClickLis
                             ConfigItem item = new ConfigItem();
                             JSONObject object = array.getJSONObject(i);
                             item.name = object.optString("name");
-                            // The "link" field is stored in key and later passed on as source_url.
-                            item.key = object.optString("link");
+                            // The "link" field is stored in link and later passed on as source_url.
+                            item.link = object.optString("link");
                             item.enabled = object.optBoolean("enable", true);
-                            item.unit = object.optString("msg");
+                            item.notice = object.optString("msg");
                             String logo = object.optString("logo");
                             if (TextUtils.isEmpty(logo)) {
                                 String site = object.optString("site");
@@ -150,26 +150,26 @@ public class NetWorkDiskActivity extends BaseActivity implements View.OnClickLis
                                 // null. Unknown or absent sites get the default icon.
                                 switch (site) {
                                     case "baiduwp":
-                                        item.type = R.mipmap.ic_my_cloud_baiduy;
+                                        item.iconRes = R.mipmap.ic_my_cloud_baiduy;
                                         break;
                                     case "btytwp":
-                                        item.type = R.mipmap.ic_my_cloud_btyt;
+                                        item.iconRes = R.mipmap.ic_my_cloud_btyt;
                                         break;
                                     case "btmywp":
-                                        item.type = R.mipmap.ic_my_cloud_btmy;
+                                        item.iconRes = R.mipmap.ic_my_cloud_btmy;
                                         break;
                                     case "btttwp":
-                                        item.type = R.mipmap.ic_my_cloud_bttt;
+                                        item.iconRes = R.mipmap.ic_my_cloud_bttt;
                                         break;
                                     case "btclwp":
-                                        item.type = R.mipmap.ic_my_cloud_btcl;
+                                        item.iconRes = R.mipmap.ic_my_cloud_btcl;
                                         break;
                                     default:
-                                        item.type = R.mipmap.ic_ss_moren;
+                                        item.iconRes = R.mipmap.ic_ss_moren;
                                         break;
                                 }
                             } else {
-                                item.value = logo;
+                                item.logoUrl = logo;
                             }
                             diskItems.add(item);
                         }

@@ -242,8 +242,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the popup's site entries. "link" goes to key, and the icon comes either from "logo"
-     * (value) or from a bundled image picked by "site" (type).
+     * Builds the popup's site entries. "link" goes to link, and the icon comes either from "logo"
+     * (logoUrl) or from a bundled image picked by "site" (iconRes).
      */
     private void parseSites(JSONArray array) {
         if (array != null) {
@@ -252,7 +252,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 if (object != null) {
                     ConfigItem configItem = new ConfigItem();
                     configItem.name = object.optString("name");
-                    configItem.key = object.optString("link");
+                    configItem.link = object.optString("link");
                     String icon = object.optString("logo");
                     // Only a missing logo falls back to a bundled image.
                     if (TextUtils.isEmpty(icon)) {
@@ -295,9 +295,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             default:
                                 res = R.mipmap.ic_ss_moren;
                         }
-                        configItem.type = res;
+                        configItem.iconRes = res;
                     } else {
-                        configItem.value = icon;
+                        configItem.logoUrl = icon;
                     }
                     sites.add(configItem);
                 }
@@ -625,7 +625,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            openSearchResult(item.key, searchInput.getText().toString().trim());
+                            openSearchResult(item.link, searchInput.getText().toString().trim());
                             popup.dismiss();
                         }
                     });
