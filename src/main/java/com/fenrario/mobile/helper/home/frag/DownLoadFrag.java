@@ -115,15 +115,14 @@ public class DownLoadFrag extends BaseFragment {
             @Override
             protected void convert(ViewHolder holder, final MediaItem item, int position) {
                 if (item != null) {
-                    // Fields are reused by parseAppList: url holds the description text, director
-                    // the size, and actors the download count.
+                    // Reused by parseAppList: url holds the description text.
                     holder.setText(R.id.txt_app_name, item.title);
                     holder.setText(R.id.txt_app_desc, item.url);
-                    holder.setText(R.id.txt_app_size, item.director);
-                    holder.setText(R.id.txt_app_download_count, item.actors);
-                    // newRelease marks an app found on the TV by refreshInstallStatus, so the
+                    holder.setText(R.id.txt_app_size, item.size);
+                    holder.setText(R.id.txt_app_download_count, item.downloads);
+                    // installed marks an app found on the TV by refreshInstallStatus, so the
                     // button offers to open it instead of installing it.
-                    holder.setText(R.id.txt_status, item.newRelease ? "电视上打开" : "安装到电视");
+                    holder.setText(R.id.txt_status, item.installed ? "电视上打开" : "安装到电视");
                     Glide.with(context).load(item.poster)
                             .transform(new BitmapTransformation[]{new CenterCrop(context),
                                     new BlurTransformation(context, 16)})
@@ -142,7 +141,7 @@ public class DownLoadFrag extends BaseFragment {
                                 // Apps on the TV are started by package id. Otherwise an install
                                 // request is sent with the download url, which is stored in
                                 // description.
-                                if (item.newRelease && !item.downloaded) {
+                                if (item.installed && !item.running) {
                                     TaskExecutor.executeCached(new Runnable() {
                                         @Override
                                         public void run() {
@@ -313,10 +312,10 @@ public class DownLoadFrag extends BaseFragment {
                     item.rating = medium.optInt("score");
                     item.description = medium.optString("url");
                     item.url = medium.optString("description");
-                    item.director = medium.optString("size");
-                    item.actors = medium.optString("downloads");
-                    item.episodes = medium.optInt("versionCode");
-                    item.category = medium.optString("updateTime");
+                    item.size = medium.optString("size");
+                    item.downloads = medium.optString("downloads");
+                    item.versionCode = medium.optInt("versionCode");
+                    item.updateTime = medium.optString("updateTime");
                     appList.add(item);
                 }
             }
@@ -326,7 +325,7 @@ public class DownLoadFrag extends BaseFragment {
     private void clearInstallStatus() {
         if (!(appList == null || appList.isEmpty())) {
             for (MediaItem item : appList) {
-                item.newRelease = false;
+                item.installed = false;
             }
             adapter.notifyDataSetChanged();
         }
@@ -367,8 +366,8 @@ public class DownLoadFrag extends BaseFragment {
                                     item.title = entry.optString("appname");
                                     item.id = entry.optString("packagename");
                                     item.favorite = entry.optBoolean("flag");
-                                    item.downloaded = entry.optBoolean("isrun");
-                                    item.episodes = entry.optInt("appcode");
+                                    item.running = entry.optBoolean("isrun");
+                                    item.versionCode = entry.optInt("appcode");
                                     deviceAppList.add(item);
                                 }
 
@@ -381,10 +380,10 @@ public class DownLoadFrag extends BaseFragment {
                                         if (!deviceAppList.isEmpty() && !appList.isEmpty()) {
                                             for (MediaItem remote : appList) {
                                                 if (deviceAppList.contains(remote)) {//contains需要重写object的equals方法
-                                                    remote.newRelease = true;
+                                                    remote.installed = true;
                                                     Logger.debug(TAG, "已安装=" + remote.title);
                                                 } else {
-                                                    remote.newRelease = false;
+                                                    remote.installed = false;
                                                 }
                                             }
                                         }

@@ -5,17 +5,17 @@ import android.text.TextUtils;
 public class MediaItem {
     public String id;
     public String title;
-    public String category;
+    public String updateTime;
     public String poster;
     public String description;
     public String url;
     public float rating;
-    public int episodes;
-    public boolean newRelease;
+    public int versionCode;
+    public boolean installed;
     public boolean favorite;
-    public boolean downloaded;
-    public String director;
-    public String actors;
+    public boolean running;
+    public String size;
+    public String downloads;
 
     @Override
     public boolean equals(Object obj) {
