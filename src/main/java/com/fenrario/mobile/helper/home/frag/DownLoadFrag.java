@@ -301,21 +301,21 @@ public class DownLoadFrag extends BaseFragment {
         // become "" or 0 through optString and optInt.
         appList.clear();
         if (json != null) {
-            JSONObject medium = null;
+            JSONObject entry = null;
             for (int i = 0; i < json.length(); i++) {
-                medium = json.optJSONObject(i);
-                if (medium != null) {
+                entry = json.optJSONObject(i);
+                if (entry != null) {
                     MediaItem item = new MediaItem();
-                    item.title = medium.optString("name");
-                    item.id = medium.optString("packageName");
-                    item.poster = medium.optString("icon");
-                    item.rating = medium.optInt("score");
-                    item.description = medium.optString("url");
-                    item.url = medium.optString("description");
-                    item.size = medium.optString("size");
-                    item.downloads = medium.optString("downloads");
-                    item.versionCode = medium.optInt("versionCode");
-                    item.updateTime = medium.optString("updateTime");
+                    item.title = entry.optString("name");
+                    item.id = entry.optString("packageName");
+                    item.poster = entry.optString("icon");
+                    item.rating = entry.optInt("score");
+                    item.description = entry.optString("url");
+                    item.url = entry.optString("description");
+                    item.size = entry.optString("size");
+                    item.downloads = entry.optString("downloads");
+                    item.versionCode = entry.optInt("versionCode");
+                    item.updateTime = entry.optString("updateTime");
                     appList.add(item);
                 }
             }
