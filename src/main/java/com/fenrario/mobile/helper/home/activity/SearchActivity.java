@@ -335,8 +335,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         searchInput.setText(item);
                         searchInput.setCursorVisible(false);
                         hintList.setVisibility(View.INVISIBLE);
-                        InputMethodManager manger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        manger.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         openSearchResult(item);
                     }
                 });
@@ -499,8 +499,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             String keywords = PluginManager.getInstance().searchAssociation(keyword);
-                            final List<String> hintList = parseStringList(keywords);
-                            if (!hintList.isEmpty()) {
+                            final List<String> suggestions = parseStringList(keywords);
+                            if (!suggestions.isEmpty()) {
                                 HttpExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
@@ -509,7 +509,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                             return;
                                         }
                                         hints.clear();
-                                        hints.addAll(hintList);
+                                        hints.addAll(suggestions);
                                         hintAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -574,14 +574,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 recommends.addAll(categoryRecom);
                 recommendAdapter.notifyDataSetChanged();
                 // The tag set when the tab was built is its underline view.
-                View newTag = (View) v.getTag();
+                View underline = (View) v.getTag();
                 if (selectedLine != null && selectedTitle != null) {
                     selectedTitle.setSelected(false);
                     selectedLine.setVisibility(View.INVISIBLE);
                 }
                 v.setSelected(true);
-                newTag.setVisibility(View.VISIBLE);
-                selectedLine = newTag;
+                underline.setVisibility(View.VISIBLE);
+                selectedLine = underline;
                 selectedTitle = v;
 
                 break;
@@ -659,8 +659,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Sets the history grid height once the grid has been laid out. expandedHeight holds at most
-     * two rows, and collapsedHeight holds every row.
+     * Sets the history grid height once the grid has been laid out. twoRowHeight holds at most
+     * two rows, and fullHeight holds every row.
      */
     private void updateHistoryLayout() {
         final int space = ScreenAdapter.scaleInt(AppContext.getContext(), 30);
@@ -673,19 +673,19 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 if (historyAdapter.getItemCount() > 0) {
                     int itemCount = historyAdapter.getItemCount();
                     // Rows are rounded up, so seven items give three rows. In unscaled units
-                    // collapsedHeight is then 3 * (50 + 30) - 20 = 220.
+                    // fullHeight is then 3 * (50 + 30) - 20 = 220.
                     int row = (itemCount / 3) + (itemCount % 3 == 0 ? 0 : 1);
-                    collapsedHeight = row * (itemHeight + space) - ScreenAdapter.scaleInt(AppContext.getContext(), 20);
+                    fullHeight = row * (itemHeight + space) - ScreenAdapter.scaleInt(AppContext.getContext(), 20);
 
                     // Up to three items need one row of 50. Otherwise two rows plus one gap need 2
                     // * 50 + 30 = 130.
                     if (itemCount <= 3) { //一行收起
-                        expandedHeight = itemHeight;
+                        twoRowHeight = itemHeight;
                     } else {
-                        expandedHeight = 2 * itemHeight + space;
+                        twoRowHeight = 2 * itemHeight + space;
                     }
                     ViewGroup.LayoutParams layoutParams = historyList.getLayoutParams();
-                    layoutParams.height = expandedHeight;
+                    layoutParams.height = twoRowHeight;
                     historyList.setLayoutParams(layoutParams);
 
                     // More than six items means more than two rows, so the toggle icon appears and
@@ -749,10 +749,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * expanded is true while the grid shows collapsedHeight, which is every row.
+     * expanded is true while the grid shows fullHeight, which is every row.
      */
     private boolean expanded;
-    private int collapsedHeight, expandedHeight;
+    private int fullHeight, twoRowHeight;
 
     /**
      * Returns an empty list for empty or malformed JSON, never null.
@@ -781,16 +781,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void run() {
                 String allWords = PluginManager.getInstance().searchAssociation("");
-                final List<String> hintList = parseStringList(allWords);
-                if (!hintList.isEmpty()) {
+                final List<String> suggestions = parseStringList(allWords);
+                if (!suggestions.isEmpty()) {
                     HttpExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            if (SearchActivity.this.hintList.getVisibility() != View.VISIBLE) {
-                                SearchActivity.this.hintList.setVisibility(View.VISIBLE);
+                            if (hintList.getVisibility() != View.VISIBLE) {
+                                hintList.setVisibility(View.VISIBLE);
                             }
                             hints.clear();
-                            hints.addAll(hintList);
+                            hints.addAll(suggestions);
                             hintAdapter.notifyDataSetChanged();
                         }
                     });
@@ -817,13 +817,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 ObjectAnimator animator = ObjectAnimator.ofFloat(expandIcon, "rotation", new float[]{180f, 360f}).setDuration(350);
                 animator.setInterpolator(new LinearInterpolator());
                 animator.start();
-                params.height = expandedHeight;
+                params.height = twoRowHeight;
                 expanded = false;
             } else {
                 ObjectAnimator animator = ObjectAnimator.ofFloat(expandIcon, "rotation", new float[]{0, 180f}).setDuration(350);
                 animator.setInterpolator(new LinearInterpolator());
                 animator.start();
-                params.height = collapsedHeight;
+                params.height = fullHeight;
                 expanded = true;
             }
             historyList.setLayoutParams(params);
@@ -874,7 +874,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             if (expanded) {
                 ObjectAnimator animator = ObjectAnimator.ofFloat(expandIcon, "rotation", new float[]{180f, 360f}).setDuration(10);
                 animator.start();
-                params.height = expandedHeight;
+                params.height = twoRowHeight;
                 expanded = false;
             }
             historyList.setLayoutParams(params);
