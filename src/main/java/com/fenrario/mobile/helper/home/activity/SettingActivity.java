@@ -33,10 +33,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        RelativeLayout userLayout = (RelativeLayout) findViewById(R.id.rl_device_info);
-        ((ImageView) userLayout.findViewById(R.id.img_user)).setImageResource(R.mipmap.ic_kqtp_sz_shebei);
-        ((TextView) userLayout.findViewById(R.id.txt_user)).setText("设备信息");
-        userLayout.setOnClickListener(this);
+        RelativeLayout deviceInfoLayout = (RelativeLayout) findViewById(R.id.rl_device_info);
+        ((ImageView) deviceInfoLayout.findViewById(R.id.img_user)).setImageResource(R.mipmap.ic_kqtp_sz_shebei);
+        ((TextView) deviceInfoLayout.findViewById(R.id.txt_user)).setText("设备信息");
+        deviceInfoLayout.setOnClickListener(this);
 
 
         RelativeLayout pianhaoLayout = (RelativeLayout) findViewById(R.id.rl_preference);
