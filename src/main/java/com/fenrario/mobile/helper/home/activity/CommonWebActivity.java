@@ -46,19 +46,19 @@ public class CommonWebActivity extends BaseActivity {
         setting.setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
-                topBar.setTitle(s);
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
+                topBar.setTitle(title);
             }
         });
         // Every navigation, including link clicks, opens a new CommonWebActivity instead of
         // loading here. Each page gets its own screen, and back returns to the previous one.
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                Logger.debug("sean", "url = " + s);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Logger.debug("sean", "url = " + url);
                 Intent i = new Intent(CommonWebActivity.this, CommonWebActivity.class);
-                i.putExtra(EXTRA_URL, s);
+                i.putExtra(EXTRA_URL, url);
                 startActivity(i);
                 // Returning true stops this WebView from loading the url itself.
                 return true;
