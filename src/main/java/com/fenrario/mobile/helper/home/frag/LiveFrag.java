@@ -268,24 +268,25 @@ public class LiveFrag extends BaseFragment {
     }
 
     /**
-     * With b true, this scrolls the right list to the group's first channel. With b false, it
-     * cancels a pending alignment if one is set, and otherwise only moves the left highlight.
+     * With scroll true, this scrolls the right list to the group's first channel. With scroll
+     * false, it cancels a pending alignment if one is set, and otherwise only moves the left
+     * highlight.
      */
-    private void selectGroup(int position, boolean b) {
-        if (b) {
-            int start_n = 0;
+    private void selectGroup(int position, boolean scroll) {
+        if (scroll) {
+            int startIndex = 0;
 
             // The start index is the sum of the item counts of all earlier groups. For example,
             // groups of 3 and 5 channels put group 2 at index 8. groupDetails must hold at least
             // position entries.
             for (int i = 0; i < position; i++) {
-                start_n += groupDetails.get(i).items.size();
+                startIndex += groupDetails.get(i).items.size();
             }
 
             rightList.stopScroll();
-            pendingPosition = start_n;
+            pendingPosition = startIndex;
 
-            scrollToChannel(start_n);
+            scrollToChannel(startIndex);
         } else if (pendingScroll) {
             pendingScroll = false;
         } else {
@@ -321,12 +322,12 @@ public class LiveFrag extends BaseFragment {
      */
     private void sendPushToTv(String title, int cid, int vid) {
         try {
-            JSONObject v = new JSONObject();
-            v.put("cid", cid);
-            v.put("vid", vid);
-            v.put("title", title);
-            v.put("isLive", true);
-            RemoteControl.getInstance().sendPlay(v.toString());
+            JSONObject payload = new JSONObject();
+            payload.put("cid", cid);
+            payload.put("vid", vid);
+            payload.put("title", title);
+            payload.put("isLive", true);
+            RemoteControl.getInstance().sendPlay(payload.toString());
             Analytics.logEvent(AppContext.getContext(), "key_phone_push_source", "直播");
         } catch (Exception e) {
             e.printStackTrace();
@@ -446,19 +447,19 @@ public class LiveFrag extends BaseFragment {
                             } else {
                                 long serverTime = PluginManager.getInstance().getServerTime();
                                 try {
-                                    JSONArray json_a = new JSONArray(epgData);
-                                    for (int j = 0; j < json_a.length(); j++) {
-                                        JSONObject object = json_a.getJSONObject(j);
-                                        long start_t = NumberParser.parseLong(object.optString("startTime"));
-                                        long end_t = NumberParser.parseLong(object.optString("endTime"));
+                                    JSONArray programs = new JSONArray(epgData);
+                                    for (int j = 0; j < programs.length(); j++) {
+                                        JSONObject object = programs.getJSONObject(j);
+                                        long startTime = NumberParser.parseLong(object.optString("startTime"));
+                                        long endTime = NumberParser.parseLong(object.optString("endTime"));
 
                                         // Both comparisons are strict, so a program whose start or
                                         // end equals serverTime exactly does not match. The first
                                         // matching entry wins.
-                                        if (serverTime > start_t && serverTime < end_t) {
-                                            String program_name = object.optString("text");
-                                            Logger.log(channel.name + "当前直播=" + program_name);
-                                            channel.programName = program_name;
+                                        if (serverTime > startTime && serverTime < endTime) {
+                                            String programName = object.optString("text");
+                                            Logger.log(channel.name + "当前直播=" + programName);
+                                            channel.programName = programName;
                                             break;
                                         }
                                     }
