@@ -48,12 +48,12 @@ public class HomeBaseFrag extends BaseFragment implements BottomNavigation.OnNav
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.frag_home_base, container, false);
-        bottomNav = (BottomNavigation) mView.findViewById(R.id.home_navi);
-        tipText = (TextView)mView.findViewById(R.id.bottom_tip);
+        View view = inflater.inflate(R.layout.frag_home_base, container, false);
+        bottomNav = (BottomNavigation) view.findViewById(R.id.home_navi);
+        tipText = (TextView)view.findViewById(R.id.bottom_tip);
         bottomNav.setOnNavigationClickListener(this);
 
-        topBar = (UnitTopBar) mView.findViewById(R.id.unit_top_bar);
+        topBar = (UnitTopBar) view.findViewById(R.id.unit_top_bar);
         topBar.setTopBarClickListener(
                 new TopBarClickAdapter() {
                     @Override
@@ -88,7 +88,7 @@ public class HomeBaseFrag extends BaseFragment implements BottomNavigation.OnNav
             }
         });
 
-        return mView;
+        return view;
     }
 
     @Override
@@ -156,17 +156,17 @@ public class HomeBaseFrag extends BaseFragment implements BottomNavigation.OnNav
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             // The tag is the class name, so each tab exists once per child manager. Fragments
             // restored after recreation are reused instead of duplicated.
-            Fragment ivFrag = getChildFragmentManager().findFragmentByTag(fragTAG);
-            if (ivFrag == null) {//Fragment尚未加载
+            Fragment tabFrag = getChildFragmentManager().findFragmentByTag(fragTAG);
+            if (tabFrag == null) {//Fragment尚未加载
                 // instantiate loads the class by this name, so fragTAG must be a fully qualified
                 // class name.
-                ivFrag = Fragment.instantiate(getActivity(), fragTAG, arguments);
+                tabFrag = Fragment.instantiate(getActivity(), fragTAG, arguments);
             }
 
             // Reselecting the shown tab returns before anything is committed, leaving the opened
             // transaction unused.
-            if (ivFrag == currentFrag) {//切换的是已经显示的fragment
-                return ivFrag;
+            if (tabFrag == currentFrag) {//切换的是已经显示的fragment
+                return tabFrag;
             }
 
             //隐藏当前显示页
@@ -175,26 +175,26 @@ public class HomeBaseFrag extends BaseFragment implements BottomNavigation.OnNav
             } else {
                 // After a recreation the tabs come back restored, the one shown last among them
                 for (Fragment restored : getChildFragmentManager().getFragments()) {
-                    if (restored != ivFrag) {
+                    if (restored != tabFrag) {
                         ft.hide(restored);
                     }
                 }
             }
 
             //显示已隐藏的页面&添加Fragment
-            if (ivFrag.isAdded()) {
-                ft.show(ivFrag);
+            if (tabFrag.isAdded()) {
+                ft.show(tabFrag);
             } else {
-                ft.add(R.id.home_content, ivFrag, fragTAG);
+                ft.add(R.id.home_content, tabFrag, fragTAG);
             }
 
             // commitAllowingStateLoss avoids IllegalStateException after onSaveInstanceState, but
             // such a switch may be lost on restore.
             ft.commitAllowingStateLoss();
 
-            currentFrag = ivFrag;//当前显示的是新的fragment
+            currentFrag = tabFrag;//当前显示的是新的fragment
 
-            return ivFrag;
+            return tabFrag;
         } catch (IllegalStateException ie) {
             ie.printStackTrace();
         } catch (Throwable t) {
