@@ -81,11 +81,11 @@ public class ControlView extends ImageView implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 float currentX = event.getRawX();
                 float currentY = event.getRawY();
-                int offset_X = (int) currentX - downRawX;
-                int offset_Y = (int) currentY - downRawY;
+                int offsetX = (int) currentX - downRawX;
+                int offsetY = (int) currentY - downRawY;
                 // Under 10 px of travel on both axes counts as a tap; returning false lets the
                 // view's own click handling run.
-                if (Math.abs(offset_X) < 10 && Math.abs(offset_Y) < 10) {
+                if (Math.abs(offsetX) < 10 && Math.abs(offsetY) < 10) {
                 } else {
                     //按下的距离大于10，移动view
                     ValueAnimator animator = null;
