@@ -301,8 +301,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      */
     public static String countProgress(long progress, long total) {
         if (total != 0) {
-            String t = "观看至" + (int) (progress * 100 / total) + "%";
-            return t;
+            return "观看至" + (int) (progress * 100 / total) + "%";
         } else {
             return "";
         }
@@ -315,7 +314,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      */
     public static boolean isVarity(String str) {
         try {
-            if (str.toString().trim().length() >= 5) {
+            if (str.trim().length() >= 5) {
                 Integer.parseInt(str);
                 return true;
             }

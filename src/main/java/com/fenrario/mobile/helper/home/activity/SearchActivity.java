@@ -160,10 +160,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     try {
                         JSONObject jsonObject = new JSONObject(words);
                         hintWord = jsonObject.optString("wd");
-                        JSONArray sites = jsonObject.optJSONArray("site_list");
-                        parseSites(sites);
-                        JSONArray array = jsonObject.optJSONArray("video");
-                        parseRecommendations(array);
+                        parseSites(jsonObject.optJSONArray("site_list"));
+                        parseRecommendations(jsonObject.optJSONArray("video"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

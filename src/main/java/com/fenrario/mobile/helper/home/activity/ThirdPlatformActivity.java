@@ -273,9 +273,7 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= 21) {
             settings.setMixedContentMode(0);
         }
-        PluginManager manager = PluginManager.getInstance();
-        android.webkit.WebView webView = null;
-        final Object object = manager.getWebViewInterface(webView);
+        final Object object = PluginManager.getInstance().getWebViewInterface(null);
         if (object != null) {
             this.webView.addJavascriptInterface(object, "win_tp");
         }

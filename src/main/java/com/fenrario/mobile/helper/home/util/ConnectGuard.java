@@ -72,8 +72,7 @@ public class ConnectGuard {
             if (!PrefsHelper.getBoolean(activity, "showControl", false)) {
                 // Callers must pass a BaseActivity; any other Activity throws ClassCastException
                 // here until the flag is set.
-                BaseActivity baseActivity = (BaseActivity) activity;
-                baseActivity.showControl(activity);
+                ((BaseActivity) activity).showControl(activity);
                 // The flag is stored after showing, so the guide appears at most once while
                 // preferences last.
                 PrefsHelper.putBoolean(activity, "showControl", true);
