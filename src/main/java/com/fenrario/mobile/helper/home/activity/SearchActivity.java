@@ -18,6 +18,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -653,7 +654,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             int height = v.getResources().getDisplayMetrics().heightPixels - visibleFrame.bottom;
             popup.setHeight(height);
         }
-        popup.showAsDropDown(v, 0, 0, 5);
+        popup.showAsDropDown(v, 0, 0, Gravity.RIGHT);
     }
 
     /**

@@ -56,7 +56,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         int id = v.getId();
         String title = "";
-        int flag = 0;
+        int flag = DetailSetActivity.FLAG_DEVICE;
         Intent intent = new Intent(this, DetailSetActivity.class);
         switch (id) {
             case R.id.rl_device_info:
@@ -64,11 +64,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.rl_preference:
                 title = "偏好设置";
-                flag = 1;
+                flag = DetailSetActivity.FLAG_SETTING;
                 break;
             case R.id.rl_connect_test:
                 title = "连接检测";
-                flag = 2;
+                flag = DetailSetActivity.FLAG_CHECK;
                 break;
         }
         intent.putExtra("title", title);

@@ -269,8 +269,8 @@ public class ThirdPlatformActivity extends BaseActivity implements View.OnClickL
         settings.setAppCachePath(getCacheDir().getAbsolutePath());
         settings.setAllowFileAccess(true);
         settings.setAppCacheEnabled(true);
-        settings.setCacheMode(-1);
-        if (Build.VERSION.SDK_INT >= 21) {
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(0);
         }
         final Object object = PluginManager.getInstance().getWebViewInterface(null);

@@ -262,7 +262,7 @@ public class LiveFrag extends BaseFragment {
             // reused on later calls.
             loadingAnimator = ObjectAnimator.ofFloat(loadingView, "rotation", 0f, 359f).setDuration(500);
             loadingAnimator.setInterpolator(new LinearInterpolator());
-            loadingAnimator.setRepeatCount(-1);
+            loadingAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         }
         loadingAnimator.start();
     }
