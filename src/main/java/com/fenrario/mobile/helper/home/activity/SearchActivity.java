@@ -18,6 +18,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,8 +112,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        lockPortrait();
-        isNotSplashActivity();
+        initViews();
+        loadTopVideoList();
         setListeners();
     }
 
@@ -120,7 +121,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * Finds the shared views and builds the hint list, the history section and the recommendation
      * section.
      */
-    private void lockPortrait() {
+    private void initViews() {
         searchBox = findViewById(R.id.rl_search_box);
         mask = findViewById(R.id.mask);
         backButton = (ImageButton) findViewById(R.id.btn_back);
@@ -129,7 +130,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         arrowView = (ImageView) findViewById(R.id.img_arr);
         searchInput = (EditText) findViewById(R.id.edit_search_content);
         clearButton = (ImageButton) findViewById(R.id.btn_clear);
-        addStatusBarView();
+        setupHintList();
 
         contentScroll = (ScrollView) findViewById(R.id.scrollview_content);
         container = (LinearLayout) findViewById(R.id.ll_container);
@@ -141,7 +142,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Set by the background task in isNotSplashActivity and read later in its result step.
+     * Set by the background task in loadTopVideoList and read later in its result step.
      */
     private String hintWord;
 
@@ -150,7 +151,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * tabs. The plugin call runs in TaskExecutor.executeCached, and the view changes are passed to
      * HttpExecutor.execute.
      */
-    private void isNotSplashActivity() {
+    private void loadTopVideoList() {
         TaskExecutor.executeCached(new Runnable() {
             @Override
             public void run() {
@@ -160,10 +161,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     try {
                         JSONObject jsonObject = new JSONObject(words);
                         hintWord = jsonObject.optString("wd");
-                        JSONArray sites = jsonObject.optJSONArray("site_list");
-                        parseSites(sites);
-                        JSONArray array = jsonObject.optJSONArray("video");
-                        parseRecommendations(array);
+                        parseSites(jsonObject.optJSONArray("site_list"));
+                        parseRecommendations(jsonObject.optJSONArray("video"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -242,8 +241,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the popup's site entries. "link" goes to key, and the icon comes either from "logo"
-     * (value) or from a bundled image picked by "site" (type).
+     * Builds the popup's site entries. "link" goes to link, and the icon comes either from "logo"
+     * (logoUrl) or from a bundled image picked by "site" (iconRes).
      */
     private void parseSites(JSONArray array) {
         if (array != null) {
@@ -252,7 +251,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 if (object != null) {
                     ConfigItem configItem = new ConfigItem();
                     configItem.name = object.optString("name");
-                    configItem.key = object.optString("link");
+                    configItem.link = object.optString("link");
                     String icon = object.optString("logo");
                     // Only a missing logo falls back to a bundled image.
                     if (TextUtils.isEmpty(icon)) {
@@ -295,9 +294,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             default:
                                 res = R.mipmap.ic_ss_moren;
                         }
-                        configItem.type = res;
+                        configItem.iconRes = res;
                     } else {
-                        configItem.value = icon;
+                        configItem.logoUrl = icon;
                     }
                     sites.add(configItem);
                 }
@@ -308,7 +307,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     /**
      * Sets up the suggestion list shown under the search box while typing.
      */
-    private void addStatusBarView() {
+    private void setupHintList() {
         hintList = (RecyclerView) findViewById(R.id.recyclerview_search_hint);
         LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         hintList.setLayoutManager(manager);
@@ -335,8 +334,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         searchInput.setText(item);
                         searchInput.setCursorVisible(false);
                         hintList.setVisibility(View.INVISIBLE);
-                        InputMethodManager manger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        manger.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         openSearchResult(item);
                     }
                 });
@@ -499,8 +498,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             String keywords = PluginManager.getInstance().searchAssociation(keyword);
-                            final List<String> hintList = parseStringList(keywords);
-                            if (!hintList.isEmpty()) {
+                            final List<String> suggestions = parseStringList(keywords);
+                            if (!suggestions.isEmpty()) {
                                 HttpExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
@@ -509,7 +508,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                             return;
                                         }
                                         hints.clear();
-                                        hints.addAll(hintList);
+                                        hints.addAll(suggestions);
                                         hintAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -574,14 +573,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 recommends.addAll(categoryRecom);
                 recommendAdapter.notifyDataSetChanged();
                 // The tag set when the tab was built is its underline view.
-                View newTag = (View) v.getTag();
+                View underline = (View) v.getTag();
                 if (selectedLine != null && selectedTitle != null) {
                     selectedTitle.setSelected(false);
                     selectedLine.setVisibility(View.INVISIBLE);
                 }
                 v.setSelected(true);
-                newTag.setVisibility(View.VISIBLE);
-                selectedLine = newTag;
+                underline.setVisibility(View.VISIBLE);
+                selectedLine = underline;
                 selectedTitle = v;
 
                 break;
@@ -625,7 +624,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            openSearchResult(item.key, searchInput.getText().toString().trim());
+                            openSearchResult(item.link, searchInput.getText().toString().trim());
                             popup.dismiss();
                         }
                     });
@@ -655,12 +654,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             int height = v.getResources().getDisplayMetrics().heightPixels - visibleFrame.bottom;
             popup.setHeight(height);
         }
-        popup.showAsDropDown(v, 0, 0, 5);
+        popup.showAsDropDown(v, 0, 0, Gravity.RIGHT);
     }
 
     /**
-     * Sets the history grid height once the grid has been laid out. expandedHeight holds at most
-     * two rows, and collapsedHeight holds every row.
+     * Sets the history grid height once the grid has been laid out. twoRowHeight holds at most
+     * two rows, and fullHeight holds every row.
      */
     private void updateHistoryLayout() {
         final int space = ScreenAdapter.scaleInt(AppContext.getContext(), 30);
@@ -673,19 +672,19 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 if (historyAdapter.getItemCount() > 0) {
                     int itemCount = historyAdapter.getItemCount();
                     // Rows are rounded up, so seven items give three rows. In unscaled units
-                    // collapsedHeight is then 3 * (50 + 30) - 20 = 220.
+                    // fullHeight is then 3 * (50 + 30) - 20 = 220.
                     int row = (itemCount / 3) + (itemCount % 3 == 0 ? 0 : 1);
-                    collapsedHeight = row * (itemHeight + space) - ScreenAdapter.scaleInt(AppContext.getContext(), 20);
+                    fullHeight = row * (itemHeight + space) - ScreenAdapter.scaleInt(AppContext.getContext(), 20);
 
                     // Up to three items need one row of 50. Otherwise two rows plus one gap need 2
                     // * 50 + 30 = 130.
                     if (itemCount <= 3) { //一行收起
-                        expandedHeight = itemHeight;
+                        twoRowHeight = itemHeight;
                     } else {
-                        expandedHeight = 2 * itemHeight + space;
+                        twoRowHeight = 2 * itemHeight + space;
                     }
                     ViewGroup.LayoutParams layoutParams = historyList.getLayoutParams();
-                    layoutParams.height = expandedHeight;
+                    layoutParams.height = twoRowHeight;
                     historyList.setLayoutParams(layoutParams);
 
                     // More than six items means more than two rows, so the toggle icon appears and
@@ -749,10 +748,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * expanded is true while the grid shows collapsedHeight, which is every row.
+     * expanded is true while the grid shows fullHeight, which is every row.
      */
     private boolean expanded;
-    private int collapsedHeight, expandedHeight;
+    private int fullHeight, twoRowHeight;
 
     /**
      * Returns an empty list for empty or malformed JSON, never null.
@@ -781,16 +780,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void run() {
                 String allWords = PluginManager.getInstance().searchAssociation("");
-                final List<String> hintList = parseStringList(allWords);
-                if (!hintList.isEmpty()) {
+                final List<String> suggestions = parseStringList(allWords);
+                if (!suggestions.isEmpty()) {
                     HttpExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            if (SearchActivity.this.hintList.getVisibility() != View.VISIBLE) {
-                                SearchActivity.this.hintList.setVisibility(View.VISIBLE);
+                            if (hintList.getVisibility() != View.VISIBLE) {
+                                hintList.setVisibility(View.VISIBLE);
                             }
                             hints.clear();
-                            hints.addAll(hintList);
+                            hints.addAll(suggestions);
                             hintAdapter.notifyDataSetChanged();
                         }
                     });
@@ -817,13 +816,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 ObjectAnimator animator = ObjectAnimator.ofFloat(expandIcon, "rotation", new float[]{180f, 360f}).setDuration(350);
                 animator.setInterpolator(new LinearInterpolator());
                 animator.start();
-                params.height = expandedHeight;
+                params.height = twoRowHeight;
                 expanded = false;
             } else {
                 ObjectAnimator animator = ObjectAnimator.ofFloat(expandIcon, "rotation", new float[]{0, 180f}).setDuration(350);
                 animator.setInterpolator(new LinearInterpolator());
                 animator.start();
-                params.height = collapsedHeight;
+                params.height = fullHeight;
                 expanded = true;
             }
             historyList.setLayoutParams(params);
@@ -874,7 +873,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             if (expanded) {
                 ObjectAnimator animator = ObjectAnimator.ofFloat(expandIcon, "rotation", new float[]{180f, 360f}).setDuration(10);
                 animator.start();
-                params.height = expandedHeight;
+                params.height = twoRowHeight;
                 expanded = false;
             }
             historyList.setLayoutParams(params);

@@ -21,10 +21,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        lockPortrait();
+        initViews();
     }
 
-    private void lockPortrait() {
+    private void initViews() {
         UnitTopBar topBar = (UnitTopBar) findViewById(R.id.unit_top_bar);
         topBar.setTopBarClickListener(new TopBarClickAdapter() {
             @Override
@@ -33,10 +33,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        RelativeLayout userLayout = (RelativeLayout) findViewById(R.id.rl_device_info);
-        ((ImageView) userLayout.findViewById(R.id.img_user)).setImageResource(R.mipmap.ic_kqtp_sz_shebei);
-        ((TextView) userLayout.findViewById(R.id.txt_user)).setText("设备信息");
-        userLayout.setOnClickListener(this);
+        RelativeLayout deviceInfoLayout = (RelativeLayout) findViewById(R.id.rl_device_info);
+        ((ImageView) deviceInfoLayout.findViewById(R.id.img_user)).setImageResource(R.mipmap.ic_kqtp_sz_shebei);
+        ((TextView) deviceInfoLayout.findViewById(R.id.txt_user)).setText("设备信息");
+        deviceInfoLayout.setOnClickListener(this);
 
 
         RelativeLayout pianhaoLayout = (RelativeLayout) findViewById(R.id.rl_preference);
@@ -56,7 +56,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         int id = v.getId();
         String title = "";
-        int flag = 0;
+        int flag = DetailSetActivity.FLAG_DEVICE;
         Intent intent = new Intent(this, DetailSetActivity.class);
         switch (id) {
             case R.id.rl_device_info:
@@ -64,11 +64,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.rl_preference:
                 title = "偏好设置";
-                flag = 1;
+                flag = DetailSetActivity.FLAG_SETTING;
                 break;
             case R.id.rl_connect_test:
                 title = "连接检测";
-                flag = 2;
+                flag = DetailSetActivity.FLAG_CHECK;
                 break;
         }
         intent.putExtra("title", title);
