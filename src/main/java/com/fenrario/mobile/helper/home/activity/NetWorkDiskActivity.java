@@ -139,7 +139,7 @@ public class NetWorkDiskActivity extends BaseActivity implements View.OnClickLis
                             ConfigItem item = new ConfigItem();
                             JSONObject object = array.getJSONObject(i);
                             item.name = object.optString("name");
-                            // The "link" field is stored in link and later passed on as source_url.
+                            // The "link" field is later passed on as source_url.
                             item.link = object.optString("link");
                             item.enabled = object.optBoolean("enable", true);
                             item.notice = object.optString("msg");
